@@ -1,0 +1,91 @@
+package kd.fi.v2.fah.constant.enums;
+
+import kd.fi.ai.enums.MultiLangEnumBridge;
+
+public enum FahDataValsetEntryPropEnum {
+
+    /**
+     * Arguments are number, label, position, required flag, database column, value type and an
+     * optional note shown to the user.
+     */
+    SEGMENT("segment", new MultiLangEnumBridge("值编码", "FahDataValsetEntryPropEnum_0", "fi-ai-common"), "before",true,"fnumber",DataValueTypeEnum.String,null),
+    SEGMENTNAME("segmentname", new MultiLangEnumBridge("值名称", "FahDataValsetEntryPropEnum_1", "fi-ai-common"), "before",true,"fname",DataValueTypeEnum.String,null),
+    DESCRIPTION("description", new MultiLangEnumBridge("描述", "FahDataValsetEntryPropEnum_2", "fi-ai-common"), "before", false,"fdescription",DataValueTypeEnum.String,null),
+    /**
+     * The two date entries share one note resource key, so they show the same format hint.
+     */
+    EFFECTDATE("effectdate", new MultiLangEnumBridge("开始日期", "FahDataValsetEntryPropEnum_3", "fi-ai-common"), "before", false,"feffectdate",DataValueTypeEnum.Date, new MultiLangEnumBridge("日期格式：yyyy-MM-dd", "FahDataValsetEntryPropEnum_5", "fi-ai-common")),
+    /**
+     * The constant is named EFFICACYDATE but its number and column use "expiredate".
+     */
+    EFFICACYDATE("expiredate", new MultiLangEnumBridge("结束日期", "FahDataValsetEntryPropEnum_4", "fi-ai-common"), "before", false,"fexpiredate",DataValueTypeEnum.Date, new MultiLangEnumBridge("日期格式：yyyy-MM-dd", "FahDataValsetEntryPropEnum_5", "fi-ai-common"));
+
+    private String number;
+
+    private MultiLangEnumBridge name;
+
+    private String field;
+
+    private String position;
+
+    private Boolean flag;
+
+    private DataValueTypeEnum dataType;
+
+    private MultiLangEnumBridge comment;
+
+    FahDataValsetEntryPropEnum(String number,MultiLangEnumBridge name,String position, Boolean flag,String field,DataValueTypeEnum dataType,MultiLangEnumBridge comment){
+        this.number = number;
+        this.flag = flag;
+        this.position = position;
+        this.name = name;
+        this.field = field;
+        this.dataType = dataType;
+        this.comment = comment;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public Boolean getFlag() {
+        return flag;
+    }
+
+    public String getName() {
+        return this.name.loadKDString();
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    /**
+     * Only the date entries carry a note; the others return null.
+     */
+    public String getComment() {return null == this.comment ? null : this.comment.loadKDString();}
+
+    /**
+     * Unknown numbers give null, and a null number throws NullPointerException from the switch.
+     */
+    public static FahDataValsetEntryPropEnum getEnumByNumber(String number) {
+        switch (number) {
+            case "segment":
+                return SEGMENT;
+            case "segmentname":
+                return SEGMENTNAME;
+            case "description":
+                return DESCRIPTION;
+            case "effectdate":
+                return EFFECTDATE;
+            case "expiredate":
+                return EFFICACYDATE;
+            default:
+                return null;
+        }
+    }
+}
