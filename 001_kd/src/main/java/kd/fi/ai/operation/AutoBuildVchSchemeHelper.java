@@ -579,7 +579,7 @@ public class AutoBuildVchSchemeHelper {
 			String billno = eventClass != 0L?"number billno":DapBuildVoucherCommonUtil.getBillNoFormBill(billtype);
 			String selector = billno+","+vchDateComplier.getSelectedSourceEntity().getSelectString();
 		    // Ids are processed in slices of at most 500 for the pre-check and the query.
-		    List<List<Long>> splitbatch = kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil.splitbatch(new ArrayList<>(billids), 500);
+		    List<List<Long>> splitbatch = DapBuildVoucherCommonUtil.splitbatch(new ArrayList<>(billids), 500);
  	    	for(List<Long> midids:splitbatch){
  	    	Set<Long> errids = new HashSet<>(midids);
  	  	    Set<Long> ids = new HashSet<>(midids);

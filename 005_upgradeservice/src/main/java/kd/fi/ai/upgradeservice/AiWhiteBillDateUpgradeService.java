@@ -14,7 +14,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
-import kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;

@@ -2,7 +2,7 @@ package kd.fi.ai.mservice.service;
 
 import java.util.List;
 
-import kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 import kd.fi.ai.service.DapCommonOperationService;
 
 /**

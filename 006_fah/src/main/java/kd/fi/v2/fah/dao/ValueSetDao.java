@@ -10,7 +10,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;

@@ -29,7 +29,7 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.botp.runtime.CRExpressionContext;
 import kd.bos.entity.function.BatchFuncParser;
 import kd.bos.entity.function.BatchFuncRunParam;
-import kd.bos.ext.fi.ai.DapBuildVoucherCommonUtil;
+import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;

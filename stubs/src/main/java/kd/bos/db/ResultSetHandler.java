@@ -1,0 +1,8 @@
+// Stand-in for the host platform: reads a JDBC result set into a value.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}
