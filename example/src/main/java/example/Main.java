@@ -100,7 +100,7 @@ public class Main {
                     int colon = arg.indexOf(":{");
                     Class<?> param = m.getParameterTypes()[i];
                     values[i] = colon > 0 ? JSON.parseObject(arg.substring(colon + 1), Class.forName(arg.substring(0, colon)))
-                            : param == String.class ? arg : param.isEnum() ? JSON.parseObject('"' + arg + '"', param)
+                            : param == String.class || param == Object.class && !arg.matches("[\\[{\"0-9-].*") ? arg : param.isEnum() ? JSON.parseObject('"' + arg + '"', param)
                             : JSON.parseObject(arg, m.getGenericParameterTypes()[i]);
                 }
                 Object target = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();

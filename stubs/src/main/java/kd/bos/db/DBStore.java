@@ -44,7 +44,8 @@ public final class DBStore {
     private DBStore() {
     }
 
-    private static synchronized void start() {
+    /** Creates the schema on first use: the schema/*.sql scripts, then the tables of every entity. */
+    public static synchronized void start() {
         if (started) {
             return;
         }
@@ -143,8 +144,8 @@ public final class DBStore {
     }
 
     public static void runScript(String script) {
-        for (String sql : script.split(";\\s*(\\r?\\n|$)")) {
-            if (!sql.trim().isEmpty() && !sql.trim().startsWith("--")) {
+        for (String sql : script.replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\r?\\n|$)")) {
+            if (!sql.trim().isEmpty()) {
                 ddl(sql);
             }
         }

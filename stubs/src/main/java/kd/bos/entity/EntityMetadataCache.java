@@ -55,6 +55,7 @@ public class EntityMetadataCache {
     /** Registers an entity from its metadata and creates its tables. */
     public static MainEntityType register(String name, JSONObject meta) {
         synchronized (DBStore.class) {
+            DBStore.start();
             MainEntityType type = meta.getBooleanValue("basedata") ? new BasedataEntityType() : new MainEntityType();
             type.setName(name);
             type.setAlias(meta.getString("table"));
@@ -127,7 +128,7 @@ public class EntityMetadataCache {
                 if (e.getString("parent") != null) {
                     entry.setParentColumn(e.getString("parent"));
                 }
-                addPk(entry, e.getString("pk") == null ? (sub ? "fdetailid" : "fentryid") : e.getString("pk"), null);
+                addPk(entry, e.getString("pk") == null ? (sub ? "fdetailid" : "fentryid") : e.getString("pk"), e.getString("pkType"));
                 String seq = e.containsKey("seq") ? e.getString("seq") : "fseq";
                 if (seq != null) {
                     IntegerProp seqProp = new IntegerProp();
@@ -211,7 +212,7 @@ public class EntityMetadataCache {
             List<String> columns = new ArrayList<>();
             columns.add(type.getPrimaryKey().getAlias() + " " + columnType(type.getPrimaryKey()).replaceAll(" DEFAULT.*", "") + " NOT NULL PRIMARY KEY");
             if (type instanceof EntryType) {
-                columns.add(((EntryType) type).getParentColumn() + " BIGINT DEFAULT 0");
+                columns.add(((EntryType) type).getParentColumn() + " " + columnType(type.getParent().getPrimaryKey()));
             }
             DBStore.ddl("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", columns) + ")");
             for (IDataEntityProperty p : type.getProperties()) {

@@ -180,7 +180,8 @@ public class ORM {
                 }
             }
             if (type instanceof EntryType) {
-                o.setParent(r.getLong(((EntryType) type).getParentColumn()));
+                Class<?> parentKey = type.getParent().getPrimaryKey().getPropertyType();
+                o.setParent(ObjectConverter.convert(r.get(((EntryType) type).getParentColumn()), parentKey, null));
             }
             result.add(o);
         }

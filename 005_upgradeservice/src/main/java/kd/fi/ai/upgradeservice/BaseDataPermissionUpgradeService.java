@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.ext.permission.mservice.PermissionUpgradeServiceImpl;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.util.ExceptionUtils;
