@@ -49,6 +49,10 @@ public class QueryCompiler {
 
     /** The SQL column of a property path such as "number", "org.id", "entryentity.account.number". */
     public String column(String path) {
+        if (path.trim().matches("\\d+")) {
+            lastProperty = null;
+            return path.trim();
+        }
         String prefix = "";
         EntityType type = main;
         String[] segs = path.trim().split("\\.");
