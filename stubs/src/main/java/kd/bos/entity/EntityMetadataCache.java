@@ -48,6 +48,14 @@ public class EntityMetadataCache {
         }
     }
 
+    /** Every entity the stand-in knows (all metadata on the classpath and those registered since). */
+    public static List<MainEntityType> getAllEntityTypes() {
+        synchronized (DBStore.class) {
+            createAllTables();
+            return new ArrayList<>(TYPES.values());
+        }
+    }
+
     public static List<Map<String, Object>> getDataEntityOperate(String name) {
         return getDataEntityType(name).getOperations();
     }
@@ -125,6 +133,10 @@ public class EntityMetadataCache {
                 entry.setAlias(e.getString("table"));
                 entry.setDBRouteKey(type.getDBRouteKey());
                 entry.setParent(type);
+                if (e.getJSONObject("where") != null) {
+                    String column = e.getJSONObject("where").keySet().iterator().next();
+                    entry.setDiscriminator(column, e.getJSONObject("where").get(column));
+                }
                 if (e.getString("parent") != null) {
                     entry.setParentColumn(e.getString("parent"));
                 }
@@ -215,6 +227,11 @@ public class EntityMetadataCache {
                 columns.add(((EntryType) type).getParentColumn() + " " + columnType(type.getParent().getPrimaryKey()));
             }
             DBStore.ddl("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", columns) + ")");
+            if (type instanceof EntryType && ((EntryType) type).getDiscriminatorColumn() != null) {
+                Object value = ((EntryType) type).getDiscriminatorValue();
+                DBStore.ddl("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + ((EntryType) type).getDiscriminatorColumn()
+                        + (value instanceof Number ? " INT" : " VARCHAR"));
+            }
             for (IDataEntityProperty p : type.getProperties()) {
                 if (p != type.getPrimaryKey() && !((DynamicProperty) p).isDbIgnore()) {
                     DBStore.ddl("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + columnType(p));

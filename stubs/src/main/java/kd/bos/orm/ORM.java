@@ -111,8 +111,18 @@ public class ORM {
         return new ArrayDataSet(meta, rows);
     }
 
+    /** Plain objects of the selected properties; each also carries the entity's id as its primary key. */
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return toPlainDynamicObjectCollection(queryDataSet(entity, selectFields, filters, orderBy, top));
+        boolean hasId = false;
+        for (String item : selectFields.split(",")) {
+            String[] words = item.trim().split("(?i)\\s+as\\s+|\\s+");
+            hasId |= "id".equalsIgnoreCase(words[words.length - 1]);
+        }
+        DynamicObjectCollection rows = toPlainDynamicObjectCollection(
+                queryDataSet(entity, hasId ? selectFields : selectFields + ",id", filters, orderBy, top));
+        DynamicObjectType type = rows.getDynamicObjectType();
+        type.setPrimaryKey(type.getProperty("id"));
+        return rows;
     }
 
     public List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
@@ -169,7 +179,8 @@ public class ORM {
         }
         String order = type instanceof EntryType && type.getProperty("seq") != null
                 ? " ORDER BY " + type.getProperty("seq").getAlias() + ", " + type.getPrimaryKey().getAlias() : "";
-        DataSet ds = DBStore.query("SELECT * FROM " + type.getAlias() + " WHERE " + keyColumn + " = ANY(?)" + order, new Object[] { keys });
+        DataSet ds = DBStore.query("SELECT * FROM " + type.getAlias() + " WHERE " + keyColumn + " = ANY(?)" + discriminator(type) + order,
+                new Object[] { keys });
         for (Row r : ds) {
             DynamicObject o = new DynamicObject(type);
             for (IDataEntityProperty p : type.getProperties()) {
@@ -186,6 +197,11 @@ public class ORM {
             result.add(o);
         }
         return result;
+    }
+
+    /** The condition that keeps an entry's rows apart from other rows of a shared table. */
+    private static String discriminator(EntityType type) {
+        return type instanceof EntryType ? ((EntryType) type).discriminatorCondition(null) : "";
     }
 
     private static Object fromDb(DynamicProperty p, Object v) {
@@ -246,6 +262,10 @@ public class ORM {
         if (type instanceof EntryType) {
             columns.add(((EntryType) type).getParentColumn());
             values.add(parentId);
+            if (((EntryType) type).getDiscriminatorColumn() != null) {
+                columns.add(((EntryType) type).getDiscriminatorColumn());
+                values.add(((EntryType) type).getDiscriminatorValue());
+            }
         }
         String pk = type.getPrimaryKey().getAlias();
         if (update) {
@@ -302,9 +322,10 @@ public class ORM {
                 EntryType entry = ((EntryProp) p).getItemType();
                 List<Object> rowIds = new ArrayList<>();
                 DBStore.query("SELECT " + entry.getPrimaryKey().getAlias() + " FROM " + entry.getAlias() + " WHERE "
-                        + entry.getParentColumn() + " = ANY(?)", new Object[] { parentIds }).forEach(r -> rowIds.add(r.get(0)));
+                        + entry.getParentColumn() + " = ANY(?)" + discriminator(entry), new Object[] { parentIds }).forEach(r -> rowIds.add(r.get(0)));
                 deleteEntries(entry, rowIds.toArray());
-                DBStore.execute("DELETE FROM " + entry.getAlias() + " WHERE " + entry.getParentColumn() + " = ANY(?)", new Object[] { parentIds });
+                DBStore.execute("DELETE FROM " + entry.getAlias() + " WHERE " + entry.getParentColumn() + " = ANY(?)" + discriminator(entry),
+                        new Object[] { parentIds });
             }
         }
     }

@@ -81,7 +81,9 @@ public class QueryCompiler {
             String next = prefix + seg + ".";
             if (p instanceof EntryProp) {
                 EntryType entry = ((EntryProp) p).getItemType();
-                join(next, entry, entry.getAlias() + " %s ON %s." + entry.getParentColumn() + " = " + alias + "." + type.getPrimaryKey().getAlias());
+                String joinAlias = "T" + aliases.size();
+                join(next, entry, entry.getAlias() + " %s ON %s." + entry.getParentColumn() + " = " + alias + "." + type.getPrimaryKey().getAlias()
+                        + entry.discriminatorCondition(aliases.containsKey(next) ? aliases.get(next) : joinAlias));
                 type = entry;
                 if (last) {
                     return aliases.get(next) + "." + entry.getPrimaryKey().getAlias();
