@@ -2,4 +2,5 @@
 package kd.bos.dataentity.collections;
 
 public interface IKeyedCollectionBase<TKey, TItem> {
+    TItem get(TKey key);
 }

@@ -151,7 +151,7 @@ public class FahFlexExportUtil {
         XSSFWorkbook workbook = new XSSFWorkbook();
         IDBValueSetAndMappingService valueSetService = new DBValueSetAndMappingServiceImpl();
         MappingDataCollection mappingData = valueSetService.queryMappingData(id);
-        FlexFieldGrpCfg meta = mappingData.getMeta();
+        FlexFieldGrpCfg meta = (FlexFieldGrpCfg) mappingData.getMeta();
         BaseMutableArrayMapStorage<String, FlexFieldCfg> collections = meta.getCollections();
         XSSFSheet sheet1 = workbook.createSheet(ResManager.loadKDString("映射取值", "FahFlexExportUtil_3", "fi-ai-business", new Object[0]));
         // 第一行标红--号名字通知
@@ -271,7 +271,7 @@ public class FahFlexExportUtil {
         Map<Long, Set<Long>> asstPropIdMap = new HashMap<>();
         // 单选、多选字段
         Map<Integer,PairTuple<String,String>> checkBoxEntityAndFieldMap = new HashMap<>();
-        FlexFieldGrpCfg meta = mappingData.getMeta();
+        FlexFieldGrpCfg meta = (FlexFieldGrpCfg) mappingData.getMeta();
         BaseMutableArrayMapStorage<String, FlexFieldCfg> collections = meta.getCollections();
         for (int i = 0; i < columNumList.length; i++) {
             // Column codes are read back from row 4, so the header must already be written for all

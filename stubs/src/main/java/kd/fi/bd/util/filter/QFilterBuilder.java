@@ -25,8 +25,8 @@ public class QFilterBuilder {
         return result;
     }
 
-    /** "?,?,...?" with the given number of marks. */
+    /** "(?,?,...?)" with the given number of marks. */
     public static String buildSQLParamHolder(int count) {
-        return count <= 0 ? "" : "?" + ",?".repeat(count - 1);
+        return "(" + (count <= 0 ? "" : "?" + ",?".repeat(count - 1)) + ")";
     }
 }

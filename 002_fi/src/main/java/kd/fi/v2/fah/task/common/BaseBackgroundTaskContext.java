@@ -2,7 +2,7 @@ package kd.fi.v2.fah.task.common;
 
 import java.util.List;
 
-import kd.fi.v2.fah.constant.enums.NotNull;
+import org.jetbrains.annotations.NotNull;
 import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
 import kd.fi.v2.fah.task.status.ResultCountTypeEnum;
 import kd.fi.v2.fah.task.status.TaskStatusEnum;

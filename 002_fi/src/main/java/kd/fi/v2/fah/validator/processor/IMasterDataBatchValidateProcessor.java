@@ -1,7 +1,7 @@
 package kd.fi.v2.fah.validator.processor;
 
 import kd.fi.v2.fah.constant.MasterDataGroupTypeEnum;
-import kd.fi.v2.fah.constant.enums.NotNull;
+import org.jetbrains.annotations.NotNull;
 import kd.fi.v2.fah.task.common.BaseBackgroundTaskContext;
 import kd.fi.v2.fah.validator.IUpdatableRef;
 import kd.fi.v2.fah.validator.context.BasePropReferenceInfo;

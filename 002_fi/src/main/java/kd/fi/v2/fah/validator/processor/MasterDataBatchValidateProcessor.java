@@ -10,7 +10,7 @@ import java.util.concurrent.Future;
 import kd.bos.ext.fi.thread.TaskType;
 import kd.bos.ext.fi.thread.ThreadService;
 import kd.fi.v2.fah.constant.MasterDataGroupTypeEnum;
-import kd.fi.v2.fah.constant.enums.NotNull;
+import org.jetbrains.annotations.NotNull;
 import kd.fi.v2.fah.log.ILogHandler;
 import kd.fi.v2.fah.migration.enums.MigrationProcessStageEnum;
 import kd.fi.v2.fah.task.common.BaseBackgroundTaskContext;
