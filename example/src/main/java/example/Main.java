@@ -32,8 +32,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <pre>
  * [--data file.json|file.sql]... [--user id] [--org id] [--show table|entity]... job
  * job: op &lt;operation&gt; &lt;entity&gt; &lt;id&gt;...
- *      call &lt;class&gt; &lt;method&gt; [argument]...   (text as is for a String or enum, else JSON,
- *                                                or class:JSON for an object of that class)
+ *      call &lt;class&gt; &lt;method&gt; [argument]...   (text as is for a String or enum, a file for a
+ *                                                workbook, else JSON, or class:JSON for an object of that class)
  * </pre>
  */
 public class Main {
@@ -99,7 +99,8 @@ public class Main {
                     String arg = args.get(i);
                     int colon = arg.indexOf(":{");
                     Class<?> param = m.getParameterTypes()[i];
-                    values[i] = colon > 0 ? JSON.parseObject(arg.substring(colon + 1), Class.forName(arg.substring(0, colon)))
+                    values[i] = org.apache.poi.ss.usermodel.Workbook.class.isAssignableFrom(param)
+                            ? org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(arg)) : colon > 0 ? JSON.parseObject(arg.substring(colon + 1), Class.forName(arg.substring(0, colon)))
                             : param == String.class || param == Object.class && !arg.matches("[\\[{\"0-9-].*") ? arg : param.isEnum() ? JSON.parseObject('"' + arg + '"', param)
                             : JSON.parseObject(arg, m.getGenericParameterTypes()[i]);
                 }

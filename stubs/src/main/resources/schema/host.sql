@@ -10,3 +10,9 @@ CREATE TABLE IF NOT EXISTS t_evt_event (fid BIGINT NOT NULL PRIMARY KEY, fcreate
 CREATE TABLE IF NOT EXISTS t_evt_event_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR, fdescription VARCHAR);
 CREATE TABLE IF NOT EXISTS t_evt_subscription (fid BIGINT NOT NULL PRIMARY KEY, fmodifier BIGINT, fcreater BIGINT, fservice BIGINT, fevent BIGINT, fismodified CHAR(1), fispreinsdata CHAR(1), fexecutor VARCHAR, fexecutorvalue VARCHAR, fstatus CHAR(1), ferrornotify VARCHAR, fnotifytext VARCHAR, fservicenumber VARCHAR(100), feventnumber VARCHAR(200), ftimingstrategy VARCHAR, fsequence INT, fmodifydate TIMESTAMP, fcreatedate TIMESTAMP, ferrorstrategy VARCHAR(50), fcondition VARCHAR, fexpression VARCHAR, fisconcurrent CHAR(1), fname VARCHAR, fnumber VARCHAR(50), fserviceconfig VARCHAR);
 CREATE TABLE IF NOT EXISTS t_evt_subscription_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR);
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(50) NOT NULL PRIMARY KEY, fnumber VARCHAR(100), fbizappid VARCHAR(50), fdata VARCHAR);
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(50), fid VARCHAR(50), fnumber VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR);
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(50) NOT NULL PRIMARY KEY, fnumber VARCHAR(100), fbizappid VARCHAR(50), fdata VARCHAR);
+CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fpkid VARCHAR(50), fid VARCHAR(50), fnumber VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR);
+CREATE TABLE IF NOT EXISTS t_meta_form (fid VARCHAR(50), fnumber VARCHAR(100), fkey VARCHAR(100), ftype INT, fdata VARCHAR);
+CREATE TABLE IF NOT EXISTS t_meta_entityinfo (fid VARCHAR(100), fnumber VARCHAR(100), ftablename VARCHAR(100));

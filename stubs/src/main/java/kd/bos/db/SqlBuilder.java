@@ -1,4 +1,4 @@
-// Stand-in for the host platform: SQL text with its parameters.
+// Stand-in for the host platform: SQL text with its parameters; appended pieces are joined by a space.
 package kd.bos.db;
 
 import java.util.ArrayList;
@@ -11,12 +11,12 @@ public class SqlBuilder {
     private final List<Object> params = new ArrayList<>();
 
     public SqlBuilder append(Object text) {
-        sql.append(text);
+        sql.append(' ').append(text);
         return this;
     }
 
     public SqlBuilder append(String text, Object... values) {
-        sql.append(text);
+        sql.append(' ').append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));
         }
@@ -26,7 +26,7 @@ public class SqlBuilder {
     public SqlBuilder appendIn(String column, Object values) {
         Collection<?> list = values instanceof Collection ? (Collection<?>) values
                 : values instanceof Object[] ? Arrays.asList((Object[]) values) : List.of(values);
-        sql.append(column).append(" IN (");
+        sql.append(' ').append(column).append(" IN (");
         if (list.isEmpty()) {
             sql.append("NULL");
         }
@@ -40,7 +40,7 @@ public class SqlBuilder {
     }
 
     public SqlBuilder appendSqlBuilder(SqlBuilder other) {
-        sql.append(other.sql);
+        sql.append(' ').append(other.sql);
         params.addAll(other.params);
         return this;
     }

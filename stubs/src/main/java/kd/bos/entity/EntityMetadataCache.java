@@ -48,6 +48,13 @@ public class EntityMetadataCache {
         }
     }
 
+    /** Forgets a registered entity (its tables stay). */
+    public static void unregister(String name) {
+        synchronized (DBStore.class) {
+            TYPES.remove(name);
+        }
+    }
+
     /** Every entity the stand-in knows (all metadata on the classpath and those registered since). */
     public static List<MainEntityType> getAllEntityTypes() {
         synchronized (DBStore.class) {
