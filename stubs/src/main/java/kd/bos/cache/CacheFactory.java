@@ -9,9 +9,14 @@ import java.nio.file.StandardCopyOption;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
+    private final java.util.Map<String, LocalMemoryCache> localCaches = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public LocalMemoryCache getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
+        return localCaches.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache(config));
     }
 
     public TempFileCache getTempFileCache() {

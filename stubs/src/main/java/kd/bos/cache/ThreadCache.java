@@ -32,4 +32,9 @@ public class ThreadCache {
     public static void remove(String key) {
         CACHE.get().remove(key);
     }
+
+    /** Ends the current request's cache. */
+    public static void clear() {
+        CACHE.get().clear();
+    }
 }

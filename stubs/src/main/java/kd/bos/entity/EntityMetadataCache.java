@@ -197,11 +197,17 @@ public class EntityMetadataCache {
             case "date":
                 p = new DynamicProperty(null, null, Date.class);
                 break;
+            case "localetext":
+                p = new DynamicProperty(null, null, LocaleString.class);
+                break;
             default:
                 p = new TextProp();
         }
         p.setName(name);
         p.setAlias(f.getString("column"));
+        if (f.get("default") != null) {
+            p.setDefaultValue(kd.bos.dataentity.entity.ObjectConverter.convert(f.get("default"), p.getPropertyType(), f.get("default")));
+        }
         return p;
     }
 

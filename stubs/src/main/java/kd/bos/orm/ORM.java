@@ -19,6 +19,7 @@ import kd.bos.algo.dataset.ArrayDataSet;
 import kd.bos.algo.dataset.PersistedArrayRow;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -218,6 +219,9 @@ public class ORM {
         if (p.getPropertyType() == Date.class) {
             return ObjectConverter.convert(v, Date.class, null);
         }
+        if (p.getPropertyType() == LocaleString.class) {
+            return v == null || v.toString().trim().isEmpty() ? new LocaleString() : ObjectConverter.convert(v, LocaleString.class, null);
+        }
         return v == null ? null : ObjectConverter.convert(v, p.getPropertyType(), v);
     }
 
@@ -244,11 +248,24 @@ public class ORM {
         return ids;
     }
 
-    private void writeRow(EntityType type, DynamicObject o, boolean update, Object parentId) {
+    /** Gives a new object (and its new entry rows) their ids, as the host does before a save is validated. */
+    public void assignIds(DynamicObject o) {
+        EntityType type = (EntityType) o.getDynamicObjectType();
         if (isEmptyId(o.getPkValue())) {
             o.set("id", type.getPrimaryKey().getPropertyType() == String.class ? DB.genStringIds(type.getAlias(), 1)[0]
                     : (Object) DB.genLongId(type.getAlias()));
         }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    private void writeRow(EntityType type, DynamicObject o, boolean update, Object parentId) {
+        assignIds(o);
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
@@ -305,6 +322,9 @@ public class ORM {
         }
         if (p.getPropertyType() == String.class && (v == null || v.toString().isEmpty())) {
             return " ";
+        }
+        if (v instanceof LocaleString) {
+            return com.alibaba.fastjson.JSON.toJSONString(v);
         }
         if (v instanceof BigDecimal || v instanceof Date || v instanceof Boolean) {
             return DBStore.toDb(v);

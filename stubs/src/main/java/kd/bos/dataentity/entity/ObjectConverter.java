@@ -22,6 +22,15 @@ public class ObjectConverter {
                 throw new IllegalStateException(e);
             }
         }
+        if (type == LocaleString.class) {
+            String text = value.toString();
+            if (text.trim().startsWith("{")) {
+                LocaleString locale = new LocaleString();
+                com.alibaba.fastjson.JSON.parseObject(text).forEach((k, v) -> locale.put(k, v == null ? null : v.toString()));
+                return locale;
+            }
+            return new LocaleString(text);
+        }
         if (type == String.class) {
             return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
         }

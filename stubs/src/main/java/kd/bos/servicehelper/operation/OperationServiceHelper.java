@@ -32,12 +32,25 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.ORM;
 
 public class OperationServiceHelper {
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
     public static OperationResult executeOperate(String operation, String entity, Object[] pksOrObjects) {
         return executeOperate(operation, entity, pksOrObjects, OperateOption.create());
     }
 
+    /** Runs an operation; the outermost one of a thread is a request, and its thread cache ends with it. */
     public static OperationResult executeOperate(String operation, String entity, Object[] pksOrObjects, OperateOption option) {
+        DEPTH.get()[0]++;
+        try {
+            return run(operation, entity, pksOrObjects, option);
+        } finally {
+            if (--DEPTH.get()[0] == 0) {
+                kd.bos.cache.ThreadCache.clear();
+            }
+        }
+    }
+
+    private static OperationResult run(String operation, String entity, Object[] pksOrObjects, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         Map<String, Object> meta = type.getOperations().stream().filter(m -> operation.equals(m.get("key"))).findFirst().orElse(Map.of());
         String opType = meta.get("type") == null ? operation : (String) meta.get("type");
@@ -69,6 +82,9 @@ public class OperationServiceHelper {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        if ("save".equals(opType)) {
+            objects.forEach(ORM.create()::assignIds);
         }
         List<IOperateInfo> messages = result.getValidateResult().getAllErrorInfo();
         ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.size()];

@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     protected String alias;
     protected Class<?> propertyType = Object.class;
     protected boolean dbIgnore;
+    protected Object defaultValue;
     int ordinal = -1;
     DynamicObjectType parent;
 
@@ -66,8 +67,15 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType == Object.class || propertyType == java.util.Date.class;
     }
 
-    /** The value a new object starts with. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** The value a new object starts with: the one the metadata gives, else the type's empty value. */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         if (propertyType == Long.class) {
             return 0L;
         }

@@ -925,9 +925,9 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
                     kd.bos.algo.Row row = iterator.next();
                     
                     IDConverterHelper iDConverterHelper = converterMap.get(row.getString("fownorgid"));
-                    // Converts an Excel row number to the index of the row within this org's data.
-                    // For example, row 7 with mainSheetDataStartPos 3 gives 4.
-                    int mainDataRowSeqNo = row.getInteger("fexcelrownum") - mainSheetDataStartPos ;
+                    // Converts an Excel row number to the index of the row within this org's data:
+                    // its position among the org's rows, in the order they were read above.
+                    int mainDataRowSeqNo = excelRowList.indexOf(row.getInteger("fexcelrownum"));
                     int colIndex = row.getInteger("fcolindex");
                     IFlexFieldMeta tableField;
                     // fcolindex is used as an index into the INPUT field list. An index past the
