@@ -112,7 +112,7 @@ public class Main {
     }
 
     /** Loads a data file: SQL statements, or entity records ({"entity": [record, ...]}) saved through the host's save. */
-    static void load(String file) throws Exception {
+    public static void load(String file) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
         if (file.endsWith(".sql")) {
             DBStore.runScript(text);
