@@ -231,7 +231,7 @@ public class EntityMetadataCache {
         return "VARCHAR DEFAULT ' '";
     }
 
-    private static void createTables(EntityType type) {
+    public static void createTables(EntityType type) {
         String table = type.getAlias();
         if (table != null && !table.isEmpty()) {
             List<String> columns = new ArrayList<>();

@@ -252,7 +252,7 @@ public class ORM {
     public void assignIds(DynamicObject o) {
         EntityType type = (EntityType) o.getDynamicObjectType();
         if (isEmptyId(o.getPkValue())) {
-            o.set("id", type.getPrimaryKey().getPropertyType() == String.class ? DB.genStringIds(type.getAlias(), 1)[0]
+            o.set(type.getPrimaryKey().getName(), type.getPrimaryKey().getPropertyType() == String.class ? DB.genStringIds(type.getAlias(), 1)[0]
                     : (Object) DB.genLongId(type.getAlias()));
         }
         for (IDataEntityProperty p : type.getProperties()) {

@@ -36,6 +36,9 @@ public class ServiceFactory {
                 }
             };
         }
+        if (type == kd.bos.coderule.api.ICodeRuleService.class) {
+            return (T) new kd.bos.coderule.api.CodeRuleService();
+        }
         throw new IllegalArgumentException("No stand-in for service " + type.getName());
     }
 }

@@ -17,8 +17,19 @@ public class BusinessDataServiceHelper {
         return ORM.create().newDynamicObject(entity);
     }
 
-    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
-        return ORM.create().load(EntityMetadataCache.getDataEntityType(type.getName()), pks);
+    /** Loads dynamic objects, or data entity objects when the type is an ORM class type. */
+    @SuppressWarnings("unchecked")
+    public static <T> T[] load(Object[] pks, IDataEntityType type) {
+        if (type instanceof kd.bos.entity.PojoEntityType) {
+            kd.bos.entity.PojoEntityType pojoType = (kd.bos.entity.PojoEntityType) type;
+            DynamicObject[] rows = ORM.create().load(pojoType, pks);
+            Object[] entities = new Object[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                entities[i] = kd.bos.dataentity.utils.OrmUtils.toEntity(rows[i], pojoType);
+            }
+            return (T[]) entities;
+        }
+        return (T[]) ORM.create().load(EntityMetadataCache.getDataEntityType(type.getName()), pks);
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {

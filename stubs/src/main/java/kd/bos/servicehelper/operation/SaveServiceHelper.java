@@ -20,9 +20,22 @@ public class SaveServiceHelper {
         }
     }
 
+    /** Saves dynamic objects, or data entity objects of an ORM class type (their new keys are set on them). */
     public static Object[] save(IDataEntityType type, Object[] objects) {
+        if (!(type instanceof kd.bos.entity.PojoEntityType)) {
+            DynamicObject[] rows = new DynamicObject[objects.length];
+            System.arraycopy(objects, 0, rows, 0, objects.length);
+            return save(rows);
+        }
+        kd.bos.entity.PojoEntityType pojoType = (kd.bos.entity.PojoEntityType) type;
         DynamicObject[] rows = new DynamicObject[objects.length];
-        System.arraycopy(objects, 0, rows, 0, objects.length);
-        return save(rows);
+        for (int i = 0; i < objects.length; i++) {
+            rows[i] = kd.bos.dataentity.utils.OrmUtils.toDynamicObject(objects[i], pojoType);
+        }
+        Object[] ids = save(rows);
+        for (int i = 0; i < objects.length; i++) {
+            kd.bos.dataentity.utils.OrmUtils.copyKeys(rows[i], objects[i], pojoType);
+        }
+        return ids;
     }
 }

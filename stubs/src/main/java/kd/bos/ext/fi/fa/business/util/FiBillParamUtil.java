@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a boolean application parameter of another application, read
+// from the application parameters; the default when it is not set.
+package kd.bos.ext.fi.fa.business.util;
+
+import kd.bos.entity.param.AppParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+public class FiBillParamUtil {
+    public static boolean getBooleanValue(String cloudId, String appId, String key, Object orgId) {
+        AppParam param = new AppParam();
+        param.setAppId(appId);
+        param.setOrgId(orgId instanceof Number ? ((Number) orgId).longValue() : 0L);
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache(param, key);
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform: string helpers.
+package kd.bos.fs.util;
+
+public class StringUtils {
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}
