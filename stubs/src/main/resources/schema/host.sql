@@ -16,3 +16,7 @@ CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(50) NOT NULL PRIMARY K
 CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fpkid VARCHAR(50), fid VARCHAR(50), fnumber VARCHAR(100), flocaleid VARCHAR(10), fname VARCHAR);
 CREATE TABLE IF NOT EXISTS t_meta_form (fid VARCHAR(50), fnumber VARCHAR(100), fkey VARCHAR(100), ftype INT, fdata VARCHAR);
 CREATE TABLE IF NOT EXISTS t_meta_entityinfo (fid VARCHAR(100), fnumber VARCHAR(100), ftablename VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bd_flexdata (fid BIGINT NOT NULL PRIMARY KEY, ftype INT, fvaluekey VARCHAR);
+CREATE TABLE IF NOT EXISTS t_botp_tracker (fsbillentity VARCHAR(100), fsbillid BIGINT, ftbillentity VARCHAR(100), ftbillid BIGINT);
+CREATE TABLE IF NOT EXISTS t_gl_tempvoucher (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR, forgid BIGINT);
+CREATE TABLE IF NOT EXISTS t_gl_bizbookrel (fglbookid BIGINT, fappid VARCHAR(50), fbizbookid BIGINT);

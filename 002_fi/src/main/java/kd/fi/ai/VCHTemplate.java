@@ -84,6 +84,16 @@ public class VCHTemplate implements Serializable {
 
     private List<VchTplBizGroup> bizGroups = new ArrayList<>();
 
+    private VchTplVoucherTypes voucherTypes = new VchTplVoucherTypes();
+
+    private String vchDescriptionSet;
+
+    private String referenceSet;
+
+    private String creatorSet;
+
+    private Map<String, String> expandFieldSet = new HashMap<>();
+
     /**
      * Reads a template from its fxml text. langJsons, the value of fxmllang (per language the JSON
      * text of the multilingual texts), may be null; when given, its texts replace those of the
@@ -393,5 +403,66 @@ public class VCHTemplate implements Serializable {
 
     public void setBizGroups(List<VchTplBizGroup> bizGroups) {
         this.bizGroups = bizGroups == null ? new ArrayList<>() : bizGroups;
+    }
+
+    /**
+     * The voucher type chosen by condition.
+     */
+    @ComplexPropertyAttribute(name = "VoucherTypes")
+    public VchTplVoucherTypes getVoucherTypes() {
+        return voucherTypes;
+    }
+
+    public void setVoucherTypes(VchTplVoucherTypes voucherTypes) {
+        this.voucherTypes = voucherTypes == null ? new VchTplVoucherTypes() : voucherTypes;
+    }
+
+    /**
+     * The voucher description (a text with field placeholders); blank to take it from the entries.
+     */
+    @SimplePropertyAttribute(name = "VchDescriptionSet")
+    public String getVchDescriptionSet() {
+        return vchDescriptionSet;
+    }
+
+    public void setVchDescriptionSet(String vchDescriptionSet) {
+        this.vchDescriptionSet = vchDescriptionSet;
+    }
+
+    /**
+     * The voucher reference (a text with field placeholders).
+     */
+    @SimplePropertyAttribute(name = "ReferenceSet")
+    public String getReferenceSet() {
+        return referenceSet;
+    }
+
+    public void setReferenceSet(String referenceSet) {
+        this.referenceSet = referenceSet;
+    }
+
+    /**
+     * The creator of the voucher (a bill field or a formula giving a user); blank for the current
+     * user.
+     */
+    @SimplePropertyAttribute(name = "CreatorSet")
+    public String getCreatorSet() {
+        return creatorSet;
+    }
+
+    public void setCreatorSet(String creatorSet) {
+        this.creatorSet = creatorSet;
+    }
+
+    /**
+     * The extension fields of the voucher header: per field, the formula of its value.
+     */
+    @SimplePropertyAttribute(name = "ExpandFieldSet")
+    public Map<String, String> getExpandFieldSet() {
+        return expandFieldSet;
+    }
+
+    public void setExpandFieldSet(Map<String, String> expandFieldSet) {
+        this.expandFieldSet = expandFieldSet == null ? new HashMap<>() : expandFieldSet;
     }
 }

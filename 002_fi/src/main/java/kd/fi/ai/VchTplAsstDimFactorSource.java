@@ -24,6 +24,11 @@ public class VchTplAsstDimFactorSource implements Serializable {
      */
     private String dataType;
 
+    /**
+     * The expression that gives the factor's value when no source field is set.
+     */
+    private String exp;
+
     @SimplePropertyAttribute(name = "FactorKey")
     public String getFactorKey() {
         return factorKey;
@@ -58,5 +63,14 @@ public class VchTplAsstDimFactorSource implements Serializable {
 
     public void setDataType(String dataType) {
         this.dataType = dataType;
+    }
+
+    @SimplePropertyAttribute(name = "Exp")
+    public String getExp() {
+        return exp;
+    }
+
+    public void setExp(String exp) {
+        this.exp = exp;
     }
 }

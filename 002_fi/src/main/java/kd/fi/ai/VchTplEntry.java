@@ -1,6 +1,8 @@
 package kd.fi.ai;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.ComplexPropertyAttribute;
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
@@ -42,6 +44,36 @@ public class VchTplEntry implements Serializable {
     private VchTplAsst asst = new VchTplAsst();
 
     private VchTplMainAsst mainAsst = new VchTplMainAsst();
+
+    private VchTplExpression filterSet = new VchTplExpression();
+
+    private VchTplAcccounts accountsSet = new VchTplAcccounts();
+
+    private VchTplDcs dcSet = new VchTplDcs();
+
+    private String currencySet;
+
+    private String rateSet;
+
+    private VchTplCashflow cashflowSet = new VchTplCashflow();
+
+    private String qtySet;
+
+    private String priceSet;
+
+    private String measureUnitSet;
+
+    private String profitRowFlagSet;
+
+    private VchExpireDate expireDateSet = new VchExpireDate();
+
+    private String businessNumSet;
+
+    private VchTplComAssist comAssist = new VchTplComAssist();
+
+    private VchTplBizAssists bizAssists = new VchTplBizAssists();
+
+    private Map<String, String> expandFieldSet = new HashMap<>();
 
     @SimplePropertyAttribute(name = "Id")
     public String getId() {
@@ -195,5 +227,179 @@ public class VchTplEntry implements Serializable {
 
     public void setMainAsst(VchTplMainAsst mainAsst) {
         this.mainAsst = mainAsst == null ? new VchTplMainAsst() : mainAsst;
+    }
+
+    /**
+     * The condition a source row must meet to build this entry; an empty expression for every row.
+     */
+    @ComplexPropertyAttribute(name = "FilterSet")
+    public VchTplExpression getFilterSet() {
+        return filterSet;
+    }
+
+    public void setFilterSet(VchTplExpression filterSet) {
+        this.filterSet = filterSet == null ? new VchTplExpression() : filterSet;
+    }
+
+    /**
+     * The accounts chosen by condition, for an account setting of source type "conditionexp".
+     */
+    @ComplexPropertyAttribute(name = "AccountsSet")
+    public VchTplAcccounts getAccountsSet() {
+        return accountsSet;
+    }
+
+    public void setAccountsSet(VchTplAcccounts accountsSet) {
+        this.accountsSet = accountsSet == null ? new VchTplAcccounts() : accountsSet;
+    }
+
+    /**
+     * The debit/credit direction chosen by condition.
+     */
+    @ComplexPropertyAttribute(name = "DcSet")
+    public VchTplDcs getDcSet() {
+        return dcSet;
+    }
+
+    public void setDcSet(VchTplDcs dcSet) {
+        this.dcSet = dcSet == null ? new VchTplDcs() : dcSet;
+    }
+
+    /**
+     * The original currency (a bill field or a formula); blank for the book's currency.
+     */
+    @SimplePropertyAttribute(name = "CurrencySet")
+    public String getCurrencySet() {
+        return currencySet;
+    }
+
+    public void setCurrencySet(String currencySet) {
+        this.currencySet = currencySet;
+    }
+
+    /**
+     * The exchange rate (a bill field or a formula); blank for a rate calculated later.
+     */
+    @SimplePropertyAttribute(name = "RateSet")
+    public String getRateSet() {
+        return rateSet;
+    }
+
+    public void setRateSet(String rateSet) {
+        this.rateSet = rateSet;
+    }
+
+    /**
+     * The main and supplementary cash flow items.
+     */
+    @ComplexPropertyAttribute(name = "CashflowSet")
+    public VchTplCashflow getCashflowSet() {
+        return cashflowSet;
+    }
+
+    public void setCashflowSet(VchTplCashflow cashflowSet) {
+        this.cashflowSet = cashflowSet == null ? new VchTplCashflow() : cashflowSet;
+    }
+
+    /**
+     * The quantity (a bill field or a formula), for accounts kept in quantities.
+     */
+    @SimplePropertyAttribute(name = "QtySet")
+    public String getQtySet() {
+        return qtySet;
+    }
+
+    public void setQtySet(String qtySet) {
+        this.qtySet = qtySet;
+    }
+
+    @SimplePropertyAttribute(name = "PriceSet")
+    public String getPriceSet() {
+        return priceSet;
+    }
+
+    public void setPriceSet(String priceSet) {
+        this.priceSet = priceSet;
+    }
+
+    @SimplePropertyAttribute(name = "MeasureUnitSet")
+    public String getMeasureUnitSet() {
+        return measureUnitSet;
+    }
+
+    public void setMeasureUnitSet(String measureUnitSet) {
+        this.measureUnitSet = measureUnitSet;
+    }
+
+    /**
+     * The profit and loss row flag of the entry (a bill field or a formula); blank for 0.
+     */
+    @SimplePropertyAttribute(name = "ProfitRowFlagSet")
+    public String getProfitRowFlagSet() {
+        return profitRowFlagSet;
+    }
+
+    public void setProfitRowFlagSet(String profitRowFlagSet) {
+        this.profitRowFlagSet = profitRowFlagSet;
+    }
+
+    /**
+     * The expiry date of the entry.
+     */
+    @ComplexPropertyAttribute(name = "ExpireDateSet")
+    public VchExpireDate getExpireDateSet() {
+        return expireDateSet;
+    }
+
+    public void setExpireDateSet(VchExpireDate expireDateSet) {
+        this.expireDateSet = expireDateSet == null ? new VchExpireDate() : expireDateSet;
+    }
+
+    /**
+     * The business number (a bill field or a text with field placeholders).
+     */
+    @SimplePropertyAttribute(name = "BusinessNumSet")
+    public String getBusinessNumSet() {
+        return businessNumSet;
+    }
+
+    public void setBusinessNumSet(String businessNumSet) {
+        this.businessNumSet = businessNumSet;
+    }
+
+    /**
+     * The common accounting dimensions of the entry.
+     */
+    @ComplexPropertyAttribute(name = "ComAssist")
+    public VchTplComAssist getComAssist() {
+        return comAssist;
+    }
+
+    public void setComAssist(VchTplComAssist comAssist) {
+        this.comAssist = comAssist == null ? new VchTplComAssist() : comAssist;
+    }
+
+    /**
+     * The business dimensions of the entry, for business vouchers.
+     */
+    @ComplexPropertyAttribute(name = "BizAssists")
+    public VchTplBizAssists getBizAssists() {
+        return bizAssists;
+    }
+
+    public void setBizAssists(VchTplBizAssists bizAssists) {
+        this.bizAssists = bizAssists == null ? new VchTplBizAssists() : bizAssists;
+    }
+
+    /**
+     * The extension fields of the voucher entry: per field, the formula of its value.
+     */
+    @SimplePropertyAttribute(name = "ExpandFieldSet")
+    public Map<String, String> getExpandFieldSet() {
+        return expandFieldSet;
+    }
+
+    public void setExpandFieldSet(Map<String, String> expandFieldSet) {
+        this.expandFieldSet = expandFieldSet == null ? new HashMap<>() : expandFieldSet;
     }
 }

@@ -6,4 +6,7 @@ public class RequestContextCreator {
     public static RequestContext createForThreadPool() {
         return RequestContext.get();
     }
+
+    public static void restoreForThreadPool(RequestContext context) {
+    }
 }

@@ -36,6 +36,9 @@ public class EntityMetadataCache {
             }
             String text = DBStore.readResource("metadata/" + name + ".json");
             if (text == null) {
+                text = storedDesign(name);
+            }
+            if (text == null) {
                 throw new IllegalArgumentException("Entity metadata not found: " + name);
             }
             return register(name, JSON.parseObject(text));
@@ -44,8 +47,15 @@ public class EntityMetadataCache {
 
     public static boolean exists(String name) {
         synchronized (DBStore.class) {
-            return TYPES.containsKey(name) || DBStore.readResource("metadata/" + name + ".json") != null;
+            return TYPES.containsKey(name) || DBStore.readResource("metadata/" + name + ".json") != null || storedDesign(name) != null;
         }
+    }
+
+    /** The metadata of an entity published at run time, from the design store (t_meta_entitydesign). */
+    private static String storedDesign(String name) {
+        DBStore.start();
+        kd.bos.algo.DataSet ds = DBStore.query("select fdata from t_meta_entitydesign where fnumber = ?", new Object[] { name });
+        return ds.hasNext() ? ds.next().getString("fdata") : null;
     }
 
     /** Forgets a registered entity (its tables stay). */

@@ -191,6 +191,7 @@ public class ORM {
                     o.set(dp.getName(), dp instanceof BasedataProp ? v : v == null ? dp.getDefaultValue() : v);
                 }
             }
+            o.setFromDatabase(true);
             if (type instanceof EntryType) {
                 Class<?> parentKey = type.getParent().getPrimaryKey().getPropertyType();
                 o.setParent(ObjectConverter.convert(r.get(((EntryType) type).getParentColumn()), parentKey, null));
@@ -237,12 +238,13 @@ public class ORM {
         for (int i = 0; i < objects.length; i++) {
             DynamicObject o = objects[i];
             EntityType type = (EntityType) o.getDynamicObjectType();
-            boolean exists = !isEmptyId(o.getPkValue()) && DBStore.query("SELECT 1 FROM " + type.getAlias() + " WHERE "
+            boolean exists = o.isFromDatabase() || !isEmptyId(o.getPkValue()) && DBStore.query("SELECT 1 FROM " + type.getAlias() + " WHERE "
                     + type.getPrimaryKey().getAlias() + " = ?", new Object[] { o.getPkValue() }).hasNext();
             if (exists) {
                 deleteEntries(type, new Object[] { o.getPkValue() });
             }
             writeRow(type, o, exists, null);
+            o.setFromDatabase(true);
             ids[i] = o.getPkValue();
         }
         return ids;

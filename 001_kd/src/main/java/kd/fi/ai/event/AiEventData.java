@@ -18,8 +18,16 @@ public class AiEventData {
         this.number = number;
     }
 
+    public long getOrgId() {
+        return orgId;
+    }
+
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public String getData_tag() {
+        return data_tag;
     }
 
     public void setData_tag(String data_tag) {

@@ -107,6 +107,54 @@ public final class AiEventUtil {
     }
 
     /**
+     * The blocks that the given external data records (ai_event) release, by the class of each
+     * record.
+     */
+    public static Map<Long, Long> getEventBlockEventInfo(List<Object> eventIds) {
+        Map<Long, LinkedList<Long>> idsByClass = new HashMap<>(8);
+        for (DynamicObject event : QueryServiceHelper.query("ai_event", "id,eventclass.masterid masterid",
+                new QFilter[]{new QFilter("id", "in", eventIds)})) {
+            idsByClass.computeIfAbsent(event.getLong("masterid"), k -> new LinkedList<>()).add(event.getLong("id"));
+        }
+        Map<Long, Long> blockEventMap = new HashMap<>(8);
+        idsByClass.forEach((classMasterId, ids) -> blockEventMap.putAll(getEventBlockEventInfoV2(classMasterId, ids)));
+        return blockEventMap;
+    }
+
+    /**
+     * The blocks that records of new-model entities (fah_e_ + model number) release: blocks waiting
+     * for the entity's model whose field value is the value one of the records has in that header
+     * field.
+     */
+    public static Map<Long, Long> getEventBlockEventInfoV2(Map<String, List<Long>> idsByEntity) {
+        Map<Long, Long> blockEventMap = new HashMap<>(8);
+        for (Map.Entry<String, List<Long>> entry : idsByEntity.entrySet()) {
+            DynamicObject model = QueryServiceHelper.queryOne("fah_ext_datamodel", "masterid",
+                    new QFilter[]{new QFilter("number", "=", entry.getKey().substring("fah_e_".length()))});
+            if (model == null) {
+                continue;
+            }
+            DynamicObjectCollection blocks = QueryServiceHelper.query(ENTITY_EVENTBLOCK, "id,eventid,fieldname,fieldvalue",
+                    new QFilter[]{new QFilter("eventclass", "=", model.getLong("masterid"))});
+            Set<String> fieldNames = new HashSet<>();
+            blocks.forEach(block -> fieldNames.add(block.getString("fieldname")));
+            Set<String> values = new HashSet<>();
+            if (!fieldNames.isEmpty()) {
+                for (DynamicObject row : QueryServiceHelper.query(entry.getKey(), StringUtils.join(fieldNames.toArray(), ","),
+                        new QFilter[]{new QFilter("id", "in", entry.getValue())})) {
+                    fieldNames.forEach(fieldName -> values.add(fieldName + '=' + row.getString(fieldName)));
+                }
+            }
+            for (DynamicObject block : blocks) {
+                if (values.contains(block.getString("fieldname") + '=' + block.getString("fieldvalue"))) {
+                    blockEventMap.put(block.getLong("id"), block.getLong("eventid"));
+                }
+            }
+        }
+        return blockEventMap;
+    }
+
+    /**
      * The values the records have in the given fields, by field name.
      */
     private static Map<String, Set<String>> getFieldValues(Long eventClassMasterId, Collection<Long> eventIds, Set<String> fieldNames) {

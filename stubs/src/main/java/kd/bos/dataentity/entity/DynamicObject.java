@@ -18,6 +18,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private Object[] values;
     private Object parent;
+    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,6 +40,15 @@ public class DynamicObject {
 
     public Object getParent() {
         return parent;
+    }
+
+    /** Whether the object was read from the store (saving it then updates, never inserts). */
+    public boolean isFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
     }
 
     public void setParent(Object parent) {

@@ -31,6 +31,10 @@ public class StringUtils {
         return sb.toString();
     }
 
+    public static String join(java.util.Collection<?> values, String separator) {
+        return join(values == null ? null : values.toArray(), separator);
+    }
+
     public static String join(Object[] values, char separator) {
         return join(values, String.valueOf(separator));
     }

@@ -8,11 +8,13 @@ public class SequenceReader {
     public SequenceReader(DBRoute route) {
     }
 
+    /** count new ids, in the given array when it is large enough, else in a new one. */
     public Long[] getSequences(Long[] ids, String table, int count) {
+        Long[] result = ids != null && ids.length >= count ? ids : new Long[count];
         long[] next = DB.genLongIds(table, count);
         for (int i = 0; i < count; i++) {
-            ids[i] = next[i];
+            result[i] = next[i];
         }
-        return ids;
+        return result;
     }
 }

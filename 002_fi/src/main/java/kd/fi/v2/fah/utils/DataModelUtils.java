@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import kd.bos.metadata.entity.fielddefvalue.DefValueDesign;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
@@ -31,6 +32,11 @@ public final class DataModelUtils {
     private static final String Full_Name_Splitter = "/";
 
     /**
+     * A model, group or field number: a letter first, then letters, digits and underscores.
+     */
+    private static final Pattern Number_Pattern = Pattern.compile("^[a-zA-Z][a-zA-Z0-9_]*$");
+
+    /**
      * Gives access to the long number parsing of the model collections.
      */
     private static final class LongNumberParser extends BaseModelCollection<String, DataModelFieldCfg> {
@@ -45,10 +51,11 @@ public final class DataModelUtils {
     }
 
     /**
-     * Whether the text is a valid model, group or field number: letters, digits and underscore.
+     * Whether the text is a valid model, group or field number: it starts with a letter and holds
+     * only letters, digits and underscores.
      */
     public static boolean isNumberMatch(String number) {
-        return number != null && FahMappingUtils.isNumberMatch(number);
+        return number != null && Number_Pattern.matcher(number).matches();
     }
 
     /**

@@ -99,6 +99,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return dataEntity.get(this);
     }
 
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(this);
+    }
+
     public void setValueFast(DynamicObject dataEntity, Object value) {
         dataEntity.set(this, value);
     }

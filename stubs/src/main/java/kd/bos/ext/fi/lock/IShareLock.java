@@ -2,4 +2,6 @@
 package kd.bos.ext.fi.lock;
 
 public interface IShareLock {
+
+    void unlock();
 }

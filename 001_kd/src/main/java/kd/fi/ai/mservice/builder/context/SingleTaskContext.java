@@ -14,6 +14,9 @@ import kd.bos.entity.flex.FlexProperty;
 import kd.bos.entity.function.BatchFuncRunParam;
 import kd.bos.entity.function.FunctionManage;
 import kd.bos.entity.function.FunctionTypes;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.ext.fi.ai.dap.cache.DapLocalCache;
+import kd.bos.ext.fi.ai.dap.cache.LocalCacheKey;
 import kd.bos.ext.fi.lock.IShareLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -26,9 +29,6 @@ import kd.fi.ai.builder.SourceBillInfo;
 import kd.fi.ai.builder.plugin.BuildVchPlugProxy;
 import kd.fi.ai.builder.plugin.events.PlugCustEntity;
 import kd.fi.ai.builder.plugin.events.PlugCustField;
-import kd.fi.ai.cache.CacheKey;
-import kd.fi.ai.cache.CacheModule;
-import kd.fi.ai.cache.LocalCacheHelper;
 import kd.fi.ai.function.DapFunctionTypes;
 import kd.fi.ai.function.Function;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
@@ -591,8 +591,8 @@ public class SingleTaskContext implements ISingleTaskContext {
 		// The result is cached per org and book pair, so only the first call for a given pair runs
 		// the two existence queries. Later calls, including those from other contexts in the same
 		// process, reuse the stored flag until that cache entry goes away.
-		CacheKey k = CacheKey.getCacheKey(CacheModule.accSys, "setShowInfo",  org, bookid);
-		Boolean result =  LocalCacheHelper.get(k ,Boolean.class);
+		LocalCacheKey k = LocalCacheKey.getCacheKey(CacheModule.accSys, "setShowInfo",  org, bookid);
+		Boolean result =  DapLocalCache.get(k ,Boolean.class);
 		// A null result means nothing is cached for this key. A cached false is a real answer and
 		// skips the queries.
 		if (result == null){
@@ -614,7 +614,7 @@ public class SingleTaskContext implements ISingleTaskContext {
 
 			// The value written to the cache is the one just computed, so the field and the cache
 			// always agree after this branch.
-			LocalCacheHelper.put(k, this.isShowInfo);
+			DapLocalCache.put(k, this.isShowInfo);
 		}
 		else {
 			// On a cache hit only the field is assigned. The cache entry itself is not refreshed

@@ -43,7 +43,7 @@ public class DefaultVchPlugin extends AbstractVchPlugin {
             }
             if (mergeVouchers.size() > 0) {
                 DapBillnoUtil.setGLVoucherBillNo(ENTITY_NAME,
-                        mergeVouchers.stream().map(e1 -> (IVoucher) e1)
+                        mergeVouchers.stream().map(e1 -> (IVoucher<?>) e1)
                                 .collect(Collectors.
                                         toList()), taskContext);
             }

@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.ext.fi.ai.dap.cache.DapLocalCache;
+import kd.bos.ext.fi.ai.dap.cache.LocalCacheKey;
 import kd.fi.ai.builder.AcctBookInfo;
 import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.builder.VoucherCheckItem;
 import kd.fi.ai.builder.VoucherErrLevel;
-import kd.fi.ai.cache.CacheKey;
-import kd.fi.ai.cache.CacheModule;
-import kd.fi.ai.cache.LocalCacheHelper;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
 import kd.fi.ai.mservice.builder.buildresult.SingleTaskResult;
 import kd.fi.ai.util.DapBuildVoucherCommonUtil;
@@ -88,8 +88,8 @@ public class CheckVoucherHeader extends AbstractSingleBillAction {
             Long orgId = 0L;
             Long booktypeId = 0L;
             //缓存账簿对应的"账簿类型-核算组织"
-            CacheKey k = CacheKey.getCacheKey(CacheModule.aiBuildVchWizard, "checkcustomkey", vch.getBookId());
-            String booktypeAndorg = LocalCacheHelper.get(k, String.class);
+            LocalCacheKey k = LocalCacheKey.getCacheKey(CacheModule.aiBuildVchWizard, "checkcustomkey", vch.getBookId());
+            String booktypeAndorg = DapLocalCache.get(k, String.class);
             // The cached value has the form "booktypeId-orgId", so "12-34" gives book type 12 and
             // org 34.
             if (booktypeAndorg != null) {
@@ -104,7 +104,7 @@ public class CheckVoucherHeader extends AbstractSingleBillAction {
                     orgId = acctBookInfo.getAcctOrgId();
                     booktypeId = acctBookInfo.getBookTypeId();
                     String value = booktypeId + "-" + orgId;
-                    LocalCacheHelper.put(k, value);
+                    DapLocalCache.put(k, value);
                 }
             }
 

@@ -5,13 +5,13 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.ext.fi.ai.dap.cache.DistributeCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.ai.VchTplEntryNewSortOption;
 import kd.fi.ai.builder.ISingleTaskContext;
-import kd.fi.ai.cache.CacheHelper;
-import kd.fi.ai.cache.CacheModule;
-import kd.fi.ai.cache.DistributeCache;
 import kd.fi.ai.mservice.builder.buildresult.BizVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;

@@ -2,5 +2,5 @@
 package kd.bos.ext.fi.ai.dap.cache;
 
 public enum CacheModule {
-    GenerateVoucherTaskProcess
+    GenerateVoucherTaskProcess, aiBuildVchWizard, accSys
 }

@@ -32,6 +32,10 @@ public class LocalCacheKey {
         return new LocalCacheKey(Arrays.asList(prefix, part1, part2, part3));
     }
 
+    public static LocalCacheKey getCacheKey(Object prefix, String part1, Long part2, Long part3) {
+        return new LocalCacheKey(Arrays.asList(prefix, part1, part2, part3));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof LocalCacheKey && parts.equals(((LocalCacheKey) o).parts);

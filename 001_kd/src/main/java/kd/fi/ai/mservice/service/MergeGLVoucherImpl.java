@@ -1,0 +1,149 @@
+package kd.fi.ai.mservice.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.builder.GLVoucherUnionType;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntry;
+import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;
+
+/**
+ * Merges general-ledger vouchers after they were built one by one: the vouchers of the bills of a
+ * bill type built with the templates of a merge group (the templates whose number is the merge
+ * code) that are still only saved are merged per template and book into one voucher for each org,
+ * period, voucher type and booked date. Vouchers with nothing to merge with are left as they are.
+ */
+public class MergeGLVoucherImpl {
+
+    private static final Log log = LogFactory.getLog(MergeGLVoucherImpl.class);
+
+    private static final String VOUCHER_FIELDS = "id,billno,billstatus,org,book,booktype,period,vouchertype,"
+            + "bookeddate,bizdate,sourcetype,sourcebill,sourcebilltype,attachment,description,debitlocamount,"
+            + "creditlocamount,localcur,creator,entries.id,entries.seq,entries.account,entries.assgrp,"
+            + "entries.currency,entries.localrate,entries.entrydc,entries.debitori,entries.creditori,"
+            + "entries.debitlocal,entries.creditlocal,entries.quantity,entries.price,entries.measureunit,"
+            + "entries.maincfitem,entries.maincfassgrp,entries.maincfamount,entries.supplementcfitem,"
+            + "entries.supcfamount,entries.edescription,entries.expiredate,entries.businessnum";
+
+    /**
+     * Merges the vouchers; returns null when all went well or there was nothing to merge,
+     * otherwise the message of the failure.
+     */
+    public String mergeGLVouchers(String mergeCode, String billEntityKey) {
+        List<Object> templateIds = QueryServiceHelper.queryPrimaryKeys("ai_vchtemplate", new QFilter[] {
+                new QFilter("number", "=", mergeCode), new QFilter("fsourcebill", "=", billEntityKey)}, null, -1);
+        if (templateIds.isEmpty()) {
+            return null;
+        }
+        Map<Long, Long> voucherTemplate = new HashMap<>(16);
+        DynamicObjectCollection trackers = QueryServiceHelper.query("ai_daptracker", "voucherid,vchtemplateid",
+                new QFilter[] {new QFilter("billtype", "=", billEntityKey), new QFilter("vchtemplateid", "in", templateIds)});
+        for (DynamicObject tracker : trackers) {
+            long voucherId = tracker.getLong("voucherid");
+            if (voucherId != 0L) {
+                voucherTemplate.put(voucherId, tracker.getLong("vchtemplateid"));
+            }
+        }
+        if (voucherTemplate.isEmpty()) {
+            return null;
+        }
+        DynamicObject[] saved = BusinessDataServiceHelper.load("gl_voucher", VOUCHER_FIELDS, new QFilter[] {
+                new QFilter("id", "in", new ArrayList<>(voucherTemplate.keySet())), new QFilter("billstatus", "=", "A")});
+        // Only vouchers that have another voucher of the same template, book and group key are
+        // merged.
+        Map<String, List<GLVoucher>> groups = new HashMap<>(16);
+        for (DynamicObject obj : saved) {
+            GLVoucher voucher = toGLVoucher(obj, voucherTemplate.get(obj.getLong("id")));
+            String groupId = voucher.getTemplateId() + "|" + voucher.getBookId() + "|" + voucher.getGroupKey();
+            groups.computeIfAbsent(groupId, k -> new ArrayList<>()).add(voucher);
+        }
+        List<GLVoucher> toMerge = new ArrayList<>();
+        for (List<GLVoucher> group : groups.values()) {
+            if (group.size() > 1) {
+                toMerge.addAll(group);
+            }
+        }
+        if (toMerge.isEmpty()) {
+            return null;
+        }
+        log.info("--DAP--merge code " + mergeCode + ": merging " + toMerge.size() + " voucher(s) of " + billEntityKey);
+        // The vouchers are taken out of storage and saved again as the merged vouchers; their
+        // links to bills and business vouchers are moved to the merged voucher by the merge.
+        List<Object[]> params = new ArrayList<>(toMerge.size());
+        for (GLVoucher voucher : toMerge) {
+            params.add(new Object[] {voucher.getId()});
+        }
+        DB.executeBatch(DBRoute.of("gl"), "delete from t_gl_voucherentry where fid = ?", params);
+        DB.executeBatch(DBRoute.of("gl"), "delete from t_gl_voucher where fid = ?", params);
+        return MergeGLVoucherServiceUtil.mergeGLVouchers(toMerge, billEntityKey, "", new ArrayList<>(),
+                new HashMap<>());
+    }
+
+    private static GLVoucher toGLVoucher(DynamicObject obj, Long templateId) {
+        GLVoucher voucher = new GLVoucher();
+        voucher.setId(obj.getLong("id"));
+        voucher.setNumber(obj.getString("billno"));
+        voucher.setBillStatus(obj.getString("billstatus"));
+        voucher.setOrgId(obj.getLong("org_id"));
+        voucher.setBookId(obj.getLong("book_id"));
+        voucher.setBookTypeId(obj.getLong("booktype_id"));
+        voucher.setPeriodId(obj.getLong("period_id"));
+        voucher.setVchTypeId(obj.getLong("vouchertype_id"));
+        voucher.setBookedDate(obj.getDate("bookeddate"));
+        voucher.setBizDate(obj.getDate("bizdate"));
+        voucher.setSourceType(obj.getString("sourcetype"));
+        voucher.setSourceBillId(obj.getLong("sourcebill"));
+        voucher.setSourceBill(obj.getString("sourcebilltype"));
+        voucher.setAttachment(obj.getInt("attachment"));
+        voucher.setVdescription(obj.getString("description"));
+        voucher.setDebitlocamount(obj.getBigDecimal("debitlocamount"));
+        voucher.setCreditlocamount(obj.getBigDecimal("creditlocamount"));
+        voucher.setLocalCurrencyId(obj.getLong("localcur_id"));
+        voucher.setCreatorId(obj.getLong("creator_id"));
+        voucher.setTemplateId(templateId);
+        voucher.setUnionType(GLVoucherUnionType.Merge);
+        voucher.setTmpGuid(Long.toString(voucher.getId()));
+        voucher.setGroupKey(new GLVoucherGroupKey(voucher.getOrgId(), voucher.getBookId(), voucher.getPeriodId(),
+                voucher.getVchTypeId(), voucher.getBookedDate()));
+        for (DynamicObject row : obj.getDynamicObjectCollection("entries")) {
+            GLVoucherEntry entry = new GLVoucherEntry();
+            entry.setId(voucher.getId());
+            entry.setEntryId(row.getLong("id"));
+            entry.setSeq(row.getInt("seq"));
+            entry.setAccountId(row.getLong("account_id"));
+            entry.setAssgrpId(row.getLong("assgrp_id"));
+            entry.setOriCurrencyId(row.getLong("currency_id"));
+            entry.setLocalExchangeRate(row.getBigDecimal("localrate"));
+            entry.setDcDirectory(row.getInt("entrydc"));
+            entry.setDebitOri(row.getBigDecimal("debitori"));
+            entry.setCreditOri(row.getBigDecimal("creditori"));
+            entry.setLocalDebit(row.getBigDecimal("debitlocal"));
+            entry.setLocalCredit(row.getBigDecimal("creditlocal"));
+            entry.setQty(row.getBigDecimal("quantity"));
+            entry.setPrice(row.getBigDecimal("price"));
+            entry.setUnitId(row.getLong("measureunit_id"));
+            entry.setMaincfitemID(row.getLong("maincfitem_id"));
+            entry.setMaincfassgrp(row.getLong("maincfassgrp_id"));
+            entry.setMaincfamount(row.getBigDecimal("maincfamount"));
+            entry.setSupcfitemID(row.getLong("supplementcfitem_id"));
+            entry.setSupcfamount(row.getBigDecimal("supcfamount"));
+            entry.setDescription(row.getString("edescription"));
+            entry.setExpireDate(row.getDate("expiredate"));
+            entry.setBusinessNum(row.getString("businessnum"));
+            voucher.getEntryRows().add(entry);
+        }
+        return voucher;
+    }
+}
