@@ -6,8 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -33,12 +35,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * [--data file.json|file.sql]... [--user id] [--org id] [--show table|entity]... job
  * job: op &lt;operation&gt; &lt;entity&gt; &lt;id&gt;...
  *      call &lt;class&gt; &lt;method&gt; [argument]...   (text as is for a String or enum, a file for a
- *                                                workbook, else JSON, or class:JSON for an object of that class)
+ *                                                workbook, else JSON, or class:JSON for an object of that class;
+ *                                                inside JSON, "@type" names the class of a host or project object
+ *                                                and x'hex' gives bytes)
  * </pre>
  */
 public class Main {
+    private static final Set<String> LOADED = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
+        com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance().addAccept("kd.bos.");
+        com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance().addAccept("kd.fi.");
         List<String> job = new ArrayList<>();
         List<String> show = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
@@ -113,6 +120,10 @@ public class Main {
 
     /** Loads a data file: SQL statements, or entity records ({"entity": [record, ...]}) saved through the host's save. */
     public static void load(String file) throws Exception {
+        // A file is loaded once: the tests of one run share the database.
+        if (!LOADED.add(Paths.get(file).toAbsolutePath().normalize().toString())) {
+            return;
+        }
         String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
         if (file.endsWith(".sql")) {
             DBStore.runScript(text);

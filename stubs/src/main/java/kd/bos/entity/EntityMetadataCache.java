@@ -20,6 +20,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.SubEntryProp;
@@ -188,6 +189,11 @@ public class EntityMetadataCache {
                     items.forEach((k, v) -> combo.getComboItems().add(new ValueMapItem(k, new LocaleString(String.valueOf(v)))));
                 }
                 p = combo;
+                break;
+            case "itemclass":
+                ItemClassProp item = new ItemClassProp();
+                item.setTypePropName(f.getString("typeField"));
+                p = item;
                 break;
             case "itemclasstype":
                 p = new ItemClassTypeProp();

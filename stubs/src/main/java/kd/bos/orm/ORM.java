@@ -279,8 +279,14 @@ public class ORM {
             values.add(toDb(o, dp));
         }
         if (type instanceof EntryType) {
-            columns.add(((EntryType) type).getParentColumn());
-            values.add(parentId);
+            // A data entity class may map the parent key column as a property of its own.
+            int own = indexOfIgnoreCase(columns, ((EntryType) type).getParentColumn());
+            if (own >= 0) {
+                values.set(own, parentId);
+            } else {
+                columns.add(((EntryType) type).getParentColumn());
+                values.add(parentId);
+            }
             if (((EntryType) type).getDiscriminatorColumn() != null) {
                 columns.add(((EntryType) type).getDiscriminatorColumn());
                 values.add(((EntryType) type).getDiscriminatorValue());
@@ -312,6 +318,15 @@ public class ORM {
                 }
             }
         }
+    }
+
+    private static int indexOfIgnoreCase(List<String> columns, String column) {
+        for (int i = 0; i < columns.size(); i++) {
+            if (columns.get(i).equalsIgnoreCase(column)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static Object toDb(DynamicObject o, DynamicProperty p) {

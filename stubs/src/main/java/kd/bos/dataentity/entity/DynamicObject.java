@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.ORM;
 
 public class DynamicObject {
@@ -80,7 +81,7 @@ public class DynamicObject {
         if (p != null) {
             Object v = slots()[p.getOrdinal()];
             if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-                v = ORM.create().loadReference((BasedataProp) p, v);
+                v = p instanceof ItemClassProp ? ((ItemClassProp) p).loadReference(this, v) : ORM.create().loadReference((BasedataProp) p, v);
                 values[p.getOrdinal()] = v;
             }
             return v;

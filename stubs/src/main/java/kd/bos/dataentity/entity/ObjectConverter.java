@@ -23,13 +23,15 @@ public class ObjectConverter {
             }
         }
         if (type == LocaleString.class) {
+            // A multilingual field's value, as the ORM gives it.
             String text = value.toString();
+            LocaleString locale = new OrmLocaleValue();
             if (text.trim().startsWith("{")) {
-                LocaleString locale = new LocaleString();
                 com.alibaba.fastjson.JSON.parseObject(text).forEach((k, v) -> locale.put(k, v == null ? null : v.toString()));
-                return locale;
+            } else {
+                locale.setLocaleValue(text);
             }
-            return new LocaleString(text);
+            return locale;
         }
         if (type == String.class) {
             return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();

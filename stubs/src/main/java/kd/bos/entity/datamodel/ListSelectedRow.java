@@ -2,7 +2,10 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
+
+    public ListSelectedRow() {
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -10,5 +13,9 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 }

@@ -11,7 +11,7 @@ public class DeleteServiceHelper {
 
     /** Deletes by entity name and filters, or by entity type and ids. */
     public static int delete(Object entity, Object[] filtersOrIds) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(
+        MainEntityType type = entity instanceof MainEntityType ? (MainEntityType) entity : EntityMetadataCache.getDataEntityType(
                 entity instanceof IDataEntityType ? ((IDataEntityType) entity).getName() : (String) entity);
         Object[] ids = filtersOrIds instanceof QFilter[]
                 ? ORM.create().queryPrimaryKeys(type.getName(), (QFilter[]) filtersOrIds, null, -1).toArray() : filtersOrIds;

@@ -112,6 +112,9 @@ public class OperationServiceHelper {
             try {
                 plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operation, data)));
                 hostOperation(type, opType, meta, data);
+                if ("generatevoucher".equals(opType)) {
+                    VoucherOperationRules.generateVoucher(entity, operation, data, option, result);
+                }
                 plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operation, data)));
             } catch (RuntimeException e) {
                 tx.markRollback();
@@ -122,8 +125,11 @@ public class OperationServiceHelper {
             }
         }
         plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operation, data)));
+        VoucherOperationRules.onTimeVoucher(entity, operation, data);
         for (DynamicObject o : data) {
-            result.getSuccessPkIds().add(o.getPkValue());
+            if (result.getAllErrorInfo().stream().noneMatch(info -> o.getPkValue().equals(info.getPkValue()))) {
+                result.getSuccessPkIds().add(o.getPkValue());
+            }
         }
         return result;
     }

@@ -9,10 +9,12 @@ import kd.bos.orm.ORM;
 
 public class SaveServiceHelper {
 
+    /** Saves the objects (new ones get their ids) and returns them. */
     public static Object[] save(DynamicObject[] objects) {
         try (TXHandle tx = TX.required()) {
             try {
-                return ORM.create().save(objects);
+                ORM.create().save(objects);
+                return objects;
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
@@ -20,7 +22,7 @@ public class SaveServiceHelper {
         }
     }
 
-    /** Saves dynamic objects, or data entity objects of an ORM class type (their new keys are set on them). */
+    /** Saves dynamic objects, or data entity objects of an ORM class type (their new keys are set on them); returns the saved objects. */
     public static Object[] save(IDataEntityType type, Object[] objects) {
         if (!(type instanceof kd.bos.entity.PojoEntityType)) {
             DynamicObject[] rows = new DynamicObject[objects.length];
@@ -32,10 +34,10 @@ public class SaveServiceHelper {
         for (int i = 0; i < objects.length; i++) {
             rows[i] = kd.bos.dataentity.utils.OrmUtils.toDynamicObject(objects[i], pojoType);
         }
-        Object[] ids = save(rows);
+        save(rows);
         for (int i = 0; i < objects.length; i++) {
             kd.bos.dataentity.utils.OrmUtils.copyKeys(rows[i], objects[i], pojoType);
         }
-        return ids;
+        return objects;
     }
 }

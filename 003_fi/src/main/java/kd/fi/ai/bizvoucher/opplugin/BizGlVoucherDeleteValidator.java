@@ -121,7 +121,7 @@ public class BizGlVoucherDeleteValidator extends AbstractValidator {
             QFilter fid = new QFilter("id", "in", ids);
             // 凭证id : 单据状态
             DataSet ds
-                    = QueryServiceHelper.queryDataSet(BizVoucherDeleteValidator.class.getName(), "gl_voucher"
+                    = QueryServiceHelper.queryDataSet(BizGlVoucherDeleteValidator.class.getName(), "gl_voucher"
                     , "id,billstatus", new QFilter[]{fid}, null);
             try (ds) {
                 for (Row row : ds) {
@@ -138,7 +138,7 @@ public class BizGlVoucherDeleteValidator extends AbstractValidator {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append(QUERY_SQL);
         sqlBuilder.appendIn("FID", new ArrayList<>(billIds));
-        DataSet qd = DB.queryDataSet(BizVoucherDeleteValidator.class.getName(), DBRoute.of("ai"),
+        DataSet qd = DB.queryDataSet(BizGlVoucherDeleteValidator.class.getName(), DBRoute.of("ai"),
                 sqlBuilder);
         try (qd) {
             for (Row row : qd) {

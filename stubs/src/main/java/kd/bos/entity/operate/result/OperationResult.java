@@ -55,6 +55,7 @@ public class OperationResult {
 
     @Override
     public String toString() {
-        return "success=" + success + ", successPkIds=" + successPkIds + ", messages=" + getAllErrorOrValidateInfo();
+        return "success=" + success + ", successPkIds=" + successPkIds + ", messages=" + getAllErrorOrValidateInfo()
+                + (message == null ? "" : ", message=" + message);
     }
 }

@@ -15,6 +15,7 @@ public class DapVoucherUtil {
 
     public static void generateExceptionReport(Exception e, String billType, List<Object> billIds, String message,
             String templateId, Long bookId, Boolean isEventClass, String stack, Date start) {
+        java.util.logging.Logger.getLogger(DapVoucherUtil.class.getName()).log(java.util.logging.Level.WARNING, message, e);
         List<DynamicObject> reports = new ArrayList<>();
         for (Object billId : billIds) {
             DynamicObject report = BusinessDataServiceHelper.newDynamicObject("ai_buildreport");

@@ -78,7 +78,7 @@ public class GLVoucher implements IVoucher<GLVoucherEntry>, Serializable {
     }
 
     @Override
-    @SimplePropertyAttribute(alias = "FBillNo", dbType = Types.VARCHAR)
+    @SimplePropertyAttribute(alias = "FNumber", dbType = Types.VARCHAR)
     public String getNumber() {
         return number;
     }
@@ -413,6 +413,7 @@ public class GLVoucher implements IVoucher<GLVoucherEntry>, Serializable {
         voucher.set("sourcetype", sourceType);
         voucher.set("sourcebill", sourceBillId);
         voucher.set("sourcebilltype", sourceBill);
+        voucher.set("sourcebillno", sourceBillNo);
         voucher.set("attachment", attachment);
         voucher.set("description", vdescription);
         voucher.set("debitlocamount", debitlocamount);

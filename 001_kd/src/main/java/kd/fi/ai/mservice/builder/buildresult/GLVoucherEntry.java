@@ -26,16 +26,16 @@ public class GLVoucherEntry implements IVoucherEntry, Serializable {
     private Long id;
     private int seq;
     private long accountId;
-    private Long assgrpId;
+    private Long assgrpId = 0L;
     private FlexEntireData grpFlexData;
     private boolean cashAcct;
     private Date expireDate;
     private String businessNum;
-    private Long maincfitemID;
-    private Long maincfassgrp;
+    private Long maincfitemID = 0L;
+    private Long maincfassgrp = 0L;
     private FlexEntireData mainGrpFlexData;
     private BigDecimal maincfamount = BigDecimal.ZERO;
-    private Long supcfitemID;
+    private Long supcfitemID = 0L;
     private BigDecimal supcfamount = BigDecimal.ZERO;
     private long oriCurrencyId;
     private boolean autoCalRate;
@@ -60,7 +60,7 @@ public class GLVoucherEntry implements IVoucherEntry, Serializable {
     private Long bookId;
     private Long periodId;
     private ComAssistResultDataCol comAssist;
-    private Long sourceBillEntryID;
+    private Long sourceBillEntryID = 0L;
     private boolean needMerge;
     private String tmpGuid;
     private boolean autoBal;
@@ -302,6 +302,7 @@ public class GLVoucherEntry implements IVoucherEntry, Serializable {
     /**
      * Direction: 1 debit, -1 credit.
      */
+    @SimplePropertyAttribute(alias = "FEntryDC", dbType = Types.VARCHAR)
     public int getDcDirectory() {
         return dcDirectory;
     }

@@ -1,0 +1,75 @@
+// Stand-in for the host platform: the hand-over of operations to voucher generation. The
+// "generatevoucher" operation builds the vouchers of the objects it ran on, and an operation that
+// has an "OnTimeGenerateVoucher" rule (t_meta_opbizruleset with the operation key in its entry)
+// builds them on time, both through the voucher build service of the accounting application.
+package kd.bos.servicehelper.operation;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.fi.ai.mservice.service.BuildVoucherServiceImpl;
+import kd.fi.ai.service.BuildVoucherService;
+
+final class VoucherOperationRules {
+
+    private static final Logger LOG = Logger.getLogger(VoucherOperationRules.class.getName());
+
+    private VoucherOperationRules() {
+    }
+
+    /**
+     * The host's part of "generatevoucher": the option's variables are the build parameters. The
+     * build's message tells why vouchers were not built: it comes back as the error of each object.
+     */
+    static void generateVoucher(String entity, String operation, DynamicObject[] data, OperateOption option, OperationResult result) {
+        Map<String, Object> params = new HashMap<>(option.getVariables());
+        String message = service().buildVoucher(entity, ids(data), SerializationUtils.toJsonString(params));
+        LOG.info("generatevoucher on " + entity + " " + ids(data) + ": " + message);
+        result.setMessage(message);
+        if (message != null) {
+            for (DynamicObject o : data) {
+                result.getAllErrorInfo().add(new OperateInfo(o.getPkValue(), operation, message, ErrorLevel.Error));
+            }
+            result.setSuccess(false);
+        }
+    }
+
+    /** Builds the vouchers of the objects when the operation has an on-time voucher rule. */
+    static void onTimeVoucher(String entity, String operation, DynamicObject[] data) {
+        boolean ruled;
+        try (DataSet rules = DB.queryDataSet(VoucherOperationRules.class.getName(), DBRoute.of("sys.meta"),
+                "select a.fid from t_meta_opbizruleset a, t_meta_opbizrulesetentry t where a.fid = t.fid"
+                        + " and a.fopbizrule = 'OnTimeGenerateVoucher' and a.fobjecttypeid = ? and t.foperationkey = ?",
+                new Object[] { entity, operation })) {
+            ruled = rules.hasNext();
+        }
+        if (ruled) {
+            String message = service().onTimeBuildVoucher(entity, operation, ids(data));
+            LOG.info("on-time vouchers of " + entity + " " + ids(data) + " after " + operation + ": " + message);
+        }
+    }
+
+    private static BuildVoucherService service() {
+        return new BuildVoucherServiceImpl();
+    }
+
+    private static Set<Long> ids(DynamicObject[] data) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject o : data) {
+            ids.add(((Number) o.getPkValue()).longValue());
+        }
+        return ids;
+    }
+}
