@@ -166,8 +166,10 @@ class AiEventJobsTest {
         OperationResult result = OperationServiceHelper.executeOperate("generatevoucher", "ai_event",
                 new Object[] { 5033L, 5034L, 5035L, 5032L, 5036L, 5022L, 5025L });
 
-        assertEquals(List.of(5033L), result.getSuccessPkIds());
+        // 5033 passes the pre-check and reaches the voucher build, which answers for ai_event.
+        assertEquals(List.of(), result.getSuccessPkIds());
         assertEquals(Map.of(
+                5033L, "该单据类型的【参与生成凭证】按钮未勾选，请前往凭证模板列表设置。",
                 5034L, "分录数据导入未完成的外部数据不能生成凭证。",
                 5035L, "已废弃的外部数据不能生成凭证。",
                 5032L, "校验失败的外部数据不能生成凭证。",
