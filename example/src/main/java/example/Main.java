@@ -22,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DBStore;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
+import kd.bos.ext.fi.ai.dap.cache.CacheModule;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -32,7 +34,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * and prints what came back and the rows asked for.
  *
  * <pre>
- * [--data file.json|file.sql]... [--user id] [--org id] [--show table|entity]... job
+ * [--data file.json|file.sql]... [--user id] [--org id] [--show table|entity|cache:module]... job
  * job: op &lt;operation&gt; &lt;entity&gt; &lt;id&gt;...
  *      call &lt;class&gt; &lt;method&gt; [argument]...   (text as is for a String or enum, a file for a
  *                                                workbook, else JSON, or class:JSON for an object of that class;
@@ -71,7 +73,10 @@ public class Main {
         }
         for (String name : show) {
             System.out.println(name + ":");
-            if (name.startsWith("t_")) {
+            if (name.startsWith("cache:")) {
+                CacheHelper.getDistributeCache(CacheModule.valueOf(name.substring(6))).entries()
+                        .forEach((key, value) -> System.out.println("  " + key + " = " + value));
+            } else if (name.startsWith("t_")) {
                 DataSet ds = DBStore.query("select * from " + name, null);
                 for (Row row : ds) {
                     StringBuilder sb = new StringBuilder("  ");

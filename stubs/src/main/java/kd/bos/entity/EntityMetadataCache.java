@@ -261,8 +261,10 @@ public class EntityMetadataCache {
                 DBStore.ddl("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + ((EntryType) type).getDiscriminatorColumn()
                         + (value instanceof Number ? " INT" : " VARCHAR"));
             }
+            // Only missing columns are added: altering a table waits for the open transactions that wrote it.
+            List<String> existing = DBStore.columnNames(table);
             for (IDataEntityProperty p : type.getProperties()) {
-                if (p != type.getPrimaryKey() && !((DynamicProperty) p).isDbIgnore()) {
+                if (p != type.getPrimaryKey() && !((DynamicProperty) p).isDbIgnore() && !existing.contains(p.getAlias().toLowerCase())) {
                     DBStore.ddl("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + columnType(p));
                 }
             }

@@ -103,6 +103,11 @@ public final class VoucherSaveHelper {
         List<Object[]> values = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
             Object id = row.getPkValue();
+            // A new row gets its id here, as a save gives it.
+            if (id == null || ((Number) id).longValue() == 0L) {
+                id = DB.genLongId(type.getAlias());
+                row.set(type.getPrimaryKey().getName(), id);
+            }
             ids.add(id);
             Object[] rowValues = new Object[count];
             int i = 0;

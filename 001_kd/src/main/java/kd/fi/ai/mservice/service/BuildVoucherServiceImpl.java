@@ -394,7 +394,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
                 // A pre-build run skips the final merge, so its vouchers stay unmerged across
                 // batches.
                 if (!paramMap.containsKey("preBuild")) {
-                    MergeGLVoucherServiceUtil.mergeGLVouchers(gvMemory.getCurr_task_needMergeVoucher(), billTypeKey,
+                    mergeGLVouchers = MergeGLVoucherServiceUtil.mergeGLVouchers(gvMemory.getCurr_task_needMergeVoucher(), billTypeKey,
                             gvMemory.getVch_tpl_entry_sort(), gvMemory.getTrackersNotToSave(), glVoucher_seq_entry, gvMemory.getBuildVchTask_contextData(),
                             gvMemory.getInsertedEntryIdMap());
                 }

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
@@ -14,25 +14,29 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.VCHTemplate;
 import kd.fi.ai.builder.GLVoucherUnionType;
+import kd.fi.ai.dap.DapCache;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntry;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;
 
 /**
- * Merges general-ledger vouchers after they were built one by one: the vouchers of the bills of a
- * bill type built with the templates of a merge group (the templates whose number is the merge
- * code) that are still only saved are merged per template and book into one voucher for each org,
- * period, voucher type and booked date. Vouchers with nothing to merge with are left as they are.
+ * Merges the general-ledger vouchers of a many-to-one merge template group: the merge code is the
+ * number the group's templates share (one template per org) for the bill type. Only templates that
+ * merge vouchers (union type other than Single) count, as in the voucher build. Their vouchers that
+ * are still only saved are merged per template and book into one voucher for each org, period,
+ * voucher type and booked date, by MergeGLVoucherServiceUtil as at the end of a batched build.
+ * Vouchers with nothing to merge with are left as they are.
  */
 public class MergeGLVoucherImpl {
 
     private static final Log log = LogFactory.getLog(MergeGLVoucherImpl.class);
 
     private static final String VOUCHER_FIELDS = "id,billno,billstatus,org,book,booktype,period,vouchertype,"
-            + "bookeddate,bizdate,sourcetype,sourcebill,sourcebilltype,attachment,description,debitlocamount,"
-            + "creditlocamount,localcur,creator,entries.id,entries.seq,entries.account,entries.assgrp,"
-            + "entries.currency,entries.localrate,entries.entrydc,entries.debitori,entries.creditori,"
+            + "bookeddate,bizdate,sourcetype,sourcebill,sourcebilltype,sourcebillno,attachment,description,"
+            + "debitlocamount,creditlocamount,localcur,creator,createtime,entries.id,entries.seq,entries.account,"
+            + "entries.assgrp,entries.currency,entries.localrate,entries.entrydc,entries.debitori,entries.creditori,"
             + "entries.debitlocal,entries.creditlocal,entries.quantity,entries.price,entries.measureunit,"
             + "entries.maincfitem,entries.maincfassgrp,entries.maincfamount,entries.supplementcfitem,"
             + "entries.supcfamount,entries.edescription,entries.expiredate,entries.businessnum";
@@ -42,18 +46,25 @@ public class MergeGLVoucherImpl {
      * otherwise the message of the failure.
      */
     public String mergeGLVouchers(String mergeCode, String billEntityKey) {
-        List<Object> templateIds = QueryServiceHelper.queryPrimaryKeys("ai_vchtemplate", new QFilter[] {
-                new QFilter("number", "=", mergeCode), new QFilter("fsourcebill", "=", billEntityKey)}, null, -1);
+        List<Long> templateIds = new ArrayList<>();
+        for (DynamicObject template : QueryServiceHelper.query("ai_vchtemplate", "id,fxml", new QFilter[] {
+                new QFilter("number", "=", mergeCode), new QFilter("fsourcebill", "=", billEntityKey)})) {
+            if (StringUtils.isBlank(template.getString("fxml"))) {
+                continue;
+            }
+            VCHTemplate tp = DapCache.getTemplate(template.getLong("id"), template.getString("fxml"));
+            if (tp.getUnionType() != null && tp.getUnionType() != GLVoucherUnionType.Single) {
+                templateIds.add(template.getLong("id"));
+            }
+        }
         if (templateIds.isEmpty()) {
             return null;
         }
         Map<Long, Long> voucherTemplate = new HashMap<>(16);
-        DynamicObjectCollection trackers = QueryServiceHelper.query("ai_daptracker", "voucherid,vchtemplateid",
-                new QFilter[] {new QFilter("billtype", "=", billEntityKey), new QFilter("vchtemplateid", "in", templateIds)});
-        for (DynamicObject tracker : trackers) {
-            long voucherId = tracker.getLong("voucherid");
-            if (voucherId != 0L) {
-                voucherTemplate.put(voucherId, tracker.getLong("vchtemplateid"));
+        for (DynamicObject tracker : QueryServiceHelper.query("ai_daptracker", "voucherid,vchtemplateid",
+                new QFilter[] {new QFilter("billtype", "=", billEntityKey), new QFilter("vchtemplateid", "in", templateIds)})) {
+            if (tracker.getLong("voucherid") != 0L) {
+                voucherTemplate.put(tracker.getLong("voucherid"), tracker.getLong("vchtemplateid"));
             }
         }
         if (voucherTemplate.isEmpty()) {
@@ -61,8 +72,6 @@ public class MergeGLVoucherImpl {
         }
         DynamicObject[] saved = BusinessDataServiceHelper.load("gl_voucher", VOUCHER_FIELDS, new QFilter[] {
                 new QFilter("id", "in", new ArrayList<>(voucherTemplate.keySet())), new QFilter("billstatus", "=", "A")});
-        // Only vouchers that have another voucher of the same template, book and group key are
-        // merged.
         Map<String, List<GLVoucher>> groups = new HashMap<>(16);
         for (DynamicObject obj : saved) {
             GLVoucher voucher = toGLVoucher(obj, voucherTemplate.get(obj.getLong("id")));
@@ -79,8 +88,9 @@ public class MergeGLVoucherImpl {
             return null;
         }
         log.info("--DAP--merge code " + mergeCode + ": merging " + toMerge.size() + " voucher(s) of " + billEntityKey);
-        // The vouchers are taken out of storage and saved again as the merged vouchers; their
-        // links to bills and business vouchers are moved to the merged voucher by the merge.
+        // The merge saves the merged vouchers itself, as it does with the vouchers a batched build
+        // holds back, and moves the links of the others to them; so the vouchers leave storage
+        // first.
         List<Object[]> params = new ArrayList<>(toMerge.size());
         for (GLVoucher voucher : toMerge) {
             params.add(new Object[] {voucher.getId()});
@@ -106,24 +116,26 @@ public class MergeGLVoucherImpl {
         voucher.setSourceType(obj.getString("sourcetype"));
         voucher.setSourceBillId(obj.getLong("sourcebill"));
         voucher.setSourceBill(obj.getString("sourcebilltype"));
+        voucher.setSourceBillNo(obj.getString("sourcebillno"));
         voucher.setAttachment(obj.getInt("attachment"));
         voucher.setVdescription(obj.getString("description"));
         voucher.setDebitlocamount(obj.getBigDecimal("debitlocamount"));
         voucher.setCreditlocamount(obj.getBigDecimal("creditlocamount"));
         voucher.setLocalCurrencyId(obj.getLong("localcur_id"));
         voucher.setCreatorId(obj.getLong("creator_id"));
+        voucher.setCreateTime(obj.getDate("createtime"));
         voucher.setTemplateId(templateId);
         voucher.setUnionType(GLVoucherUnionType.Merge);
         voucher.setTmpGuid(Long.toString(voucher.getId()));
-        voucher.setGroupKey(new GLVoucherGroupKey(voucher.getOrgId(), voucher.getBookId(), voucher.getPeriodId(),
-                voucher.getVchTypeId(), voucher.getBookedDate()));
+        voucher.setGroupKey(new GLVoucherGroupKey(voucher.getOrgId(), voucher.getPeriodId(), voucher.getVchTypeId(),
+                voucher.getBookedDate()));
         for (DynamicObject row : obj.getDynamicObjectCollection("entries")) {
             GLVoucherEntry entry = new GLVoucherEntry();
             entry.setId(voucher.getId());
             entry.setEntryId(row.getLong("id"));
             entry.setSeq(row.getInt("seq"));
             entry.setAccountId(row.getLong("account_id"));
-            entry.setAssgrpId(row.getLong("assgrp_id"));
+            entry.setAssgrpId(row.getLong("assgrp"));
             entry.setOriCurrencyId(row.getLong("currency_id"));
             entry.setLocalExchangeRate(row.getBigDecimal("localrate"));
             entry.setDcDirectory(row.getInt("entrydc"));
@@ -133,11 +145,11 @@ public class MergeGLVoucherImpl {
             entry.setLocalCredit(row.getBigDecimal("creditlocal"));
             entry.setQty(row.getBigDecimal("quantity"));
             entry.setPrice(row.getBigDecimal("price"));
-            entry.setUnitId(row.getLong("measureunit_id"));
-            entry.setMaincfitemID(row.getLong("maincfitem_id"));
-            entry.setMaincfassgrp(row.getLong("maincfassgrp_id"));
+            entry.setUnitId(row.getLong("measureunit"));
+            entry.setMaincfitemID(row.getLong("maincfitem"));
+            entry.setMaincfassgrp(row.getLong("maincfassgrp"));
             entry.setMaincfamount(row.getBigDecimal("maincfamount"));
-            entry.setSupcfitemID(row.getLong("supplementcfitem_id"));
+            entry.setSupcfitemID(row.getLong("supplementcfitem"));
             entry.setSupcfamount(row.getBigDecimal("supcfamount"));
             entry.setDescription(row.getString("edescription"));
             entry.setExpireDate(row.getDate("expiredate"));

@@ -93,11 +93,11 @@ public class GenerateBizVoucherValidator extends AbstractValidator{
         Map<Object, List<Object>> map = new HashMap<>();
         List<Object> ids = new ArrayList<>();
         ids.add(vchtemplateid); //凭证模板id
-        // "tempId" carries a single entry, the first bill id mapped to [template id]. For example,
+        // "tempInfo" carries a single entry, the first bill id mapped to [template id]. For example,
         // bills {7, 9} give a map with one key, 7 or 9, depending on set order.
         Object id = billIds.iterator().next(); //取第一个单据id
         map.put(id, ids);
-        operateOption.setVariableValue("tempId", SerializationUtils.toJsonString(map));
+        operateOption.setVariableValue("tempInfo", SerializationUtils.toJsonString(map));
         // 值为1是凭证下推
         operateOption.setVariableValue("BuildVoucherType", "1");      //内置字段
         // 值为true,表生成标识,生成标识与业务凭证标识一对多

@@ -2,6 +2,7 @@
 package kd.bos.ext.fi.ai.dap.cache;
 
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DistributeCache {
@@ -17,5 +18,10 @@ public class DistributeCache {
 
     public void remove(String key) {
         values.remove(key);
+    }
+
+    /** Every key and value, sorted by key (the start program prints them). */
+    public Map<String, String> entries() {
+        return new TreeMap<>(values);
     }
 }

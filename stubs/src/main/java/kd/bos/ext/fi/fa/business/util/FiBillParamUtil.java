@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a boolean application parameter of another application, read
-// from the application parameters; the default when it is not set.
+// from the application parameters (false when it is not set).
 package kd.bos.ext.fi.fa.business.util;
 
 import kd.bos.entity.param.AppParam;
