@@ -1,10 +1,6 @@
 package kd.fi.ai.mservice.builder.buildresult;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
 import java.sql.Types;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,12 +10,7 @@ import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ai.BizAssit;
-import kd.fi.ai.ComAssistData;
-import kd.fi.ai.builder.AcctBookInfo;
-import kd.fi.ai.builder.ISingleTaskContext;
-import kd.fi.ai.util.ContextUtil;
 
 /**
  * Business voucher built from one source bill with one template: the header (org, book, period,
@@ -27,7 +18,7 @@ import kd.fi.ai.util.ContextUtil;
  * rows. It is stored in the event library (entity ai_bizvoucher).
  */
 @DataEntityTypeAttribute(tableName = "T_AI_BizVoucher", dbRouteKey = "gl")
-public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
+public class BizVoucher extends AbstractVoucher<BizVoucherEntry> {
 
     private static final long serialVersionUID = 1L;
 
@@ -36,32 +27,10 @@ public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
      */
     public static final String ENTITY_NAME = "ai_bizvoucher";
 
-    private long id;
-    private String number;
-    private Long orgId = 0L;
-    private Long bookId = 0L;
-    private Long bookTypeId = 0L;
-    private Long periodId = 0L;
-    private long vchTypeId;
-    private Date bookedDate;
-    private Date bizDate;
-    private String sourceType;
-    private String sourceBill;
-    private long sourceBillId;
-    private String sourceBillNo;
     private String templateId;
     private Long glVoucherId = 0L;
     private boolean buildGlVoucher;
-    private int attachment;
-    private String vdescription;
-    private BigDecimal debitlocamount = BigDecimal.ZERO;
-    private BigDecimal creditlocamount = BigDecimal.ZERO;
-    private long localCurrencyId;
-    private long creatorId;
-    private Date createTime;
-    private boolean issubmit;
     private boolean error;
-    private String tmpGuid;
 
     /**
      * Reference text of the voucher.
@@ -73,110 +42,18 @@ public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
      */
     private Map<String, Object> expandValues = new HashMap<>();
 
-    private List<BizVoucherEntry> entryRows = new ArrayList<>();
-
-    @Override
-    @SimplePropertyAttribute(alias = "FId", dbType = Types.BIGINT, isPrimaryKey = true)
-    public long getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FBillNo", dbType = Types.VARCHAR)
-    public String getNumber() {
-        return number;
-    }
-
-    @Override
-    public void setNumber(String number) {
-        this.number = number;
+    public BizVoucher() {
+        super(ENTITY_NAME, "entryentity");
     }
 
     /**
-     * Accounting org.
+     * Voucher number; this and the source bill getters below name the columns of the
+     * business-voucher table.
      */
     @Override
-    @SimplePropertyAttribute(alias = "FOrgId", dbType = Types.BIGINT)
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FBookId", dbType = Types.BIGINT)
-    public Long getBookId() {
-        return bookId;
-    }
-
-    public void setBookId(Long bookId) {
-        this.bookId = bookId;
-    }
-
-    @SimplePropertyAttribute(alias = "FBookTypeId", dbType = Types.BIGINT)
-    public Long getBookTypeId() {
-        return bookTypeId;
-    }
-
-    public void setBookTypeId(Long bookTypeId) {
-        this.bookTypeId = bookTypeId;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FPeriodId", dbType = Types.BIGINT)
-    public Long getPeriodId() {
-        return periodId;
-    }
-
-    public void setPeriodId(Long periodId) {
-        this.periodId = periodId;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FVoucherTypeId", dbType = Types.BIGINT)
-    public long getVchTypeId() {
-        return vchTypeId;
-    }
-
-    public void setVchTypeId(long vchTypeId) {
-        this.vchTypeId = vchTypeId;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FBookedDate", dbType = Types.TIMESTAMP)
-    public Date getBookedDate() {
-        return bookedDate;
-    }
-
-    public void setBookedDate(Date bookedDate) {
-        this.bookedDate = bookedDate;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FBizDate", dbType = Types.TIMESTAMP)
-    public Date getBizDate() {
-        return bizDate;
-    }
-
-    public void setBizDate(Date bizDate) {
-        this.bizDate = bizDate;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FSourceType", dbType = Types.VARCHAR)
-    public String getSourceType() {
-        return sourceType;
-    }
-
-    public void setSourceType(String sourceType) {
-        this.sourceType = sourceType;
+    @SimplePropertyAttribute(alias = "FBillNo", dbType = Types.VARCHAR)
+    public String getNumber() {
+        return super.getNumber();
     }
 
     /**
@@ -185,31 +62,13 @@ public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
     @Override
     @SimplePropertyAttribute(alias = "FSourceBill", dbType = Types.VARCHAR)
     public String getSourceBill() {
-        return sourceBill;
-    }
-
-    public void setSourceBill(String sourceBill) {
-        this.sourceBill = sourceBill;
+        return super.getSourceBill();
     }
 
     @Override
     @SimplePropertyAttribute(alias = "FSourceBillId", dbType = Types.BIGINT)
     public long getSourceBillId() {
-        return sourceBillId;
-    }
-
-    public void setSourceBillId(long sourceBillId) {
-        this.sourceBillId = sourceBillId;
-    }
-
-    @Override
-    @SimplePropertyAttribute(alias = "FSourceBillNo", dbType = Types.VARCHAR)
-    public String getSourceBillNo() {
-        return sourceBillNo;
-    }
-
-    public void setSourceBillNo(String sourceBillNo) {
-        this.sourceBillNo = sourceBillNo;
+        return super.getSourceBillId();
     }
 
     /**
@@ -246,85 +105,6 @@ public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
     }
 
     /**
-     * Number of attachments.
-     */
-    @SimplePropertyAttribute(alias = "FAttachment", dbType = Types.INTEGER)
-    public int getAttachment() {
-        return attachment;
-    }
-
-    public void setAttachment(int attachment) {
-        this.attachment = attachment;
-    }
-
-    @SimplePropertyAttribute(alias = "FDescription", dbType = Types.VARCHAR)
-    public String getVdescription() {
-        return vdescription;
-    }
-
-    @Override
-    public void setVdescription(String vdescription) {
-        this.vdescription = vdescription;
-    }
-
-    @SimplePropertyAttribute(alias = "FDebitLocAmount", dbType = Types.DECIMAL)
-    public BigDecimal getDebitlocamount() {
-        return debitlocamount;
-    }
-
-    public void setDebitlocamount(BigDecimal debitlocamount) {
-        this.debitlocamount = debitlocamount;
-    }
-
-    @SimplePropertyAttribute(alias = "FCreditLocAmount", dbType = Types.DECIMAL)
-    public BigDecimal getCreditlocamount() {
-        return creditlocamount;
-    }
-
-    public void setCreditlocamount(BigDecimal creditlocamount) {
-        this.creditlocamount = creditlocamount;
-    }
-
-    @SimplePropertyAttribute(alias = "FLocalCurId", dbType = Types.BIGINT)
-    public long getLocalCurrencyId() {
-        return localCurrencyId;
-    }
-
-    public void setLocalCurrencyId(long localCurrencyId) {
-        this.localCurrencyId = localCurrencyId;
-    }
-
-    @SimplePropertyAttribute(alias = "FCreatorId", dbType = Types.BIGINT)
-    public long getCreatorId() {
-        return creatorId;
-    }
-
-    public void setCreatorId(long creatorId) {
-        this.creatorId = creatorId;
-    }
-
-    @SimplePropertyAttribute(alias = "FCreateTime", dbType = Types.TIMESTAMP)
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
-    }
-
-    /**
-     * Whether the general-ledger voucher is submitted right after it is saved.
-     */
-    @Override
-    public boolean getIssubmit() {
-        return issubmit;
-    }
-
-    public void setIssubmit(boolean issubmit) {
-        this.issubmit = issubmit;
-    }
-
-    /**
      * Whether building the voucher failed.
      */
     public boolean isError() {
@@ -333,17 +113,6 @@ public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
 
     public void setError(boolean error) {
         this.error = error;
-    }
-
-    /**
-     * Temporary guid that links the voucher to its general-ledger voucher during the run.
-     */
-    public String getTmpGuid() {
-        return tmpGuid;
-    }
-
-    public void setTmpGuid(String tmpGuid) {
-        this.tmpGuid = tmpGuid;
     }
 
     public String getReference() {
@@ -361,96 +130,37 @@ public class BizVoucher implements IVoucher<BizVoucherEntry>, Serializable {
     @Override
     @CollectionPropertyAttribute(collectionItemPropertyType = BizVoucherEntry.class)
     public List<BizVoucherEntry> getEntryRows() {
-        return entryRows;
-    }
-
-    public void setEntryRows(List<BizVoucherEntry> entryRows) {
-        this.entryRows = entryRows;
+        return super.getEntryRows();
     }
 
     @Override
-    public DynamicObject toDynamicObjectVoucher(ISingleTaskContext taskContext) {
-        return toDynamicObjectVoucher(taskContext, ENTITY_NAME);
-    }
-
-    /**
-     * Converts the voucher with its entry rows to a data object of the given entity. Book type and
-     * local currency not held by the voucher come from the task's account book.
-     */
-    @Override
-    public DynamicObject toDynamicObjectVoucher(ISingleTaskContext taskContext, String entityNumber) {
-        AcctBookInfo book = taskContext == null ? null : taskContext.getBookInfo();
-        DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject(entityNumber);
-        voucher.set("id", id);
-        voucher.set("billno", number);
+    protected void setOwnFields(DynamicObject voucher) {
         voucher.set("billstatus", "A");
-        voucher.set("org", orgId);
-        voucher.set("book", bookId);
-        voucher.set("booktype", bookTypeId != null && bookTypeId != 0L ? bookTypeId : (book == null ? null : book.getBookTypeId()));
-        voucher.set("period", periodId);
-        voucher.set("vouchertype", vchTypeId);
-        voucher.set("bookeddate", bookedDate);
-        voucher.set("bizdate", bizDate);
-        voucher.set("sourcetype", sourceType);
-        voucher.set("sourcebill", sourceBill);
-        voucher.set("sourcebillid", sourceBillId);
-        voucher.set("sourcebillno", sourceBillNo);
+        voucher.set("sourcebill", getSourceBill());
+        voucher.set("sourcebillid", getSourceBillId());
         voucher.set("templateid", templateId);
         voucher.set("glvoucherid", glVoucherId);
         voucher.set("buildglvoucher", buildGlVoucher);
-        voucher.set("attachment", attachment);
-        voucher.set("description", vdescription);
-        voucher.set("debitlocamount", debitlocamount);
-        voucher.set("creditlocamount", creditlocamount);
-        voucher.set("localcur", localCurrencyId != 0L ? localCurrencyId : (book == null ? 0L : book.getCyId()));
-        voucher.set("creator", creatorId != 0L ? creatorId : ContextUtil.getUserId());
-        voucher.set("createtime", createTime != null ? createTime : new Date());
         if (reference != null && voucher.containsProperty("reference")) {
             voucher.set("reference", reference);
         }
         setExpandValues(voucher, expandValues);
-        DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entryentity");
-        for (BizVoucherEntry row : entryRows) {
-            DynamicObject entry = entries.addNew();
-            entry.set("id", row.getEntryId());
-            entry.set("seq", row.getSeq());
-            entry.set("account", row.getAccountId());
-            entry.set("assgrp", row.getAssgrpId());
-            entry.set("currency", row.getOriCurrencyId());
-            entry.set("localrate", row.getLocalExchangeRate());
-            entry.set("entrydc", Integer.toString(row.getDcDirectory()));
-            entry.set("debitori", row.getDebitOri());
-            entry.set("creditori", row.getCreditOri());
-            entry.set("debitlocal", row.getLocalDebit());
-            entry.set("creditlocal", row.getLocalCredit());
-            entry.set("quantity", row.getQty());
-            entry.set("price", row.getPrice());
-            entry.set("measureunit", row.getUnitId());
-            entry.set("maincfitem", row.getMaincfitemID());
-            entry.set("maincfassgrp", row.getMaincfassgrp());
-            entry.set("maincfamount", row.getMaincfamount());
-            entry.set("supcfitem", row.getSupcfitemID());
-            entry.set("supfamount", row.getSupcfamount());
-            entry.set("edescription", row.getDescription());
-            entry.set("expiredate", row.getExpireDate());
-            entry.set("businessnum", row.getBusinessNum());
-            entry.set("sourcebillentryid", row.getSourceBillEntryID());
-            if (row.getComAssist() != null) {
-                for (ComAssistData data : row.getComAssist().getResult()) {
-                    entry.set("comassist" + data.getSeq() + "_id", data.getValue());
-                }
+    }
+
+    @Override
+    protected void setOwnEntryFields(DynamicObject entry, BizVoucherEntry row) {
+        entry.set("supcfitem", row.getSupcfitemID());
+        entry.set("supfamount", row.getSupcfamount());
+        entry.set("sourcebillentryid", row.getSourceBillEntryID());
+        if (row.getBizAssist() != null) {
+            DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("subentryentity");
+            for (BizAssit bizAssit : row.getBizAssist().getBizAssits()) {
+                DynamicObject subEntry = subEntries.addNew();
+                subEntry.set("asstype", bizAssit.getAsstype());
+                subEntry.set("assval", bizAssit.getAssval());
             }
-            if (row.getBizAssist() != null) {
-                DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("subentryentity");
-                for (BizAssit bizAssit : row.getBizAssist().getBizAssits()) {
-                    DynamicObject subEntry = subEntries.addNew();
-                    subEntry.set("asstype", bizAssit.getAsstype());
-                    subEntry.set("assval", bizAssit.getAssval());
-                }
-            }
-            setExpandValues(entry, row.getExpandValues());
         }
-        return voucher;
+        setExpandValues(entry, row.getExpandValues());
     }
 
     /**
