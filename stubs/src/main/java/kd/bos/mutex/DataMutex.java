@@ -31,7 +31,7 @@ public class DataMutex implements AutoCloseable {
                 String id = String.valueOf(r.get("dataObjId"));
                 String key = key(r.get("entityKey"), r.get("groupId"), id);
                 Map<String, String> held = LOCKS.get(key);
-                boolean ok = held == null;
+                boolean ok = held == null || user.equals(held.get("userid"));
                 if (ok) {
                     Map<String, String> info = new HashMap<>();
                     info.put("userid", user);
