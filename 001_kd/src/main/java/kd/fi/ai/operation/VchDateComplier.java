@@ -1,17 +1,12 @@
 package kd.fi.ai.operation;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
 import kd.fi.ai.VchExpireDate;
 import kd.fi.ai.builder.ISingleTaskContext;
 import kd.fi.ai.mservice.builder.compiler.SelectedSourceEntity;
@@ -19,6 +14,7 @@ import kd.fi.ai.mservice.builder.getvaluehandle.VchExpireDateGetHandle;
 import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
 import kd.fi.ai.mservice.builder.getvaluemode.SourceBillFieldMode;
 import kd.fi.ai.mservice.builder.helper.BuildHelper;
+import kd.fi.ai.mservice.service.helper.SelectTemplateUtil;
 
 /**
  * Compiles a date setting of a template (the voucher date) so that the date of each bill can be
@@ -56,47 +52,7 @@ public class VchDateComplier {
                 selectedSourceEntity.getSelectedFields().put(entry.getKey(), (SourceBillFieldMode) entry.getValue());
             }
         }
-        buildSelectString(mainEntityType);
-    }
-
-    /**
-     * Selects the bill id, the row id of the entity the fields are on, and each field under an
-     * alias of its own.
-     */
-    private void buildSelectString(MainEntityType mainEntityType) {
-        List<String> selectFlds = new ArrayList<>(selectedSourceEntity.getSelectedFields().size() + 2);
-        Map<String, String> fldAlias = selectedSourceEntity.getFldAlias();
-        int fldIndex = 0;
-        IDataEntityProperty pk = mainEntityType == null ? null : mainEntityType.getPrimaryKey();
-        String pkPropName = pk == null ? "id" : pk.getName();
-        if (!fldAlias.containsKey(pkPropName)) {
-            fldAlias.put(pkPropName, pkPropName);
-            selectFlds.add(pkPropName);
-            fldIndex++;
-        }
-        String entryPKPropName = selectedSourceEntity.getEntryPKPropName();
-        if (!fldAlias.containsKey(entryPKPropName)) {
-            String alias = "f" + fldIndex;
-            fldAlias.put(entryPKPropName, alias);
-            if (selectedSourceEntity.getEntityType() instanceof SubEntryType) {
-                selectFlds.add(selectedSourceEntity.getEntityType().getParent().getName() + "." + entryPKPropName + " "
-                        + alias);
-            } else {
-                selectFlds.add(entryPKPropName + " " + alias);
-            }
-            fldIndex++;
-        }
-        for (SourceBillFieldMode fldMode : selectedSourceEntity.getSelectedFields().values()) {
-            String fieldVar = fldMode.getVar();
-            if (fldAlias.containsKey(fieldVar)) {
-                continue;
-            }
-            String alias = "f" + fldIndex;
-            selectFlds.add(fldMode.getFullPropName() + " " + alias);
-            fldAlias.put(fieldVar, alias);
-            fldIndex++;
-        }
-        selectedSourceEntity.setSelectString(StringUtils.join(selectFlds.toArray(new Object[0]), ","));
+        SelectTemplateUtil.buildSelectString(selectedSourceEntity, mainEntityType);
     }
 
     /**

@@ -1,9 +1,7 @@
 package kd.fi.ai.mservice.builder.singletaskaction;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -11,7 +9,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.ai.VCHTemplate;
@@ -26,6 +23,7 @@ import kd.fi.ai.mservice.builder.compiler.TplGroupCompiler;
 import kd.fi.ai.mservice.builder.getvaluemode.CustFieldMode;
 import kd.fi.ai.mservice.builder.getvaluemode.IVariableMode;
 import kd.fi.ai.mservice.builder.getvaluemode.SourceBillFieldMode;
+import kd.fi.ai.mservice.service.helper.SelectTemplateUtil;
 import kd.fi.ai.util.DapBuildVoucherCommonUtil;
 
 /**
@@ -173,48 +171,12 @@ public class SelectSourceEntityAction extends AbstractSingleTaskAction {
     }
 
     /**
-     * Builds the query fields of an entity: the bill's primary key under its own name, the
-     * entity's own primary key (for an entry or sub entry), then every selected field under an
-     * alias "f" + index. The aliases are recorded so that the row properties can be found after
-     * the query.
+     * Builds the query fields of an entity afresh (see SelectTemplateUtil.buildSelectString); the
+     * aliases are recorded so that the row properties can be found after the query.
      */
     private void buildSelectString(SelectedSourceEntity selectedEntity) {
-        EntityType entityType = selectedEntity.getEntityType();
-        MainEntityType billType = getRoot(entityType);
-        List<String> selectFlds = new ArrayList<>(selectedEntity.getSelectedFields().size() + 2);
-        Map<String, String> fldAlias = selectedEntity.getFldAlias();
-        fldAlias.clear();
-        int fldIndex = 0;
-
-        String pkPropName = billType.getPrimaryKey().getName();
-        fldAlias.put(pkPropName, pkPropName);
-        selectFlds.add(pkPropName);
-        fldIndex++;
-
-        String entryPKPropName = selectedEntity.getEntryPKPropName();
-        if (!fldAlias.containsKey(entryPKPropName)) {
-            String alias = "f" + fldIndex;
-            fldAlias.put(entryPKPropName, alias);
-            // A query reaches a sub entry through its parent entry.
-            if (entityType instanceof SubEntryType) {
-                selectFlds.add(entityType.getParent().getName() + "." + entryPKPropName + " " + alias);
-            } else {
-                selectFlds.add(entryPKPropName + " " + alias);
-            }
-            fldIndex++;
-        }
-
-        for (SourceBillFieldMode fldMode : selectedEntity.getSelectedFields().values()) {
-            String fieldVar = fldMode.getVar();
-            if (fldAlias.containsKey(fieldVar)) {
-                continue;
-            }
-            String alias = "f" + fldIndex;
-            selectFlds.add(fldMode.getFullPropName() + " " + alias);
-            fldAlias.put(fieldVar, alias);
-            fldIndex++;
-        }
-        selectedEntity.setSelectString(StringUtils.join(selectFlds.toArray(), ","));
+        selectedEntity.getFldAlias().clear();
+        SelectTemplateUtil.buildSelectString(selectedEntity, getRoot(selectedEntity.getEntityType()));
     }
 
     private static EntityType getFieldEntity(IVariableMode var) {

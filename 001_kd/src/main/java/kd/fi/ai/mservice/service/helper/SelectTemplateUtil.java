@@ -445,7 +445,7 @@ public class SelectTemplateUtil {
      * @param selectedSourceEntity
      * @param mainEntityType
      */
-    private static void buildSelectString(SelectedSourceEntity selectedSourceEntity, MainEntityType mainEntityType) {
+    public static void buildSelectString(SelectedSourceEntity selectedSourceEntity, MainEntityType mainEntityType) {
         List<String> selectFldStrings = new ArrayList<>(selectedSourceEntity.getSelectedFields().size());
         int fldIndex = 0;
         IDataEntityProperty pkProperty = mainEntityType.getPrimaryKey();
