@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 /**
  * Export and import of voucher templates as a packet: a zip file with one XML file per template,
@@ -177,6 +179,9 @@ public final class DapFileUtil {
         List<String> errors = new ArrayList<>();
         List<DynamicObject> templates = new ArrayList<>();
         UnmarshallingContext context = new UnmarshallingContext();
+        // The converter reads an element's text as one node, so adjacent text is merged.
+        SAXReader reader = new SAXReader();
+        reader.setMergeAdjacentText(true);
         try (ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8)) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
@@ -185,7 +190,7 @@ public final class DapFileUtil {
                 }
                 String xml = new String(inputStreamToByteArray(zip), StandardCharsets.UTF_8);
                 try {
-                    Element root = DocumentHelper.parseText(xml).getRootElement();
+                    Element root = reader.read(new StringReader(xml)).getRootElement();
                     DynamicObject template = (DynamicObject) context.unmarshall(ENTITY_TEMPLATE, root);
                     String number = template.getString("number");
                     if (QueryServiceHelper.exists(ENTITY_TEMPLATE, new QFilter[] { new QFilter("number", "=", number),

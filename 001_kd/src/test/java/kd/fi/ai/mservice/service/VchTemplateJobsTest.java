@@ -71,7 +71,7 @@ class VchTemplateJobsTest {
         in.put("org", 6102L);
         try {
             assertEquals(0, service.importPacket(in).get("code"));
-            DynamicObject copy = BusinessDataServiceHelper.loadSingle(TEMPLATE, "id,number,name,fxml,status,enable,booktype",
+            DynamicObject copy = BusinessDataServiceHelper.loadSingle(TEMPLATE, "id,number,name,fxml,status,enable,booktype,newsortorder",
                     new QFilter[] { new QFilter("createorg", "=", 6102L) });
             assertEquals("TPL-6001", copy.getString("number"));
             assertEquals("大额费用", copy.getString("name"));
@@ -80,6 +80,7 @@ class VchTemplateJobsTest {
             VCHTemplate template = VCHTemplate.deserializeFromString(copy.getString("fxml"), null);
             assertEquals(2, template.getBizGroups().get(0).getVchEntrys().size());
             assertEquals("amount > 1000", template.getFilterSet().getExpression());
+            assertEquals("{\"descFields\":[\"dc\"],\"sortFields\":[\"dc\",\"account.number\"]}", copy.getString("newsortorder"));
 
             // The org has the number now, so the same packet is refused.
             Map<String, Object> again = service.importPacket(in);

@@ -43,6 +43,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
         args.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
+                entities:
                 for (ExtendedDataEntity entity : getDataEntities()) {
                     DynamicObject dyo = entity.getDataEntity();
                     DynamicObjectCollection entry = dyo.getDynamicObjectCollection("entryentity");
@@ -123,7 +124,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                                     String.format(ResManager.loadKDString("第“%s”行已存在相同的一组影响因素，请删除重复的数据。",
                                             "AccountMapTypeSaveOp_2", "fi-ai-opplugin"), sub.getKey()),
                                     ErrorLevel.Error);
-                            return;
+                            continue entities;
                         }
                     }
 
@@ -142,12 +143,12 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                                 revomeObject.add(object);
                             }
                         }
-                        // Each group needs at least one row with a target account. Returning here
-                        // leaves the entry unchanged, because nothing has been removed yet.
+                        // Each group needs at least one row with a target account. Going on to the
+                        // next mapping leaves this entry unchanged, because nothing has been removed yet.
                         if (isEmpty) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行目标会计科目不允许全部为空，请检查。",
                                     "AccountMapTypeSaveOp_0", "fi-ai-opplugin"), sub.getKey()), ErrorLevel.Error);
-                            return;
+                            continue entities;
                         }
                     }
 

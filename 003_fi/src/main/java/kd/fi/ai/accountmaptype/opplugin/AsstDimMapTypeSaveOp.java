@@ -76,14 +76,14 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                             addMessage(entity, String.format(
                                 ResManager.loadKDString("第%s行影响因素组合已存在。", "AsstDimMapTypeSaveOp_0", "fi-ai-opplugin"),
                                 i + 1), ErrorLevel.Error);
-                            return;
+                            break;
                         }
                         // 每行至少得有一个影响因素
                         if (StringUtils.isEmpty(toString)) {
                             addMessage(entity, String.format(
                                 ResManager.loadKDString("第%s行存在无影响因素的无效数据。", "AsstDimMapTypeSaveOp_1", "fi-ai-opplugin"),
                                 i + 1), ErrorLevel.Error);
-                            return;
+                            break;
                         }
                         rowInfoSet.add(toString);
                     }

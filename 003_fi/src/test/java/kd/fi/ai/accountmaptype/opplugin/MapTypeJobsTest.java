@@ -56,9 +56,11 @@ class MapTypeJobsTest {
 
     @Test
     void accountMappingIsNumberedOrRefusedForRepeatedFactors() {
-        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_accountmaptype", new Object[] { 6601L, 6602L });
+        // A refused mapping first (6603, no target account) leaves the next ones checked.
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_accountmaptype", new Object[] { 6603L, 6602L, 6601L });
         assertEquals(Arrays.asList(6601L), result.getSuccessPkIds());
-        assertEquals(Arrays.asList("6602: 第“2”行已存在相同的一组影响因素，请删除重复的数据。"), messages(result));
+        assertEquals(Arrays.asList("6603: 第“1”行目标会计科目不允许全部为空，请检查。", "6602: 第“2”行已存在相同的一组影响因素，请删除重复的数据。"),
+                messages(result));
 
         DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(6601L, "ai_accountmaptype").getDynamicObjectCollection("entryentity");
         assertEquals(1, rows.get(0).getInt("rowindex"));
@@ -87,13 +89,9 @@ class MapTypeJobsTest {
 
     @Test
     void dimensionMappingNeedsFactorsAndNoRepeats() {
-        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_asstdimmaptype", new Object[] { 6501L, 6503L });
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_asstdimmaptype", new Object[] { 6503L, 6504L, 6501L });
         assertEquals(Arrays.asList(6501L), result.getSuccessPkIds());
-        assertEquals(Arrays.asList("6503: 第2行存在无影响因素的无效数据。"), messages(result));
-
-        DynamicObject repeated = mapping("ai_asstdimmaptype", 6101L, new Object[] { "asstdataid", 6822L }, 6101L, new Object[] { "asstdataid", 6823L });
-        result = OperationServiceHelper.executeOperate("save", "ai_asstdimmaptype", new Object[] { repeated });
-        assertEquals(Arrays.asList(repeated.getPkValue() + ": 第2行影响因素组合已存在。"), messages(result));
+        assertEquals(Arrays.asList("6503: 第2行存在无影响因素的无效数据。", "6504: 第2行影响因素组合已存在。"), messages(result));
     }
 
     @Test
