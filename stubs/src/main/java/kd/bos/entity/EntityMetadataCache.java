@@ -180,6 +180,7 @@ public class EntityMetadataCache {
                 BasedataProp ref = new BasedataProp();
                 ref.setBaseEntityId(f.getString("entity"));
                 ref.setIdType("string".equals(f.getString("idType")) ? String.class : Long.class);
+                ref.setEmptyIdNull(f.getBooleanValue("emptyIdNull"));
                 p = ref;
                 break;
             case "combo":

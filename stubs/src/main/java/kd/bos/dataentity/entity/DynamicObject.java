@@ -89,7 +89,7 @@ public class DynamicObject {
         if (name.endsWith("_id")) {
             DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
             if (ref instanceof BasedataProp) {
-                return refId((BasedataProp) ref);
+                return ((BasedataProp) ref).isEmptyIdNull() && slots()[ref.getOrdinal()] == null ? null : refId((BasedataProp) ref);
             }
         }
         int dot = name.indexOf('.');

@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
     protected String baseEntityId;
     protected Class<?> idType = Long.class;
+    protected boolean emptyIdNull;
 
     public BasedataProp() {
         propertyType = DynamicObject.class;
@@ -27,6 +28,15 @@ public class BasedataProp extends DynamicProperty {
 
     public void setIdType(Class<?> idType) {
         this.idType = idType;
+    }
+
+    /** Whether the id of an empty reference reads as null, not 0 or "" (a common dimension, whose value source varies). */
+    public boolean isEmptyIdNull() {
+        return emptyIdNull;
+    }
+
+    public void setEmptyIdNull(boolean emptyIdNull) {
+        this.emptyIdNull = emptyIdNull;
     }
 
     @Override

@@ -141,4 +141,9 @@ class BizVoucherJobsTest {
     void aBalancedCommonDimensionMustNetToZero() {
         assertEquals(Map.of(9536L, List.of("Project A属于平衡公共维度，但是存在借贷不平。")), messages(save(9536L)));
     }
+
+    @Test
+    void aRequiredCommonDimensionMustBeFilledOnEveryLine() {
+        assertEquals(Map.of(9537L, List.of("公共维度未填写。")), messages(save(9537L)));
+    }
 }
