@@ -1,11 +1,15 @@
 // Stand-in for the host platform: the hand-over of operations to voucher generation. The
-// "generatevoucher" operation builds the vouchers of the objects it ran on, and an operation that
-// has an "OnTimeGenerateVoucher" rule (t_meta_opbizruleset with the operation key in its entry)
-// builds them on time, both through the voucher build service of the accounting application.
+// "generatevoucher" operation builds the vouchers of the objects it ran on (external data per event
+// class), and an operation that has an "OnTimeGenerateVoucher" rule (t_meta_opbizruleset with the
+// operation key in its entry) builds them on time, both through the voucher build service of the
+// accounting application.
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -30,15 +34,31 @@ final class VoucherOperationRules {
     }
 
     /**
-     * The host's part of "generatevoucher": the option's variables are the build parameters. The
+     * The host's part of "generatevoucher": the option's variables are the build parameters. External
+     * data (ai_event) is built per event class, through the build service's entry for event data. The
      * build's message tells why vouchers were not built: it comes back as the error of each object.
      */
     static void generateVoucher(String entity, String operation, DynamicObject[] data, OperateOption option, OperationResult result) {
         Map<String, Object> params = new HashMap<>(option.getVariables());
-        String message = service().buildVoucher(entity, ids(data), SerializationUtils.toJsonString(params));
+        String paramJson = SerializationUtils.toJsonString(params);
+        if (!"ai_event".equals(entity)) {
+            report(entity, operation, data, service().buildVoucher(entity, ids(data), paramJson), result);
+            return;
+        }
+        Map<Long, List<DynamicObject>> byEventClass = new LinkedHashMap<>();
+        for (DynamicObject o : data) {
+            byEventClass.computeIfAbsent(o.getLong("eventclass_id"), k -> new ArrayList<>()).add(o);
+        }
+        for (Map.Entry<Long, List<DynamicObject>> group : byEventClass.entrySet()) {
+            DynamicObject[] events = group.getValue().toArray(new DynamicObject[0]);
+            report(entity, operation, events, service().eventBuildVoucher(entity, ids(events), paramJson, group.getKey()), result);
+        }
+    }
+
+    private static void report(String entity, String operation, DynamicObject[] data, String message, OperationResult result) {
         LOG.info("generatevoucher on " + entity + " " + ids(data) + ": " + message);
-        result.setMessage(message);
         if (message != null) {
+            result.setMessage(message);
             for (DynamicObject o : data) {
                 result.getAllErrorInfo().add(new OperateInfo(o.getPkValue(), operation, message, ErrorLevel.Error));
             }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import example.Main;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -46,6 +47,7 @@ class AiEventJobsTest {
         Main.load("example/data/exdemo-design.sql");
         Main.load("example/data/event-data.json");
         Main.load("example/data/event-data.sql");
+        RequestContext.get().setCurrUserId(7);
     }
 
     private static DynamicObject event(long eventClass, String number, String dataTag) {
@@ -161,15 +163,21 @@ class AiEventJobsTest {
         assertTrue(handOver.stream().anyMatch(line -> line.contains("events [" + order.getPkValue() + "] (event class " + SALES + ")")), handOver.toString());
     }
 
-    @Test
-    void generatingVouchersIsRefusedForRecordsThatAreNotReady() {
-        OperationResult result = OperationServiceHelper.executeOperate("generatevoucher", "ai_event",
-                new Object[] { 5033L, 5034L, 5035L, 5032L, 5036L, 5022L, 5025L });
+    private static BigDecimal voucherAmount(long eventId) {
+        return QueryServiceHelper.queryOne("gl_voucher", "debitlocamount", new QFilter[] { new QFilter("sourcebilltype", "=", "ai_event"),
+                new QFilter("sourcebill", "=", eventId) }).getBigDecimal("debitlocamount");
+    }
 
-        // 5033 passes the pre-check and reaches the voucher build, which answers for ai_event.
-        assertEquals(List.of(), result.getSuccessPkIds());
+    @Test
+    void generatingVouchersBuildsReadyRecordsAndRefusesTheOthers() {
+        OperationResult result = OperationServiceHelper.executeOperate("generatevoucher", "ai_event",
+                new Object[] { 5033L, 5034L, 5035L, 5032L, 5036L, 5022L, 5025L, 5021L });
+
+        // 5033 (new model) and 5021 (old model) pass the pre-check and get the vouchers of their class's template.
+        assertEquals(List.of(5033L, 5021L), result.getSuccessPkIds());
+        assertEquals(0, new BigDecimal("9").compareTo(voucherAmount(5033L)));
+        assertEquals(0, new BigDecimal("10").compareTo(voucherAmount(5021L)));
         assertEquals(Map.of(
-                5033L, "该单据类型的【参与生成凭证】按钮未勾选，请前往凭证模板列表设置。",
                 5034L, "分录数据导入未完成的外部数据不能生成凭证。",
                 5035L, "已废弃的外部数据不能生成凭证。",
                 5032L, "校验失败的外部数据不能生成凭证。",
