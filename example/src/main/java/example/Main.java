@@ -37,7 +37,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * [--data file.json|file.sql]... [--user id] [--org id] [--show table|entity|cache:module]... job
  * job: op &lt;operation&gt; &lt;entity&gt; &lt;id&gt;...
  *      call &lt;class&gt; &lt;method&gt; [argument]...   (text as is for a String or enum, a file for a
- *                                                workbook, else JSON, or class:JSON for an object of that class;
+ *                                                workbook, entity:id for a DynamicObject the host loads,
+ *                                                else JSON, or class:JSON for an object of that class;
  *                                                inside JSON, "@type" names the class of a host or project object
  *                                                and x'hex' gives bytes)
  * </pre>
@@ -112,7 +113,8 @@ public class Main {
                     int colon = arg.indexOf(":{");
                     Class<?> param = m.getParameterTypes()[i];
                     values[i] = org.apache.poi.ss.usermodel.Workbook.class.isAssignableFrom(param)
-                            ? org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(arg)) : colon > 0 ? JSON.parseObject(arg.substring(colon + 1), Class.forName(arg.substring(0, colon)))
+                            ? org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.File(arg))
+                            : param == DynamicObject.class ? BusinessDataServiceHelper.loadSingle(Long.valueOf(arg.substring(arg.indexOf(':') + 1)), arg.substring(0, arg.indexOf(':'))) : colon > 0 ? JSON.parseObject(arg.substring(colon + 1), Class.forName(arg.substring(0, colon)))
                             : param == String.class || param == Object.class && !arg.matches("[\\[{\"0-9-].*") ? arg : param.isEnum() ? JSON.parseObject('"' + arg + '"', param)
                             : JSON.parseObject(arg, m.getGenericParameterTypes()[i]);
                 }

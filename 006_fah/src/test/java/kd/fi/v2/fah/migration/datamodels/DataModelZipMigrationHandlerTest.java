@@ -7,26 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.zip.ZipFile;
 import kd.fi.v2.fah.constant.enums.task.BackgroundTaskTypeEnum;
 import kd.fi.v2.fah.dao.datamodel.DataModelDaoImpl;
 import kd.fi.v2.fah.dao.datamodel.DataModelTestData;
-import kd.fi.v2.fah.migration.zip.ZipFormatMigrationHelper;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
-import kd.fi.v2.fah.task.common.BaseBackgroundTaskContext;
+import kd.fi.v2.fah.task.DataModelMigrationTask;
 import kd.fi.v2.fah.task.status.TaskStatusEnum;
 
-/** Exporting a published model to a zip migration file and importing it into a store without it (M1). */
+/**
+ * Exporting a published model to a zip migration file and importing it into a store without it,
+ * as the host's background-task runner starts both (M1).
+ */
 class DataModelZipMigrationHandlerTest {
 
-    private static ZipFormatMigrationHelper<DataModelCfg> helper(BackgroundTaskTypeEnum taskType) {
-        return new ZipFormatMigrationHelper<>(new BaseBackgroundTaskContext<>(DB.genLongId("t_fah_bgtask_log"), taskType),
-                new DataModelMigrationLogHandler());
+    /** Runs the task and returns the status its task log ends with. */
+    private static String run(Map<String, Object> params) {
+        new DataModelMigrationTask().execute(RequestContext.get(), params);
+        return DB.queryDataSet("test", DBRoute.of("ai"), "select ftaskstatus from t_fah_bgtask_log where ftasktype = ? order by fid desc",
+                new Object[] { BackgroundTaskTypeEnum.valueOf((String) params.get("taskType")).getStringValue() }).next().getString("ftaskstatus");
     }
 
     @Test
@@ -34,21 +41,17 @@ class DataModelZipMigrationHandlerTest {
         String number = DataModelTestData.newNumber();
         long id = DataModelTestData.publish(DataModelTestData.model(number));
         File file = new File(Files.createTempDirectory("m1").toFile(), "models.zip");
-        try (ZipFile zip = helper(BackgroundTaskTypeEnum.Ext_DataModel_Migration_Export)
-                .createMigrationFile(new DataModelZipMigrationHandler(), file, null, "tester", List.of(number))) {
+        assertEquals(TaskStatusEnum.COMPLETED.getStringValue(),
+                run(Map.of("taskType", "Ext_DataModel_Migration_Export", "file", file.getPath(), "numbers", List.of(number))));
+        try (ZipFile zip = new ZipFile(file)) {
             assertEquals("migrate/" + number + ".json", zip.getFileHeaders().get(0).getFileName());
         }
         DataModelDaoImpl.switchEnable("0", id);
         DataModelDaoImpl.deleteModel(new Object[] { id });
         assertFalse(MetadataDao.checkNumber("fah_e_" + number));
 
-        ZipFormatMigrationHelper<DataModelCfg> importer = helper(BackgroundTaskTypeEnum.Ext_DataModel_Migration_Import);
-        DataModelZipMigrationHandler handler = new DataModelZipMigrationHandler();
-        try (ZipFile zip = new ZipFile(file)) {
-            importer.parseMigrationFile(zip, handler, handler);
-        }
-
-        assertEquals(TaskStatusEnum.COMPLETED, importer.getTaskContext().getTaskStatus());
+        assertEquals(TaskStatusEnum.COMPLETED.getStringValue(),
+                run(Map.of("taskType", "Ext_DataModel_Migration_Import", "file", file.getPath())));
         assertTrue(MetadataDao.checkNumber("fah_e_" + number));
         DataModelCfg imported = DataModelDaoImpl.loadModelFromDBByNumber(number);
         assertEquals(List.of("amount", "memo", "qty"), List.copyOf(imported.allFieldCfgMap().keySet()));
