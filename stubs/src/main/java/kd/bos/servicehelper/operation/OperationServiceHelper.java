@@ -95,6 +95,7 @@ public class OperationServiceHelper {
             validator.initialize(entity, operation, extended, option, messages);
             validator.validate();
         }
+        VoucherOperationRules.checkBalance(entity, operation, opType, objects, messages);
         Set<Object> failed = new HashSet<>();
         for (IOperateInfo info : messages) {
             if (!(info instanceof OperateInfo) || ((OperateInfo) info).getLevel() != ErrorLevel.Warning) {

@@ -1,11 +1,14 @@
 // Stand-in for the host platform: the hand-over of operations to voucher generation. The
 // "generatevoucher" operation builds the vouchers of the objects it ran on, and an operation that
 // has an "OnTimeGenerateVoucher" rule (t_meta_opbizruleset with the operation key in its entry)
-// builds them on time, both through the voucher build service of the accounting application.
+// builds them on time, both through the voucher build service of the accounting application. The
+// ledger's save and submit of a voucher refuse one that does not balance.
 package kd.bos.servicehelper.operation;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -16,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -43,6 +47,25 @@ final class VoucherOperationRules {
                 result.getAllErrorInfo().add(new OperateInfo(o.getPkValue(), operation, message, ErrorLevel.Error));
             }
             result.setSuccess(false);
+        }
+    }
+
+    /** The ledger's save and submit refuse a voucher whose local debit and credit totals differ. */
+    static void checkBalance(String entity, String operation, String opType, List<DynamicObject> data, List<IOperateInfo> messages) {
+        if (!"gl_voucher".equals(entity) || !("save".equals(opType) || "submit".equals(opType))) {
+            return;
+        }
+        for (DynamicObject voucher : data) {
+            BigDecimal debit = BigDecimal.ZERO;
+            BigDecimal credit = BigDecimal.ZERO;
+            for (DynamicObject entry : voucher.getDynamicObjectCollection("entries")) {
+                debit = debit.add(entry.getBigDecimal("debitlocal"));
+                credit = credit.add(entry.getBigDecimal("creditlocal"));
+            }
+            if (debit.compareTo(credit) != 0) {
+                messages.add(new OperateInfo(voucher.getPkValue(), operation, "凭证借贷不平衡：借方合计 "
+                        + debit.stripTrailingZeros().toPlainString() + "，贷方合计 " + credit.stripTrailingZeros().toPlainString() + "。", ErrorLevel.Error));
+            }
         }
     }
 

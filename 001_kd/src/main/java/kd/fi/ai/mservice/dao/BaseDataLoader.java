@@ -417,11 +417,11 @@ public final class BaseDataLoader {
     }
 
     /**
-     * The GL account, or null.
+     * The GL account; an empty one when there is no account id, null when the id is not found.
      */
     public static AccountView loadAccount(IBuildVchContext context, Long accountId) {
         if (accountId == null || accountId == 0L) {
-            return null;
+            return new AccountView();
         }
         Map<Long, AccountView> accounts = context.getAccounts();
         synchronized (accounts) {

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +25,7 @@ import kd.fi.ai.service.BuildVoucherService;
 /**
  * Voucher generation (E1) on the example data: bills of ex_salebill, one account book of org 7001
  * and template 7601 (receivable = amount + tax on the debit side, the bill's income account and tax
- * on the credit side, for bills of an amount of at least 100).
+ * on the credit side, for bills of an amount of at least 100; bill 7706 lacks its income account).
  */
 class BuildVoucherServiceImplTest {
 
@@ -84,6 +86,18 @@ class BuildVoucherServiceImplTest {
         assertEquals("请检查当前组织下的凭证模板及凭证模板的适用条件。", service.buildVoucher("ex_salebill", Set.of(7703L)));
         assertEquals(0, vouchers(7703L).length);
         assertTrue(new DapQueryDataServiceImpl().getVoucherInfofromBill("ex_salebill", Set.of(7703L)).isEmpty());
+    }
+
+    @Test
+    void aBillLackingItsAccountGetsNoVoucherAndTheOthersKeepTheirs() {
+        assertNull(service.buildVoucher("ex_salebill", Set.of(7705L, 7706L, 7707L)));
+
+        assertAmount("-200", amounts(vouchers(7705L)[0]).get("6001"));
+        assertAmount("0", amounts(vouchers(7707L)[0]).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add));
+        assertEquals(0, vouchers(7706L).length);
+        List<String> messages = QueryServiceHelper.query("ai_buildreport", "entryentity.message message",
+                new QFilter[] { new QFilter("fsourcebillid", "=", 7706L) }).stream().map(r -> r.getString("message")).collect(Collectors.toList());
+        assertEquals(List.of("获取科目出错，请检查凭证模板科目相关配置。", "共检查出1行分录无效，需要删除", "凭证借贷不平衡：借方合计 339，贷方合计 39。"), messages);
     }
 
     @Test

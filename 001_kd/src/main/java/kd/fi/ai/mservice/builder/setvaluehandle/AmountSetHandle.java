@@ -79,8 +79,7 @@ public class AmountSetHandle extends SetEntryValueHandle {
         voucherEntryRow.setAutoCalLocalAmount(isAutoCalLocalAmount);
         voucherEntryRow.setLocalAmount(localAmount);
         voucherEntryRow.setDcDirectory(dcDirectory);
-        // If no account is loaded, as for an entry whose account was never set, loadAccount is
-        // null and the next line throws.
+        // An entry whose account was never set gets an empty account, which is not quantity-tracked.
         AccountView loadAccount = BaseDataLoader.loadAccount(taskContext.getBuildVchContext(), voucherEntryRow.getAccountId());
         // Quantity, price and unit are read only for quantity-tracked accounts; all others get 0
         // so that no stale source values are posted.
