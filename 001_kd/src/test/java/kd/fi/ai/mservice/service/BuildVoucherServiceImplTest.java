@@ -25,7 +25,9 @@ import kd.fi.ai.service.BuildVoucherService;
 /**
  * Voucher generation (E1) on the example data: bills of ex_salebill, one account book of org 7001
  * and template 7601 (receivable = amount + tax on the debit side, the bill's income account and tax
- * on the credit side, for bills of an amount of at least 100; bill 7706 lacks its income account).
+ * on the credit side, for bills of an amount of at least 100; bill 7706 lacks its income account),
+ * and receipts of ex_receiptbill whose template 7161 takes the debit account and the receivable's
+ * cash flow item from value mapping MT-RCPT by department.
  */
 class BuildVoucherServiceImplTest {
 
@@ -34,6 +36,8 @@ class BuildVoucherServiceImplTest {
     @BeforeAll
     static void loadExampleData() throws Exception {
         Main.load("example/data/voucher.json");
+        Main.load("example/data/voucher-mapping.json");
+        Main.load("example/data/voucher-mapping.sql");
         RequestContext.get().setCurrUserId(7);
     }
 
@@ -98,6 +102,16 @@ class BuildVoucherServiceImplTest {
         List<String> messages = QueryServiceHelper.query("ai_buildreport", "entryentity.message message",
                 new QFilter[] { new QFilter("fsourcebillid", "=", 7706L) }).stream().map(r -> r.getString("message")).collect(Collectors.toList());
         assertEquals(List.of("获取科目出错，请检查凭证模板科目相关配置。", "共检查出1行分录无效，需要删除", "凭证借贷不平衡：借方合计 339，贷方合计 39。"), messages);
+    }
+
+    @Test
+    void takesTheDebitAccountAndTheCashFlowItemFromTheValueMapping() {
+        assertNull(service.buildVoucher("ex_receiptbill", Set.of(7171L, 7172L)));
+
+        assertAmount("500", amounts(vouchers(7171L)[0]).get("1002"));
+        assertAmount("300", amounts(vouchers(7172L)[0]).get("1001"));
+        assertTrue(QueryServiceHelper.exists("gl_voucher", new QFilter[] { new QFilter("sourcebill", "=", 7171L),
+                new QFilter("entries.account.number", "=", "1122"), new QFilter("entries.maincfitem", "=", 7111L) }));
     }
 
     @Test
