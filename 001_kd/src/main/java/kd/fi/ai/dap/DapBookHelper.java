@@ -80,7 +80,9 @@ public class DapBookHelper {
 			acctBooks.removeAll(fakeBook);
 			Set<Map.Entry<String, Set<AcctBook>>> bizcache = bizBook2AcctBookCache.entrySet();
 			for (Map.Entry<String, Set<AcctBook>> e : bizcache) {
-				e.getValue().removeAll(fakeBook);
+				if (e.getValue() != null) {
+					e.getValue().removeAll(fakeBook);
+				}
 			}
 		}
 
