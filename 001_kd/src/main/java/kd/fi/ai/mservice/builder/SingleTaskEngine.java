@@ -225,9 +225,8 @@ public class SingleTaskEngine {
 
 		String entityNumber = taskContext.getSourceBill().getEntityNumber();
 		Map<String, List<String>> ifo = billtypeAndCustomkey.get(entityNumber);
-		// Every source bill id is parsed as a long here, whatever the key type. A varchar id that
-		// is not numeric makes this throw.
-		List<Long> ids = (List) taskContext.getSrcBillIds().stream().map(v -> Long.parseLong(v.toString()))
+		// The source bill ids are used as they are, already matching the primary key's own type.
+		List<Object> ids = (List) taskContext.getSrcBillIds().stream()
 				.collect(Collectors.toList());
 		Map<String, Map<String, Object>> result = new HashMap<>(ids.size());
 		if (taskContext.getShowInfo()) {
@@ -275,7 +274,7 @@ public class SingleTaskEngine {
 
 			List<String> voucherparams = ifo.get("voucher");
 			List<String> customuniquekey = ifo.get("customuniquekey");
-			for (Long id : ids) {
+			for (Object id : ids) {
 				// In the voucher-only branch, each id gets only the voucher field list and the
 				// unique-key list, because no bill fields are read.
 				Map<String, Object> ps = new HashMap<>(8);
