@@ -2,9 +2,9 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,10 +28,10 @@ public class ComAssistDirectoryGetHandle extends AbstractGetValueHandle<Long> {
 	private List<Tuple<IGetValueMode<Boolean>, Long>> rules = new ArrayList<>();
 	private List<IVariableMode> vars = new ArrayList<>();
 	/**
-	 * This cache is static and so shared across all instances and threads, and HashMap is not
-	 * synchronized.
+	 * This cache is static and so shared across all instances and threads, so it uses a
+	 * concurrent map.
 	 */
-	private static Map<String,Long> asstvalueCache=new HashMap<>(4);
+	private static Map<String,Long> asstvalueCache=new ConcurrentHashMap<>(4);
 
 	public ComAssistDirectoryGetHandle(ISingleTaskContext taskContext, VchTplAgrss vchTplAgrss) {
         super(taskContext);
