@@ -124,7 +124,8 @@ public class ComAssistHandle extends AbstractGetValueHandle<ComAssistResultDataC
 							result = masterid;
 						}
 						//核算项不存在记录
-						if (masterid == null || (Long) masterid == 0L) {
+						if (masterid == null || masterid instanceof Long && (Long) masterid == 0L
+								|| masterid instanceof String && ((String) masterid).isEmpty()) {
 							// A missing item is only a warning: the dimension is emitted with a
 							// null value rather than failing the voucher.
 							writeReportDetail(sourceRow.getLong("id"), VoucherCheckItem.AcctItem, VoucherErrLevel.Warning,
