@@ -98,14 +98,14 @@ public class DynamicTextGetHandle extends AbstractGetValueHandle<String>{
 			String msg = getSscMsg(billID, SSC_APPROVE_MSG);
 			
 			//Matcher.quoteReplacement: 对作为替换的字符串加工处理，屏蔽 $数字 符号对正则处理的影响
-			value = value.replaceAll(SSC_APPROVE_MSG_TAG, Matcher.quoteReplacement(msg));
+			value = value.replaceAll(SSC_APPROVE_MSG_TAG, Matcher.quoteReplacement(msg == null ? "" : msg));
 		}
 		
 		//单据审批内部备注
 		if(hasSscInnerMsg && value != null) {
 			Long billID = sourceRow.getLong("id");
 			String msg = getSscMsg(billID, SSC_INNER_MSG);
-			value = value.replaceAll(SSC_INNER_MSG_TAG, Matcher.quoteReplacement(msg));
+			value = value.replaceAll(SSC_INNER_MSG_TAG, Matcher.quoteReplacement(msg == null ? "" : msg));
 		}
 		
 		return value;
