@@ -138,9 +138,9 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 							|| ((masterid instanceof String) && StringUtils.isNotEmpty((String) masterid))) {
 						acctItem = masterid;
 					}
-					// A non-null String master id would fail this Long cast; the exception path
-					// then reports and drops the value.
-					if ((masterid == null) || ((Long) masterid).longValue() == 0L) {
+					// A null, empty String or zero Long master id is treated as unresolved.
+					if ((masterid == null) || ((masterid instanceof String) ? !StringUtils.isNotEmpty((String) masterid)
+							: ((Long) masterid).longValue() == 0L)) {
 						// Unresolved items are reported as warnings and left out of the result
 						// instead of stopping the build.
 						writeReport(sourceRow, itemKey, acctItem);
