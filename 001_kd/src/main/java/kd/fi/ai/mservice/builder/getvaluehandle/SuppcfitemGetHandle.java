@@ -232,9 +232,8 @@ public class SuppcfitemGetHandle extends FormulaGetHandle<Long> {
     public Long GetVchSuppCFValue() {
         if (cashflowConfig.getSuppcfitemid() != 0) {
 
-            // The result is discarded, so this only warms the number cache; the raw configured id
-            // is returned even when it is not a supplementary item for the org.
-            getValueForID(cashflowConfig.getSuppcfitemid());
+            // The configured id is mapped to the supplementary item of the same number in the org.
+            return getValueForID(cashflowConfig.getSuppcfitemid());
         }
 
         return cashflowConfig.getSuppcfitemid();
