@@ -181,11 +181,10 @@ public class FormulaMode<T> implements IGetValueMode<T> {
 		}
 		// 设置变量值
 		Map<String, Object> ctx = getVarValues(expContext);
+		Map<Integer, Expr> paramCache = new HashMap<>(2);
 		try {
 			// begin 如果是批量的函数，且批量函数可用
 			boolean hasInnerFunction = false;
-
-			Map<Integer, Expr> paramCache = new HashMap<>(2);
 
 			if (expr instanceof FunCall) {
 				FunCall fc = (FunCall) expr;
@@ -294,13 +293,6 @@ public class FormulaMode<T> implements IGetValueMode<T> {
 					// another row with the same resolved arguments reads it from the batch cache.
 					this.taskContext.getBatchFunValues().put(function, v);
 				}
-				Expr[] params = fc.getParams();
-				// Restores the parameters swapped out above, because expr is shared by every row
-				// this instance evaluates. Leaving the literals in place would freeze one row's
-				// inner values into all later rows.
-				for (Map.Entry<Integer, Expr> ee : paramCache.entrySet()) {
-					params[ee.getKey()] = ee.getValue();
-				}
 			}
 			return v;
 
@@ -311,6 +303,16 @@ public class FormulaMode<T> implements IGetValueMode<T> {
 			sb.append(ResManager.loadKDString("表达式取值出错：", "FormulaMode_0", "fi-ai-mservice")).append(exp.getMessage());
 			addErrorReport(VoucherCheckItem.Other, sb.toString(), 0L);
 			return t;
+		} finally {
+			// Restores the parameters swapped out above, because expr is shared by every row
+			// this instance evaluates. Leaving the literals in place would freeze one row's
+			// inner values into all later rows.
+			if (paramCache.size() > 0) {
+				Expr[] params = ((FunCall) expr).getParams();
+				for (Map.Entry<Integer, Expr> ee : paramCache.entrySet()) {
+					params[ee.getKey()] = ee.getValue();
+				}
+			}
 		}
 	}
 
