@@ -198,10 +198,13 @@ public class BuildVoucherEntry extends AbstractSingleBillAction {
 			fldProperties.putAll(custEntity.getFldProperties());
 			int seq = 0;
 			for (DynamicObject sourceRow : sourceRows) {
-				String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
-				// Custom detail rows are looked up by the entry key cast to String; a missing
-				// entry gives null and the loop below would throw.
+				String entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow) + "";
+				// Custom detail rows are looked up by the entry key as a String; an entry with
+				// no custom detail rows is skipped.
 				List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
+				if (extRows == null) {
+					continue;
+				}
 				for (DynamicObject extRow : extRows) {
 					BizVoucherEntry entryRow = CreateEntryRow(tplEntryCompiler, fldProperties, sourceRow, extRow, seq,entryId);
 					if (entryRow != null) {
