@@ -171,10 +171,13 @@ public class GetEntryFunction extends AbstractSingleBillAction {
 				// The main row's entry key is read as a String and used to find its extension
 				// rows; each extension row triggers one full matching pass against the same main
 				// row.
-				String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
+				String entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow) + "";
 				List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
 
-				// A main row with no extension rows under its key gives a null list here.
+				// A main row with no extension rows under its key builds no entry and is skipped.
+				if (extRows == null) {
+					continue;
+				}
 				for (DynamicObject extRow : extRows) {
 					matchBatchFunction(tplEntryCompiler, fldProperties,
 							sourceRow, extRow);
