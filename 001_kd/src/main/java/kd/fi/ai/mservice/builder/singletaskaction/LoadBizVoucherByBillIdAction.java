@@ -599,7 +599,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
                 // Each target row is matched back to every source id whose value is equal, so
                 // duplicate values link one target to several sources.
                 valueMap.entrySet().stream()
-                .filter(f->f.getValue().equals(tarFieldValue))
+                .filter(f->f.getValue() != null && f.getValue().equals(tarFieldValue))
                 .forEach(kdata->{
                     Long key = kdata.getKey();
                     List<Long> valueList = result.computeIfAbsent(key, v -> (new ArrayList<>()));
