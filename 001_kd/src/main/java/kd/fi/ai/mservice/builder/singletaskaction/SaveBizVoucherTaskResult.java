@@ -81,6 +81,7 @@ public class SaveBizVoucherTaskResult extends AbstractSingleTaskAction {
         // Everything below runs in a new transaction, independent of any caller transaction, so
         // reporting and the middle-table cleanup commit or roll back together with this save only.
         try (TXHandle h = TX.requiresNew()) {
+          try {
             // Only in middle-table mode: the intermediate rows for these source bills, template,
             // org, book type and operation are collected before saving so they can be deleted
             // afterwards.
@@ -152,6 +153,10 @@ public class SaveBizVoucherTaskResult extends AbstractSingleTaskAction {
             if (taskContext.isBuildBizvoucherFromMidle()){
               DeleteServiceHelper.delete("ai_midlebizvoucher",new QFilter[]{new QFilter("id","in",needDelIds),new QFilter("sourcebillid","in",needDelSourceBillIds)});
             }
+          } catch (Throwable e) {
+            h.markRollback();
+            throw e;
+          }
         }
     }
 
@@ -299,6 +304,7 @@ public class SaveBizVoucherTaskResult extends AbstractSingleTaskAction {
                 }
                 return succPks;
             } catch (Exception exc) {
+                x.markRollback();
                 throw exc;
             }
         }
