@@ -1314,8 +1314,9 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 			List<Long> secondIds = taskResult.getSecondBillId().get(sourceBillId);
 			String relationBill = taskContext.getTemplate().getRelationshipSourcebill();
 			if (StringUtils.isNotEmpty(relationBill) && secondIds != null) {
-				// The shared source bill info object gets the related entity number before
-				// reporting the second bills, and it keeps that value afterwards.
+				// The shared source bill info object gets the related entity number while
+				// reporting the second bills, and its own entity number is restored afterwards.
+				String srcEntityNumber = sourceBill.getEntityNumber();
 				sourceBill.setEntityNumber(relationBill);
 				this.getBizAppName(relationBill);
 				for (Long secondId : secondIds) {
@@ -1324,6 +1325,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 							bizVoucherNumber, taskContext.getBuildType(),
 							taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
 				}
+				sourceBill.setEntityNumber(srcEntityNumber);
 			}
 		}
 	}
