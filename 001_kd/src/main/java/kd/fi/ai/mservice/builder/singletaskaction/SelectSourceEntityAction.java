@@ -125,7 +125,7 @@ public class SelectSourceEntityAction extends AbstractSingleTaskAction {
                 continue;
             }
             EntityType fieldEntity = getFieldEntity(var.getValue());
-            if (fieldEntity == null || getRoot(fieldEntity) != getRoot(entityType) || !isOnPath(entityType, fieldEntity)) {
+            if (fieldEntity == null || getRoot(fieldEntity) != getRoot(entityType) || !isAncestorOrSelf(fieldEntity, entityType)) {
                 continue;
             }
             selectedEntity.getSelectedFields().put(var.getKey(), (SourceBillFieldMode) var.getValue());
