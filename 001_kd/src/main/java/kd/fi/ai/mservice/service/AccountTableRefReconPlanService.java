@@ -261,12 +261,6 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
             if (dySchemePlan == null)
                 continue;
             
-            // 该方案已恢复过，仅删除此记录
-            if (updateSchemeIds.contains(schemeId)) {
-                deleteUptRecords.add(dyRecord.getPkValue());
-                continue;
-            }
-            
             String entryName = dyRecord.getString("entryname");
             long dataEntryId = dyRecord.getLong("dataentryid");
             String fieldName = dyRecord.getString("fieldname");
@@ -294,8 +288,9 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
             // longer exists, or whose saved list is empty, stays in place.
             if (!isDelete)
                 continue;
-            updateSchemePlans.add(dySchemePlan);
-            updateSchemeIds.add(schemeId);
+            // 该方案已加入保存列表时，不再重复加入
+            if (updateSchemeIds.add(schemeId))
+                updateSchemePlans.add(dySchemePlan);
             deleteUptRecords.add(dyRecord.getPkValue());
         }
         // No record was used, so there is nothing to save or delete.
