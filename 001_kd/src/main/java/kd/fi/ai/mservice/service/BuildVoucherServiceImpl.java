@@ -75,9 +75,10 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         genVoucherTip(params);
 
         // Starts as a copy of every requested id, so when the lock is off or "preBuild" is
-        // present, the whole set is processed. The finally block still releases this set whenever
-        // the lock flag is on, even if no lock was taken.
+        // present, the whole set is processed. The finally block releases this set only when the
+        // locks were actually taken here.
         Set<Long> lockIDs = new HashSet<>(billids);
+        boolean isLocked = false;
 
         //是否开当前单据生成凭证互斥锁
         boolean isOpenMutexLock = getIsOpenMutexLock(params);
@@ -89,13 +90,14 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
                 // Only the ids returned here are processed and later released. Bills locked
                 // elsewhere are left out of this run rather than waited for.
                 lockIDs = MutexRequireUtil.requireMutexBatch(entityKey, billids);
+                isLocked = true;
             }
             //生成凭证的过程
             return generateVoucherProcess(entityKey, lockIDs,
                     false, params, false, null, getschema(schemeStr),
                     getopr(params), getbuildType(params), 0L);
         } finally {
-            if (isOpenMutexLock) {
+            if (isLocked) {
                 // 生成凭证完成之后需要释放锁
                 try (TXHandle txHandle = TX.requiresNew()) {
                     try {
@@ -145,6 +147,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         genVoucherTip(params);
 
         Set<Long> lockIDs = new HashSet<>(billids);
+        boolean isLocked = false;
 
         //是否开当前单据生成凭证互斥锁
         boolean isOpenMutexLock = getIsOpenMutexLock(params);
@@ -153,6 +156,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         try {
             if (isOpenMutexLock && !paramMap.containsKey("preBuild")) {
                 lockIDs = MutexRequireUtil.requireMutexBatch(entityKey, billids);
+                isLocked = true;
             }
 
             //走生成凭证的过程
@@ -161,7 +165,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
                     null, "generateVoucher", "E", 0L);
             return result;
         } finally {
-            if (isOpenMutexLock) {
+            if (isLocked) {
                 try (TXHandle txHandle = TX.requiresNew()) { //新事务
                     try {
                         //释放锁
@@ -213,6 +217,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
         genVoucherTip(paramJson);
 
         Set<Long> lockIDs = new HashSet<>(billids);
+        boolean isLocked = false;
 
         boolean isOpenMutexLock = getIsOpenMutexLock(paramJson);
         Map<String, Object> paramMap = parseFromJsonString(paramJson);
@@ -222,6 +227,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
             if (isOpenMutexLock && !paramMap.containsKey("preBuild")) {
 
                 lockIDs = MutexRequireUtil.requireMutexBatch(entityKey, billids);
+                isLocked = true;
             }
 
             String opr = getopr(paramJson);
@@ -232,7 +238,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
             return result;
         } finally {
 
-            if (isOpenMutexLock) {
+            if (isLocked) {
                 try (TXHandle txHandle = TX.requiresNew()) {
                     try {
                         MutexRequireUtil.batchRelease(entityKey, lockIDs);
