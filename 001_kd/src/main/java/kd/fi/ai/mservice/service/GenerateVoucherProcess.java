@@ -294,6 +294,9 @@ public class GenerateVoucherProcess {
 						}
 						// 单据在当前组织账簿下已经生成过凭证则跳过
 						if (exists) {
+							// Not a failure of this book, so only the progress counter moves on.
+							gv_index++;
+							gvMemory.currAcctBookToDone(gv_index);
 							continue;
 						}
 						singleBillNotHasBuild = true;
@@ -348,8 +351,8 @@ public class GenerateVoucherProcess {
 						}
 					}
 				}
-				// taskToEnd and the progress counter run for every book, including skipped ones,
-				// so gv_index reaches the total number of books.
+				// The progress counter runs for every book, including skipped ones, so gv_index
+				// reaches the total number of books.
 				gvResult.taskToEnd();
 				// 当前账簿任务处理结束 , 发消息
 				gv_index++;
@@ -724,14 +727,13 @@ public class GenerateVoucherProcess {
 						ids.add(oi.getPkValue());
 					}
 					// Business vouchers the delete operation rejected are cleared at the table
-					// level, matched by fglvoucherid against the rejected primary keys.
+					// level, matched by fid against the rejected primary keys.
 					if (!ids.isEmpty()) {
 						String joinids = StringUtils.join(ids.toArray(), ',');
 						logger.info("开始删除失败的业务凭证");
 						DB.execute(DBRoute.of("gl"),
-								"delete from t_ai_bizvoucherentry where fid in (select fid from t_ai_bizvoucher where fglvoucherid in ("
-										+ joinids + "))");
-						DB.execute(DBRoute.of("gl"), "delete from t_ai_bizvoucher where fglvoucherid in (" + joinids + ")");
+								"delete from t_ai_bizvoucherentry where fid in (" + joinids + ")");
+						DB.execute(DBRoute.of("gl"), "delete from t_ai_bizvoucher where fid in (" + joinids + ")");
 					}
 				}
 			}
