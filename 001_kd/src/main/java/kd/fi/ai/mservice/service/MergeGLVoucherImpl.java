@@ -2,8 +2,10 @@ package kd.fi.ai.mservice.service;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -20,6 +22,7 @@ import kd.fi.ai.dap.DapCache;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntry;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherGroupKey;
+import kd.fi.ai.util.MergeUtil;
 
 /**
  * Merges the general-ledger vouchers of a many-to-one merge template group: the merge code is the
@@ -97,8 +100,19 @@ public class MergeGLVoucherImpl {
         }
         DB.executeBatch(DBRoute.of("gl"), "delete from t_gl_voucherentry where fid = ?", params);
         DB.executeBatch(DBRoute.of("gl"), "delete from t_gl_voucher where fid = ?", params);
-        return MergeGLVoucherServiceUtil.mergeGLVouchers(toMerge, billEntityKey, "", new ArrayList<>(),
-                new HashMap<>());
+        try {
+            return MergeGLVoucherServiceUtil.mergeGLVouchers(toMerge, billEntityKey, "", new ArrayList<>(),
+                    new HashMap<>());
+        } catch (RuntimeException e) {
+            // A group that throws saved nothing: the links of its vouchers, now gone, are rolled
+            // back as the merge does for a merged voucher it cannot save, so the bills build again.
+            Set<Object> lost = new HashSet<>(toMerge.size());
+            toMerge.forEach(v -> lost.add(v.getId()));
+            lost.removeAll(QueryServiceHelper.queryPrimaryKeys("gl_voucher", new QFilter[] {
+                    new QFilter("id", "in", new ArrayList<>(lost))}, null, -1));
+            MergeUtil.rollbackMergeDataByGlVoucher(lost);
+            throw e;
+        }
     }
 
     private static GLVoucher toGLVoucher(DynamicObject obj, Long templateId) {
