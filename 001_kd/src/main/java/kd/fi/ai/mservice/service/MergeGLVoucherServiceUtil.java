@@ -447,7 +447,9 @@ public class MergeGLVoucherServiceUtil {
                             Map<Long, String> needChangeNum = new HashMap<>(succPks.size());
                             ds.forEach(v -> needChangeNum.put(Long.valueOf(v.getLong("id")), v.getString("billno")));
                             for (Map<Long, Voucher> bvMap : newBvMap.values()) {
-                                bvMap.entrySet().stream().forEach(e -> ((Voucher)e.getValue())
+                                bvMap.entrySet().stream()
+                                    .filter(e -> needChangeNum.containsKey(((Voucher)e.getValue()).getId()))
+                                    .forEach(e -> ((Voucher)e.getValue())
                                     .setVoucherNo(needChangeNum.get(((Voucher)e.getValue()).getId())));
                             }
                         }
