@@ -735,6 +735,7 @@ public class SelectTemplateUtil {
         IDataEntityProperty pkProperty = dataEntityType.getPrimaryKey();
         String pkPropName = pkProperty.getName();
         QFilter billIdsFilter = new QFilter(pkPropName, "in", ids);
+        ThreadCache.put("matchTemplateErrorBills", new HashMap<Long, Set<Long>>(8));
         // Non-event bills are queried in one IN list with all ids, without slicing.
         if (!"ai_event".equals(entityname)) {
             try (DataSet dsn = QueryServiceHelper.queryDataSet(SelectTemplateUtil.class.getName(), entityname, selectedSourceEntity.getSelectString(), new QFilter[]{billIdsFilter}, null);) {
@@ -788,6 +789,7 @@ public class SelectTemplateUtil {
                 }
             }
         }
+        ThreadCache.remove("matchTemplateErrorBills");
         return vchTempDataCol;
     }
 
@@ -835,14 +837,22 @@ public class SelectTemplateUtil {
                 for (VchTemplateMainData vtm : vchTempDataCol) {
                     if (tb.getKey().equals(vtm.getTemId())) {
                         vtm.getMatchSourcebillid().addAll(tb.getValue());
-                        // A bill with any failing row in this page, such as one entry out of
-                        // several, is dropped from that template's matches even if other rows
-                        // passed.
-                        Set<Long> error = templateAndBillErrorCache.get(tb.getKey());
-                        if (error != null && !error.isEmpty()) {
-                            vtm.getMatchSourcebillid().removeAll(error);
-                        }
                     }
+                }
+            }
+            // A bill with any failing row in any page or call, such as one entry out of
+            // several, is dropped from that template's matches even if other rows passed.
+            Map<Long, Set<Long>> failedBills = (Map<Long, Set<Long>>) ThreadCache.get("matchTemplateErrorBills");
+            if (failedBills == null) {
+                failedBills = new HashMap<>(8);
+            }
+            for (Map.Entry<Long, Set<Long>> te : templateAndBillErrorCache.entrySet()) {
+                failedBills.computeIfAbsent(te.getKey(), v -> new HashSet<Long>()).addAll(te.getValue());
+            }
+            for (VchTemplateMainData vtm : vchTempDataCol) {
+                Set<Long> error = failedBills.get(vtm.getTemId());
+                if (error != null && !error.isEmpty() && vtm.getMatchSourcebillid() != null) {
+                    vtm.getMatchSourcebillid().removeAll(error);
                 }
             }
 
