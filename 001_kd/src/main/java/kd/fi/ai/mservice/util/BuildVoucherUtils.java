@@ -169,6 +169,7 @@ public class BuildVoucherUtils {
                     }
                 }
             } catch (Throwable t) {
+                xc.markRollback();
                 throw new DapException("rebackCurrTaskBuildVoucherData is error:sids:" + billids + ";billtype:" + billtype + ";start:"
                     + start, t);
             }
