@@ -39,6 +39,7 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
 
 /**
  * Export and import of voucher templates as a packet: a zip file with one XML file per template,
@@ -182,6 +183,13 @@ public final class DapFileUtil {
         // The converter reads an element's text as one node, so adjacent text is merged.
         SAXReader reader = new SAXReader();
         reader.setMergeAdjacentText(true);
+        try {
+            reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (SAXException e) {
+            throw new IllegalStateException(e);
+        }
         try (ZipInputStream zip = new ZipInputStream(in, StandardCharsets.UTF_8)) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
