@@ -1,5 +1,6 @@
 package kd.fi.ai.dap;
 
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,16 +55,16 @@ public class DapCache {
     /**
      * 缓存单据类型的账簿类型字段的分录键
      */
-    private volatile static Map<String, String> billBookTypeFieldCache = new HashMap<>();
+    private volatile static Map<String, String> billBookTypeFieldCache = Collections.synchronizedMap(new HashMap<>());
     /**
      * 缓存单据的账簿字段的键
      */
-    private volatile static Map<String, String> billBookFieldCache = new HashMap<>();
+    private volatile static Map<String, String> billBookFieldCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 缓存单据对应的模型应用编码
      */
-    private volatile static Map<String, String> billEntityAppNumCache = new HashMap<>();
+    private volatile static Map<String, String> billEntityAppNumCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 根据单据实体的标识返回对应的套账类型实体字段名称
@@ -86,12 +87,14 @@ public class DapCache {
         String cacheKey = billType;
         if (firstEntity != null)
             cacheKey = cacheKey + firstEntity.getName();
-        // Lookups check the map outside the lock, so a cached null (no book type entity for the
+        // Lookups check the map outside the class lock, so a cached null (no book type entity for the
         // app) still counts as a hit and skips the metadata search. The key is billType with the
         // first entity's name appended, e.g. "ar_finarbill" plus "entry" gives
         // "ar_finarbillentry".
-        if (billBookTypeFieldCache.containsKey(cacheKey))
-            return billBookTypeFieldCache.get(cacheKey);
+        synchronized (billBookTypeFieldCache) {
+            if (billBookTypeFieldCache.containsKey(cacheKey))
+                return billBookTypeFieldCache.get(cacheKey);
+        }
 
         synchronized (DapCache.class) {
 
@@ -151,8 +154,10 @@ public class DapCache {
         String cacheKey = billType;
         if (firstEntity != null)
             cacheKey = cacheKey + firstEntity.getName();
-        if (billBookFieldCache.containsKey(cacheKey))
-            return billBookFieldCache.get(cacheKey);
+        synchronized (billBookFieldCache) {
+            if (billBookFieldCache.containsKey(cacheKey))
+                return billBookFieldCache.get(cacheKey);
+        }
 
         synchronized (DapCache.class) {
 
@@ -338,8 +343,8 @@ public class DapCache {
      */
     public static DapConfig getDapConfig(String billType, long bizOrgID) {
         Map<String, DapConfig> configs = getCommonDapConfigs();
-        // cg may be null when billType has no ai_dapconfig row; in that case a template with fxml
-        // makes loadingBizField fail.
+        // cg may be null when billType has no ai_dapconfig row; in that case template fields are
+        // not collected.
         DapConfig cg = configs.get(billType);
 
         Set<Long> acctOrgIDS = new HashSet<>(2);
@@ -412,7 +417,7 @@ public class DapCache {
 
             for (DynamicObject template : newtps) {
                 String toJson = template.getString("fxml");
-                if (!StringUtils.isEmpty(toJson)) {
+                if (cg != null && !StringUtils.isEmpty(toJson)) {
                     VCHTemplate vchTemplate = VCHTemplate.deserializeFromString(toJson, null);
                     loadingBizField(vchTemplate, cg);
                 }
