@@ -68,13 +68,13 @@ public class ExtDataSaveCtx {
 
     /**
      * Must run before any method that reads the current context, which is null until then. Every
-     * call replaces the current context. Model config and validators are loaded once per model
+     * call sets the current context, reusing the one already kept for the same model and org.
+     * Model config and validators are loaded once per model
      * number and then reused.
      */
     public void initCtx(String modelNum, Long orgId) {
-        this.currentCtx = new Ctx(modelNum, orgId);
+        this.currentCtx = ctxMap.computeIfAbsent(modelNum, k -> new HashMap<>()).computeIfAbsent(orgId, k -> new Ctx(modelNum, orgId));
         currentCtx.setParent(this);
-        ctxMap.computeIfAbsent(modelNum, k -> new HashMap<>()).computeIfAbsent(orgId, k -> currentCtx);
         prepareFieldCfgAndValidatorsMap(modelNum);
     }
 
