@@ -108,31 +108,39 @@ public class ObjectConverterFactory {
     }
 
     /**
-     * Classes are matched by their fully qualified name. Any name not listed here, primitives such
-     * as "int" included, maps to ObjectType.
+     * Classes are matched by their fully qualified name. Primitive names such as "int" map to their
+     * wrapper entries. Any name not listed here maps to ObjectType.
      */
     public static CommonDataTypeEnums parseClassDataType(String className) {
         switch (className) {
+            case "byte":
             case "java.lang.Byte":
                 return CommonDataTypeEnums.Byte;
+            case "short":
             case "java.lang.Short":
                 return CommonDataTypeEnums.Short;
+            case "int":
             case "java.lang.Integer":
                 return CommonDataTypeEnums.Integer;
+            case "long":
             case "java.lang.Long":
                 return CommonDataTypeEnums.Long;
+            case "double":
             case "java.lang.Double":
                 return CommonDataTypeEnums.Double;
+            case "float":
             case "java.lang.Float":
                 return CommonDataTypeEnums.Float;
             case "java.math.BigInteger":
                 return CommonDataTypeEnums.BigInteger;
             case "java.math.BigDecimal":
                 return CommonDataTypeEnums.BigDecimal;
+            case "char":
             case "java.lang.Character":
                 return CommonDataTypeEnums.Character;
             case "java.lang.String":
                 return CommonDataTypeEnums.String;
+            case "boolean":
             case "java.lang.Boolean":
                 return CommonDataTypeEnums.Boolean;
             // java.sql.Date and java.util.Date share one entry, and both are produced by
@@ -187,7 +195,18 @@ public class ObjectConverterFactory {
         // The unchecked cast is only sound for the wrapper, big number, String and Date types in
         // parseClassDataType. For other classes the pass-through converter returns the source
         // uncast, so a later use can fail with ClassCastException.
-        return ((Converter<T>) getConverter(clazz)).convert(source, defaultValue);
+        T result = ((Converter<T>) getConverter(clazz)).convert(source, defaultValue);
+        // DateConverter yields a java.util.Date, so the SQL date types are wrapped here.
+        if (result instanceof Date && !clazz.isInstance(result)) {
+            long time = ((Date) result).getTime();
+            if (clazz == java.sql.Date.class) {
+                return (T) new java.sql.Date(time);
+            }
+            if (clazz == java.sql.Timestamp.class) {
+                return (T) new java.sql.Timestamp(time);
+            }
+        }
+        return result;
     }
 
     public static <T> T convert(Object source, Class<T> clazz) {
