@@ -216,7 +216,7 @@ public class SDOSaveHelper {
         if (null != value) return value;
 
         if (String.class.equals(propertyType) || ILocaleString.class.equals(propertyType)) return " ";
-        if (boolean.class == propertyType || (propertyType.isPrimitive() && boolean.class == propertyType)) return false;
+        if (boolean.class == propertyType || Boolean.class == propertyType) return false;
 
         return null;
     }
