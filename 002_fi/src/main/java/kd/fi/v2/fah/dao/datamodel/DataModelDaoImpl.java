@@ -226,6 +226,9 @@ public class DataModelDaoImpl {
 							field.getDataType() == null){
 						// Rows are reported 1-based: seq 0 shows as row 1.
 						errorList.add(new PairTuple<>(field.getSeq() + 1, ResManager.loadKDString("存在必填字段未填。", "DataModelDaoImpl_20", "fi-ai-common")));
+						if(field.getNumber() == null){
+							continue;
+						}
 					} else if(DataValueTypeEnum.BaseProp == field.getDataType()){
 						// 数据类型为基础资料时，基础资料字段验证
 						if(StringUtils.isEmpty(field.getRefBaseProp())){
