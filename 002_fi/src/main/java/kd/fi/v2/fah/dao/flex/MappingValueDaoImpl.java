@@ -297,12 +297,13 @@ public class MappingValueDaoImpl implements MappingValueDao {
         // fgroupid holds the org id here, which is how values are split by org.
         sql.append("select count(1) as cnt from t_fah_flex_mapval where fmaptypeid = ?", pkId);
         sql.append(" and fgroupid = ?", orgId);
-        DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql);
         int count = 0;
-        if (dataSet.hasNext()) {
-            count = dataSet.next().getInteger("cnt");
-            if (count > 0) {
-                return true;
+        try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql)) {
+            if (dataSet.hasNext()) {
+                count = dataSet.next().getInteger("cnt");
+                if (count > 0) {
+                    return true;
+                }
             }
         }
         // also check the temporary table
@@ -311,11 +312,12 @@ public class MappingValueDaoImpl implements MappingValueDao {
         // has a matching row.
         sql2.append("select count(1) as cnt from t_fah_flex_mapval_tmp where fmaptypeid = ?", pkId);
         sql2.append(" and fgroupid = ?", orgId);
-        DataSet dataSet2 = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql2);
-        if (dataSet2.hasNext()) {
-            count = dataSet2.next().getInteger("cnt");
-            if (count > 0) {
-                return true;
+        try (DataSet dataSet2 = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql2)) {
+            if (dataSet2.hasNext()) {
+                count = dataSet2.next().getInteger("cnt");
+                if (count > 0) {
+                    return true;
+                }
             }
         }
         return false;
