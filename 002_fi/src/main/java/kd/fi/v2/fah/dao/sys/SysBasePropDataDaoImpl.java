@@ -3,11 +3,13 @@ package kd.fi.v2.fah.dao.sys;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.Consumer;
@@ -270,13 +272,13 @@ public class SysBasePropDataDaoImpl
             // Each selected row must expose an "id" field.
             List<Long> orgIds = orgIdNumbers.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
             List<String> orgViewNumberList = getOrgViewNumberList(orgDutyType);
-            // Views are checked one by one. An org that passes in several views is added once per
-            // view, so the result can hold the same row more than once.
+            // Views are checked one by one. An org that passes in several views is added only once.
+            Set<DynamicObject> addedRows = Collections.newSetFromMap(new IdentityHashMap<>());
             for (String orgViewNumber : orgViewNumberList) {
                 List<Long> filteredOrgIds = OrgUnitServiceHelper.filterOrgDuty(orgIds, orgViewNumber);
                 if (CollectionUtils.isNotEmpty(filteredOrgIds)) {
                     for (DynamicObject orgIdNumDyn: orgIdNumbers) {
-                        if (filteredOrgIds.contains(orgIdNumDyn.getLong("id"))) {
+                        if (filteredOrgIds.contains(orgIdNumDyn.getLong("id")) && addedRows.add(orgIdNumDyn)) {
                             filterOrgDutyRes.add(orgIdNumDyn);
                         }
                     }
