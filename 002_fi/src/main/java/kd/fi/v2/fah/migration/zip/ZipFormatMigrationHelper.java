@@ -291,24 +291,29 @@ public class ZipFormatMigrationHelper<MODEL> implements IDataMigrationHandler<Zi
 				}
 				continue;
 			}
-			// Success is tallied on the task context per entry, while the local counter below is
-			// increased once after the loop.
+			// Success is tallied on the task context and on the local counter per entry.
 			final int successCnt = taskContext.getTaskPoints(ResultCountTypeEnum.Success_Cnt);
 			taskContext.setTaskPoints(ResultCountTypeEnum.Success_Cnt, successCnt + 1);
-			errorHandler.onInfo(LogLevelEnum.Info, stageEnum, model, taskContext);
+			if (hasErrorHandler) {
+				errorHandler.onInfo(LogLevelEnum.Info, stageEnum, model, taskContext);
+			}
 			idx++;
+			updateResultCount(resultCntGrp, ResultCountTypeEnum.Success_Cnt.getCode());
 		}
-		updateResultCount(resultCntGrp, ResultCountTypeEnum.Success_Cnt.getCode());
 
 		// Any warning or error marks the run canceled and sets the task status to the worst level
 		// seen.
 		if (null != totalTaskStatus) {
 			taskContext.setTaskStatus(totalTaskStatus);
-			errorHandler.onErrorEx(LogLevelEnum.Error, stageEnum, null, errorMsg, taskContext);
+			if (hasErrorHandler) {
+				errorHandler.onErrorEx(LogLevelEnum.Error, stageEnum, null, errorMsg, taskContext);
+			}
 			updateStage(CDCStageEnum.Canceled);
 		} else {
 			taskContext.setTaskStatus(TaskStatusEnum.COMPLETED);
-			errorHandler.onInfo(LogLevelEnum.Info, stageEnum, null, taskContext);
+			if (hasErrorHandler) {
+				errorHandler.onInfo(LogLevelEnum.Info, stageEnum, null, taskContext);
+			}
 			updateStage(CDCStageEnum.Completed);
 		}
 	}
