@@ -1,5 +1,7 @@
 package kd.fi.v2.fah.models.flex;
 
+import java.util.Objects;
+
 import kd.fi.v2.fah.models.valueset.IBaseFieldMeta;
 
 public interface IFlexFieldMeta extends IBaseFieldMeta {
@@ -26,8 +28,8 @@ public interface IFlexFieldMeta extends IBaseFieldMeta {
             // 新增字段注意这里，如果检查内容有新增，需要修改这里
             return false;
         }
-        // Throws NullPointerException if this field's refTypeId is null. Two fields match only
+        // A null refTypeId is compared like any other value. Two fields match only
         // when both refTypeIds are equal.
-        return this.getRefTypeId().equals(((IFlexFieldMeta) cmpTarget).getRefTypeId());
+        return Objects.equals(this.getRefTypeId(), ((IFlexFieldMeta) cmpTarget).getRefTypeId());
     }
 }
