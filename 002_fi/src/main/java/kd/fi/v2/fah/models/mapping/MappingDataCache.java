@@ -41,7 +41,11 @@ public final class MappingDataCache {
      * @return row hash code -> every published input row of the mapping type
      */
     public static Map<Long, List<ArrayDataValueSetImpl<Object>>> getMappingInCache(Long mapTypeId) {
-        return ThreadCache.get(Mapping_In_Cache_Key + mapTypeId, () -> loadMappingIn(mapTypeId, null));
+        Map<Long, List<ArrayDataValueSetImpl<Object>>> cached =
+                ThreadCache.get(Mapping_In_Cache_Key + mapTypeId, () -> loadMappingIn(mapTypeId, null));
+        Map<Long, List<ArrayDataValueSetImpl<Object>>> copy = new HashMap<>(cached.size());
+        cached.forEach((k, v) -> copy.put(k, new LinkedList<>(v)));
+        return copy;
     }
 
     /**
