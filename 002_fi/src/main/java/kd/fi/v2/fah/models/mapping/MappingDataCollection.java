@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -244,18 +245,18 @@ public class MappingDataCollection extends BasePropModelCfg {
             Iterator<Row> iterator = queryDataSet.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
-                // Each comparison calls equals on this object's field, so a null number, name,
-                // group, orgid or description throws NullPointerException. group and orgid must
-                // box to the same type as the column values to compare equal.
+                // number and name call equals on this object's field, so a null number or name
+                // throws NullPointerException; group, orgid and description compare null-safely.
+                // group and orgid must box to the same type as the column values to compare equal.
                 if (!this.number.equals(row.get("fnumber")))
                     return true;
                 if (!this.name.equals(row.get("fname")))
                     return true;
-                if (!this.group.equals(row.get("fgroupid")))
+                if (!Objects.equals(this.group, row.get("fgroupid")))
                     return true;
-                if (!this.orgid.equals(row.get("forgid")))
+                if (!Objects.equals(this.orgid, row.get("forgid")))
                     return true;
-                if (!this.description.equals(row.get("fdescription")))
+                if (!Objects.equals(this.description, row.get("fdescription")))
                     return true;
             }
         }
