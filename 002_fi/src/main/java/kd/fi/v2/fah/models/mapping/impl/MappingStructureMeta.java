@@ -242,11 +242,12 @@ public class MappingStructureMeta extends FlexFieldGrpCfg implements IMappingStr
     @JSONField(serialize = false)
     @JsonIgnore
     public void clear() {
-        // Clears the input fields and then the output fields, but keeps the output meta object and
-        // its lookup index.
+        // Clears the input fields and then the output fields, but keeps the output meta object; its
+        // lookup index is dropped and rebuilt lazily on the next search.
         super.clear();
         if (outputParamMeta != null) {
             outputParamMeta.clear();
         }
+        this.outPutColumnLookupIndex = null;
     }
 }
