@@ -168,11 +168,10 @@ public class DataModelFieldCfg extends BaseModelFieldCfg implements IHasParentHi
 
     /**
      * The caller chooses T, and the cast is unchecked. A stored value of another type fails only
-     * where the result is used. This throws if props was never initialised through getProps or
-     * setProps.
+     * where the result is used. An uninitialised props map is created through getProps.
      */
     public <T> T getPropValue(FieldPropEnum fieldProp, T defaultValue) {
-        return props.containsKey(fieldProp.getNumber()) ? (T)props.get(fieldProp.getNumber()).getPropValue() : defaultValue;
+        return getProps().containsKey(fieldProp.getNumber()) ? (T)props.get(fieldProp.getNumber()).getPropValue() : defaultValue;
     }
 
     /**
