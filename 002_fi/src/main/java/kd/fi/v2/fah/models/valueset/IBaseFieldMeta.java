@@ -143,11 +143,11 @@ public interface IBaseFieldMeta extends IBasePropModel<Long, String, String>, Co
 			return 0;
 		}
 		if (oldSeq == null || newSeq == null) {
-			return oldSeq == null ? 1 : -1;
+			return oldSeq == null ? -1 : 1;
 		}
 		if (oldSeq.equals(newSeq)) {
 			return 0;
 		}
-		return oldSeq > newSeq ? -1 : 1;
+		return oldSeq > newSeq ? 1 : -1;
 	}
 }
