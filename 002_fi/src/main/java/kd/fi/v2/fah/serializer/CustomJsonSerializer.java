@@ -20,7 +20,9 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 import kd.fi.v2.fah.models.serialize.JsonSerializeNodeWrapper;
+import kd.fi.v2.fah.storage.IDataItemKey;
 import kd.fi.v2.fah.storage.impl.AbstractMutableArrayMapStorage;
+import kd.fi.v2.fah.storage.impl.BaseMutableArrayMapStorage;
 
 /**
  * JSON writer and reader of {@link ICustomJsonSerialize} storages.
@@ -134,7 +136,15 @@ public class CustomJsonSerializer implements ObjectSerializer, ObjectDeserialize
         int flags = wrapper.getIntValue(Key_Flags);
         Class<?> itemClass = null;
         if (isFlagOn(flags, JsonSerializeNodeWrapper.JsonSerializeControlFlagEnum.Use_Custom_Serialize_Class)) {
-            itemClass = loadClass(wrapper.getString(Key_Custom_Class));
+            String customClassName = wrapper.getString(Key_Custom_Class);
+            if (customClassName != null && !customClassName.isEmpty()) {
+                Class<?> expectClass = getDeclaredItemClass(type);
+                if (expectClass == Object.class && BaseMutableArrayMapStorage.class.isAssignableFrom(storageClass)) {
+                    // A map storage holds keyed items only.
+                    expectClass = IDataItemKey.class;
+                }
+                itemClass = config.checkAutoType(customClassName, expectClass, JSON.DEFAULT_PARSER_FEATURE);
+            }
         }
         if (itemClass == null) {
             itemClass = getDeclaredItemClass(type);
