@@ -308,6 +308,8 @@ public class BaseInsertSqlBuilder<BATCH_ID> extends AbstractBaseSqlBuilder<BATCH
         // The buffer is dropped because its address mapping was built from the old columns; the
         // next getSqlParamBuffer builds a new one.
         this.sqlParamBuffer = null;
+        this._constantColumnValues = null;
+        this._newRowCopyFromTemplate = false;
 
     }
 
