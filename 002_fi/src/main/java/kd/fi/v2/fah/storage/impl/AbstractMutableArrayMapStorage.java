@@ -284,8 +284,7 @@ public abstract class AbstractMutableArrayMapStorage<K, V> extends CacheableMuta
     public Iterator<Map.Entry<K, V>> getMapEntryIterator() {
         return new Iterator<Map.Entry<K, V>>() {
 
-            // Iterates the raw array, including any unused trailing slots, which pass null to
-            // getItemKey.
+            // Iterates the raw array, including any unused trailing slots, which yield a null key.
             final ArrayIterator<V> srcIt = new ArrayIterator<>(values);
 
             // The same entry object is reused on every next() call, so callers must copy it before
@@ -300,7 +299,7 @@ public abstract class AbstractMutableArrayMapStorage<K, V> extends CacheableMuta
             @Override
             public Map.Entry<K, V> next() {
                 V buf = srcIt.next();
-                return entryBuf.reset(getItemKey(buf), buf);
+                return entryBuf.reset(buf != null ? getItemKey(buf) : null, buf);
             }
         };
     }
@@ -362,9 +361,10 @@ public abstract class AbstractMutableArrayMapStorage<K, V> extends CacheableMuta
     @Override
     @JSONField(name = "data")
     public void setJsonSerializeV(Object values, Class clazzType, boolean caseSensitive) {
-        super.setJsonSerializeV(values, clazzType, caseSensitive);
-        // Set after super, whose flush rebuilds the index under the previous case setting.
+        // Set before super, so the index rebuilt by its flush follows the new case setting.
         this.caseSensitive = caseSensitive;
+        this.indexMap = createIndexMap();
+        super.setJsonSerializeV(values, clazzType, caseSensitive);
     }
 
     @Override
