@@ -173,7 +173,7 @@ public class CacheableMutableArrayStorage<V> extends MutableArrayStorage<V> impl
     @JSONField(serialize = false)
     @JsonIgnore
     public int getTotalRowCnt() {
-        // Throws when the array has not been allocated yet.
-        return values.length + cachedSize;
+        // Counts the stored elements plus the cached ones.
+        return __current_store_pos + cachedSize;
     }
 }
