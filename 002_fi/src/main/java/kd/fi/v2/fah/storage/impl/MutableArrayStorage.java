@@ -134,16 +134,20 @@ public class MutableArrayStorage<V> implements IOpenDataStorage<V> , ICustomJson
     }
 
     /**
-     * Records the class of the first non-null element only when no type is set yet. A type already
-     * set is kept even if it does not match.
+     * Records the nearest class that all non-null elements share, only when no type is set yet. A
+     * type already set is kept even if it does not match.
      */
     protected Class<V> foundClassType(Collection<V> newValues){
         if (this._clazzType == null) {
             for (V val: newValues)
             {
                 if (val != null) {
-                    this._clazzType = (Class<V>) val.getClass();
-                    break;
+                    if (this._clazzType == null) {
+                        this._clazzType = (Class<V>) val.getClass();
+                    }
+                    while (!this._clazzType.isInstance(val)) {
+                        this._clazzType = (Class<V>) this._clazzType.getSuperclass();
+                    }
                 }
             }
         }
@@ -197,7 +201,7 @@ public class MutableArrayStorage<V> implements IOpenDataStorage<V> , ICustomJson
     @JSONField(serialize = false)
     @JsonIgnore
     public String toString() {
-        return Arrays.asList(values).toString();
+        return Arrays.toString(values);
     }
 
     @Override
@@ -285,9 +289,8 @@ public class MutableArrayStorage<V> implements IOpenDataStorage<V> , ICustomJson
             if (start >= oldLength) {
                 return resultList;
             }
-            // end is inclusive. A removal reaching the last slot is capped at endPos == oldLength,
-            // which counts one extra slot in removeLength.
-            final int endPos = Math.min(end , oldLength);
+            // end is inclusive. A removal reaching the last slot is capped at endPos == oldLength - 1.
+            final int endPos = Math.min(end , oldLength - 1);
             // A single-element array keeps its length of 1; only its slot is cleared.
             if (oldLength == 1) {
                 resultList = Collections.singletonList(values[0]);
@@ -295,11 +298,11 @@ public class MutableArrayStorage<V> implements IOpenDataStorage<V> , ICustomJson
                 this.__current_store_pos = 0;
             }else {
                 int removeLength = endPos - start + 1;
-                // Removing everything still leaves an array of length 1, and that slot keeps the
-                // old first element.
+                // Removing everything still leaves an array of length 1, with that slot cleared.
                 if (removeLength >= oldLength) {
                     resultList = Arrays.asList(values);
                     values = Arrays.copyOf(values, 1);
+                    values[0] = null;
                     this.__current_store_pos = 0;
                 }else {
                     // Copying from values keeps the element type of the returned chunk; the loop
@@ -312,7 +315,7 @@ public class MutableArrayStorage<V> implements IOpenDataStorage<V> , ICustomJson
                     resultList = Arrays.asList(removed);
                     this.__current_store_pos -= removeLength;
                     // Removal reaching the end just truncates the array to start.
-                    if (endPos == oldLength) {
+                    if (endPos == oldLength - 1) {
                         values = Arrays.copyOf(values , start);
                     }else {
                         V[] newArray = Arrays.copyOf(values, oldLength - removeLength);
