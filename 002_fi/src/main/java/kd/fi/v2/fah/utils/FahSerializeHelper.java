@@ -85,9 +85,9 @@ public class FahSerializeHelper {
 		if (prettyFormat) {
 			// SkipTransientField is passed in both branches, so transient fields never appear in
 			// the output, formatted or not.
-			return JSON.toJSONString(source, SerializerFeature.PrettyFormat, SerializerFeature.SkipTransientField);
+			return JSON.toJSONString(source, serializeConfig, SerializerFeature.PrettyFormat, SerializerFeature.SkipTransientField);
 		}
-		return JSON.toJSONString(source,SerializerFeature.SkipTransientField);
+		return JSON.toJSONString(source, serializeConfig, SerializerFeature.SkipTransientField);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class FahSerializeHelper {
 		if (StringUtils.isEmpty(jsonString) || classType == null) {
 			return null;
 		}
-		return JSON.parseObject(jsonString, classType);
+		return JSON.parseObject(jsonString, classType, parserConfig);
 	}
 
 	/**
