@@ -23,8 +23,8 @@ import net.jpountz.xxhash.XXHashFactory;
 public class FastHashHelper {
 	private static final XXHashFactory factory = XXHashFactory.fastestInstance();
 	/**
-	 * One streaming hash is shared by every caller of hash(byte[]). Its state is never reset, so
-	 * each result depends on all bytes hashed before it.
+	 * One streaming hash is shared by every caller of hash(byte[]). Its state is reset before each
+	 * call, so each result depends only on that call's bytes.
 	 */
 	private static final StreamingXXHash64 hash64 = factory.newStreamingHash64(305419896);
 	private static final Log logger = LogFactory.getLog(FastHashHelper.class);
@@ -37,6 +37,7 @@ public class FastHashHelper {
 		// Streaming hash state is not thread-safe; the lock keeps the update and the read together
 		// for one caller.
 		synchronized (hash64) {
+			hash64.reset();
 			hash64.update(src, offset, length);
 			long value = hash64.getValue();
 			return value;
@@ -62,8 +63,8 @@ public class FastHashHelper {
 			return;
 		}
 
-		// A new hash instance per call, so batches do not share state. It is not reset between
-		// rows, so each emitted value covers this row and all earlier rows.
+		// A new hash instance per call, so batches do not share state. It is reset before each
+		// row, so each emitted value covers only that row.
 		StreamingXXHash64 _hash64 = factory.newStreamingHash64(305419896);
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
@@ -86,6 +87,7 @@ public class FastHashHelper {
 
 				objectStream.flush();
 				byte[] bytes = byteStream.toByteArray();
+				_hash64.reset();
 				_hash64.update(bytes, 0, bytes.length);
 				consumer.accept(index, _hash64.getValue());
 				// Both resets are needed. The byte stream reset drops the previous row's bytes.
