@@ -53,7 +53,7 @@ public class FilterUtils {
 					else if(segment.startsWith("not in")){
 						filterBuf = parseInFilterValueSegment(segment,6,dataValueType);
 					}
-					else if(segment.startsWith("in")){
+					else if(segment.startsWith("in") && segment.length() > 2 && (Character.isWhitespace(segment.charAt(2)) || segment.charAt(2) == '(')){
 						filterBuf = parseInFilterValueSegment(segment,2,dataValueType);
 					}
 					else if(segment.startsWith("not like")){
