@@ -205,6 +205,7 @@ public class ICommonDataValueUtil extends IDataValueUtil {
                 System.arraycopy(reserveData, 0, newCopyBuf, oldLength, extendLength);
             } else {
                 //需要插入的数据中间
+                reservePosition = Math.min(reservePosition, extendLength);
                 System.arraycopy(reserveData, 0, newCopyBuf, 0, reservePosition);
                 // Example: reserve [a,b,c], source [x,y], position 1 gives [a,x,y,b,c].
                 System.arraycopy(sourceData, 0, newCopyBuf, reservePosition, oldLength);
