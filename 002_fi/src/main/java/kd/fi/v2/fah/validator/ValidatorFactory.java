@@ -1,5 +1,6 @@
 package kd.fi.v2.fah.validator;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -176,8 +177,11 @@ public class ValidatorFactory {
         @Override
         protected String doValidate(Number value) {
             String numStr = String.valueOf(value);
-            // Values printed without a dot pass untouched; a Double shown in exponent form, such
-            // as 1.0E-5, is measured only on the digits between the dot and the E.
+            if (numStr.contains("E") || numStr.contains("e")) {
+                numStr = new BigDecimal(numStr).toPlainString();
+            }
+            // Values printed without a dot pass untouched; a value shown in exponent form, such
+            // as 1.0E-5, is first written out in plain form and measured on its decimal digits.
             if (numStr.contains(".")) {
                 String decimal = numStr.substring(numStr.indexOf(".") + 1);
                 String s = decimal.replaceAll("0+$", "");
