@@ -124,7 +124,7 @@ public class MasterDataBatchValidateProcessor<DATA_KEY, DATA_VALUE, REF extends 
                             if (enableParallel) {
                                 futureList.add(ThreadService.submit(task2, TaskType.FAH_MASTER_DATA_VALIDATE));
                             } else {
-                                // Only the serial path reads errorMsgs from the task result and
+                                // The serial path reads errorMsgs from the task result and
                                 // copies them to the task context.
                                 Map<String, Object> resultMap = (Map)task2.call();
                                 Object errorMsgs = resultMap.get("errorMsgs");
@@ -143,7 +143,11 @@ public class MasterDataBatchValidateProcessor<DATA_KEY, DATA_VALUE, REF extends 
                             // get blocks until the task ends and rethrows its failure as
                             // ExecutionException, which the catch below turns into a
                             // RuntimeException.
-                            future.get();
+                            Map<String, Object> futureResult = future.get();
+                            Object futureErrorMsgs = futureResult.get("errorMsgs");
+                            if (null != futureErrorMsgs) {
+                                this.taskContext.setErrorMsg((List)futureErrorMsgs);
+                            }
                         }
                     }
                     break;
