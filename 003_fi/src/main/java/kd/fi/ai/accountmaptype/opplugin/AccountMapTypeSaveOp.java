@@ -172,6 +172,8 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
         Map<String, Long> fieldAssisIDNumberMap = new HashMap<String, Long>();
         String selectFields = "id,number,name";
         for (DynamicObject dyDataEntity : e.getDataEntities()) {
+            fieldEntryNameMap.clear();
+            fieldAssisIDNumberMap.clear();
             // 按影响因素页签上的字段，为每行数据拼接基础资料编码
             DynamicObjectCollection dyFieldMapEntries = dyDataEntity.getDynamicObjectCollection("fieldmapentry");
             if (null == dyFieldMapEntries || dyFieldMapEntries.isEmpty()) {
