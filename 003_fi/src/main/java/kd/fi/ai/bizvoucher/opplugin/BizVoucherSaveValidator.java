@@ -32,6 +32,8 @@ import kd.fi.ai.util.GLUtil;
 
 public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
 
+    private Long currencyIdForCheckOriAmount = 0L;
+
     public BizVoucherSaveValidator() {
         this.init();
     }
@@ -80,6 +82,7 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         // is still gated by the per-entry currency test and the org parameter later.
         boolean checkOriAmount =  !"2".equals(dataEntity.getDataEntity().getString("sourcetype"));
         bizVoucherParam.setCheckOriAmount(checkOriAmount);
+        this.currencyIdForCheckOriAmount = 0L;
         // 币别精度
         int amtprecision = vo.getDynamicObject("localcur").getInt("amtprecision");
 
@@ -403,9 +406,8 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         BigDecimal creditLoc = entry.getBigDecimal("creditlocal");
         BigDecimal debitOri = entry.getBigDecimal("debitori");
         BigDecimal debitLoc = entry.getBigDecimal("debitlocal");
-        // This resets on every call, so each entry with the check still on takes the first branch,
-        // and the currency mismatch branch never runs.
-        Long currencyIdForCheckOriAmount = 0L;
+        // The first entry's currency is kept for the whole voucher; an entry in another currency
+        // turns the check off.
         BigDecimal[][] amounts = bizParam.getAmounts();
         // A line with zero local credit is totalled as a debit, otherwise as a credit; [x][0]
         // holds original and [x][1] local currency.
