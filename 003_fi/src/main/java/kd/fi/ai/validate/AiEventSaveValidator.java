@@ -258,9 +258,10 @@ public class AiEventSaveValidator extends AbstractValidator {
 								eventdata.put(fieldName, 0L);
 								continue;
 							}
-							// Fails if the entity had no numbers at all, because
+							// An entity with no numbers at all is missing from the map, because
 							// getEntityNameAndNumber only adds entities whose query returned rows.
-							if (!entityNameAndNumber.get(fieldValue).contains(eventdata.get(fieldName))) {
+							if (!entityNameAndNumber.containsKey(fieldValue)
+									|| !entityNameAndNumber.get(fieldValue).contains(eventdata.get(fieldName))) {
 								this.addErrorMessage(entity, String.format(
 										ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的基础资料编码不合法",
 												"AiEventSaveValidator_7", "fi-ai-opplugin", new Object[] {}),
@@ -312,7 +313,8 @@ public class AiEventSaveValidator extends AbstractValidator {
 										map.put(fieldName, 0L);
 										continue;
 									}
-									if (!entityNameAndNumber.get(fieldValue).contains(map.get(fieldName))) {
+									if (!entityNameAndNumber.containsKey(fieldValue)
+											|| !entityNameAndNumber.get(fieldValue).contains(map.get(fieldName))) {
 										this.addErrorMessage(entity,
 												String.format(ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的基础资料编码不合法",
 														"AiEventSaveValidator_7", "fi-ai-opplugin", new Object[] {}),
@@ -369,9 +371,10 @@ public class AiEventSaveValidator extends AbstractValidator {
 								eventdata.put(fieldName, 0L);
 								continue;
 							}
-							// Fails if the group had no details, because getAssistIdAndNumber only
-							// adds groups with rows.
-							if (!assistIdAndNumber.get(fieldValue).contains(eventdata.get(fieldName))) {
+							// A group with no details is missing from the map, because
+							// getAssistIdAndNumber only adds groups with rows.
+							if (!assistIdAndNumber.containsKey(fieldValue)
+									|| !assistIdAndNumber.get(fieldValue).contains(eventdata.get(fieldName))) {
 								this.addErrorMessage(entity, String.format(
 										ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的辅助资料编码不合法",
 												"AiEventSaveValidator_8", "fi-ai-opplugin", new Object[] {}),
@@ -416,7 +419,8 @@ public class AiEventSaveValidator extends AbstractValidator {
 										map.put(fieldName, 0L);
 										continue;
 									}
-									if (!assistIdAndNumber.get(fieldValue).contains(map.get(fieldName))) {
+									if (!assistIdAndNumber.containsKey(fieldValue)
+											|| !assistIdAndNumber.get(fieldValue).contains(map.get(fieldName))) {
 										this.addErrorMessage(entity, String.format(
 												ResManager.loadKDString("字段%1$s和字段%2$s编码为%3$s的辅助资料编码不合法",
 														"AiEventSaveValidator_8", "fi-ai-opplugin", new Object[] {}),
@@ -480,11 +484,11 @@ public class AiEventSaveValidator extends AbstractValidator {
 				AiEventClassMustInputValidator validator = new AiEventClassMustInputValidator(
 						allFieldMap.get(eventClassPK), eventClassPK, entry.getValue(),
 						eventClassIdAndnumberAndName.get(eventClassPK));
-				// Messages are keyed by row number. Numbers from different classes share one map,
-				// so the same number in two classes gets one message.
+				// Messages are keyed by row number. The class id is prefixed, so the same number
+				// in two classes keeps separate messages.
 				Map<String, String> msg = validator.validateMustInput();
 				for (Entry<String, String> set : msg.entrySet()) {
-					allInfo.put(set.getKey(), set.getValue());
+					allInfo.put(eventClassPK + set.getKey(), set.getValue());
 				}
 				}catch(Exception e) {
 					// When the validator throws, only the lock of the first row of that class is
@@ -493,11 +497,12 @@ public class AiEventSaveValidator extends AbstractValidator {
 				}
 			}
 
-			// Required-field messages are attached by matching the number.
+			// Required-field messages are attached by matching the class id and number.
 			for (ExtendedDataEntity entity : entities) {
 				String number = (String) entity.getValue("number");
-				if (allInfo.containsKey(number)) {
-					this.addErrorMessage(entity, allInfo.get(number));
+				String key = entity.getValue("eventclass_id") + number;
+				if (allInfo.containsKey(key)) {
+					this.addErrorMessage(entity, allInfo.get(key));
 					lockIds.add(entity.getValue("eventclass_id") + number);
 				}
 			}
@@ -845,8 +850,8 @@ public class AiEventSaveValidator extends AbstractValidator {
 
 	/**
 	 * Per class id, the numbers whose saved status '1' record is referenced by a tracker row with
-	 * bill type ai_event. Returns null as soon as one class has no status '1' record with the
-	 * given numbers.
+	 * bill type ai_event. A class with no status '1' record with the given numbers gets an empty
+	 * set.
 	 */
 	private Map<Object, Set<String>> getBuildVoucher(Map<Object, Set<String>> eventNumberMap) {
 		Map<Object, Set<String>> evtMap = new HashMap<>();
@@ -864,7 +869,9 @@ public class AiEventSaveValidator extends AbstractValidator {
 				idNumMap.put(dyn.get("id"), dyn.getString("number"));
 			}
 			if (idList.isEmpty()) {
-				return null;
+				qFilters.clear();
+				evtMap.put(entry.getKey(), new HashSet<>());
+				continue;
 			}
 			// The filter list is reused, so it must be cleared before the tracker query and again
 			// before the next class.
