@@ -64,9 +64,13 @@ public class FahValMapDeleteOp extends AbstractOperationServicePlugIn {
                 // also matches text that holds 123.
                 DataSet dataSet=getVchtemplateQuote((Long)entity.getValue("id"));
                 List<String> message=new LinkedList<>();
-                while (dataSet.hasNext()){
-                    Row row =dataSet.next();
-                    message.add(row.getString("fnumber"));
+                try {
+                    while (dataSet.hasNext()){
+                        Row row =dataSet.next();
+                        message.add(row.getString("fnumber"));
+                    }
+                } finally {
+                    dataSet.close();
                 }
                 // All referencing template numbers go into one comma-joined message.
                 if (!message.isEmpty()) {
