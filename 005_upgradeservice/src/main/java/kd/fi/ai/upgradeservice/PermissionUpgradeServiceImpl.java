@@ -107,6 +107,9 @@ public class PermissionUpgradeServiceImpl {
 
             }
 
+            realIds.retainAll(map.keySet());
+            pidSize = realIds.size();
+
             List<Object[]> paramCache = new ArrayList<>(32);
             int i = 0;
             // One entry id is generated per missing parent, which is why the index i walks
@@ -117,8 +120,8 @@ public class PermissionUpgradeServiceImpl {
                 continue;
             }
 
-            // Each pid is expected to be in map. A pid whose perm_userperm row was not returned
-            // gives a null userperm here.
+            // Each pid is in map, since pids whose perm_userperm row was not returned were
+            // dropped from realIds above.
             for (String pid : realIds) {
                 permUserperm userperm = map.get(pid);
                 Long userid = userperm.getUserfield();
