@@ -245,11 +245,11 @@ public class DataModelZipMigrationHandler extends AbstractZipMigrationHandler<Da
                 try {
                     publishResult = DataModelDaoImpl.publish(newModel);
                 } catch (Exception e) {
-                    publishResult = e.getMessage();
+                    publishResult = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 // A String result or an exception message is logged directly; a Map result is
-                // converted to a message. An exception with a null message leaves the level
-                // unchanged.
+                // converted to a message. An exception with a null message is logged by its
+                // description.
                 if (null != publishResult) {
                     result.setKey(LogLevelEnum.Error);
                     if (publishResult instanceof String) {
