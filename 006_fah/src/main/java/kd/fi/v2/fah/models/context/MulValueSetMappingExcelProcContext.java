@@ -65,6 +65,7 @@ import kd.fi.v2.fah.utils.StringUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -202,6 +203,8 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
         int writeableColCnt = sqlBuilder.getWriteableColumnCnt(); 
 
         ISqlParamBuffer sqlParamBuf = sqlBuilder.getSqlParamBuffer();
+        final DataFormatter cellFormatter = new DataFormatter();
+        cellFormatter.setUseCachedValuesForFormulaCells(true);
         while (currentExcelRowIterator.hasNext()) {
             // A row is kept only when at least one cell has a value. A fully blank row leaves the
             // buffer row in place to be overwritten by the next row.
@@ -216,7 +219,7 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
                 Cell cell = excelRowBuf.getCell(i);
                 // A missing cell is read as a single space, so StringUtils.isEmpty decides whether
                 // it counts as blank.
-                String cellValue = null == cell ? " " : cell.getStringCellValue(); 
+                String cellValue = null == cell ? " " : cellFormatter.formatCellValue(cell); 
                 if (datePos.containsKey(cellIdx)) {
                     switch (datePos.get(cellIdx)) {
                         case "effectdate":
@@ -226,7 +229,8 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
                                 sqlParamBuf.set(colIdx, FahMappingConstant.effectDate);
                             }else {
                                 needMoveNext = true;
-                                sqlParamBuf.set(colIdx, ObjectConverterFactory.getDate(cellValue)); 
+                                Date cellDate = getCellDate(cell);
+                                sqlParamBuf.set(colIdx, null != cellDate ? cellDate : ObjectConverterFactory.getDate(cellValue)); 
                             }
                             
                             break;
@@ -236,7 +240,8 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
                                 sqlParamBuf.set(colIdx,  FahMappingConstant.expireDate); 
                             }else {
                                 needMoveNext = true;
-                                sqlParamBuf.set(colIdx, ObjectConverterFactory.getDate(cellValue)); 
+                                Date cellDate = getCellDate(cell);
+                                sqlParamBuf.set(colIdx, null != cellDate ? cellDate : ObjectConverterFactory.getDate(cellValue)); 
                             }
                             
                             break;
@@ -278,6 +283,14 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
         
         // Called after the last row so the rows still buffered are packed for saveData.
         sqlBuilder.completeAndPack();
+    }
+
+    private static Date getCellDate(Cell cell) {
+        try {
+            return cell.getDateCellValue();
+        } catch (IllegalStateException | NumberFormatException e) {
+            return null;
+        }
     }
     
     /**
