@@ -35,6 +35,7 @@ import kd.fi.v2.fah.util.FahUploadDataValUtil;
 import kd.fi.v2.fah.utils.StringUtils;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 
@@ -141,6 +142,8 @@ public class SingleValueSetMappingExcelProcContext extends BaseFlexTabExcelProce
         ISqlParamBuffer sqlParamBuf = _sqlBuilder.getSqlParamBuffer();
 
         final int length = entryNumberFields.length;
+        final DataFormatter cellFormatter = new DataFormatter();
+        cellFormatter.setUseCachedValuesForFormulaCells(true);
         //逐行保存数据，表头之后即为数据行
         while (this.currentExcelRowIterator.hasNext()) {
             boolean moveToNext = false;
@@ -153,9 +156,9 @@ public class SingleValueSetMappingExcelProcContext extends BaseFlexTabExcelProce
             for (int i = 0; i < length && colIdx < writeableColCnt; i++, colIdx++) {
                 Cell cell = excelRowBuf.getCell(i);
 
-                // Missing cells become a single space, and getStringCellValue on a numeric cell
-                // can throw. Non-blank values mark the row as having data.
-                String cellValue = null == cell ? " " : cell.getStringCellValue();
+                // Missing cells become a single space; other cells are read as their displayed
+                // text. Non-blank values mark the row as having data.
+                String cellValue = null == cell ? " " : cellFormatter.formatCellValue(cell);
                 if (this.datePos.containsKey(cellIdx)) {
                     if (StringUtils.isEmpty(cellValue)) {
                         //生效日期或者失效日期可以为空，如果日期为空，则填充默认的生效日期/失效日期
@@ -165,7 +168,8 @@ public class SingleValueSetMappingExcelProcContext extends BaseFlexTabExcelProce
                     } else {
                         //填写了日期的情况
                         moveToNext = true;
-                        sqlParamBuf.set(colIdx, ObjectConverterFactory.getDate(cellValue));
+                        Date cellDate = getCellDate(cell);
+                        sqlParamBuf.set(colIdx, null != cellDate ? cellDate : ObjectConverterFactory.getDate(cellValue));
                     }
                 } else {
                     if (StringUtils.isEmpty(cellValue)) {
@@ -190,6 +194,14 @@ public class SingleValueSetMappingExcelProcContext extends BaseFlexTabExcelProce
         //完成参数赋值
         _sqlBuilder.completeAndPack();
 
+    }
+
+    private static Date getCellDate(Cell cell) {
+        try {
+            return cell.getDateCellValue();
+        } catch (IllegalStateException | NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
