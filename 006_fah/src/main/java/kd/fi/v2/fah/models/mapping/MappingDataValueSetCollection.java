@@ -69,7 +69,7 @@ public class MappingDataValueSetCollection extends BaseMultiValueDataValueSetCol
                 int combValueCnt;
                 // A multi-valued input expands into one output row per value combination, for
                 // example 3 combinations give 3 copies of the same output row and add 2 to the
-                // count. With 0 or 1 combinations no output row is kept for that input.
+                // count. With 0 or 1 combinations the single output row is kept for that input.
                 if ((combValueCnt = inputParams.getMultiValueComboRowCnt()) > 1)
                 {
                     for (int i = 0; i < combValueCnt; i++)
@@ -77,6 +77,9 @@ public class MappingDataValueSetCollection extends BaseMultiValueDataValueSetCol
                         outputStorage.cache(_curOutputValueSetBuf);
                     }
                     newAddRowCnt += combValueCnt - 1;
+                } else
+                {
+                    outputStorage.cache(_curOutputValueSetBuf);
                 }
             }
         }
