@@ -194,7 +194,7 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
         }
         sql.append(" order by fgroupid,fserialnumber");
         
-        DataSet mapVals = DB.queryDataSet("FahValMapEdit", DBRoute.of("ai"), sql);
+        try (DataSet mapVals = DB.queryDataSet("FahValMapEdit", DBRoute.of("ai"), sql)) {
         
 		MappingDataCollection mappingData = new MappingDataCollection(id, valMapType.getString("number"),
 				valMapType.getString("name"), valMapType.getBoolean("enable"), valMapType.getDate("createtime"),
@@ -255,6 +255,7 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
 		mappingData.setDataCol(lineMappingDataList);
 
 		return mappingData;
+        }
 	}
 
 	/**
