@@ -194,9 +194,9 @@ public class FahFlexExportUtil {
             columIndexAndType.put(length, new PairTuple<>(model.getNumber(), model.getFieldUsageType()));
             length++;
         }
-        // The return value is ignored, so length excludes the after-columns. exportData and the
-        // text-column styling therefore cover only the before and flex columns.
-        createBeforeArrangeOfMapping(workbook, sheet1, entryNumberRow, entryTitleRow, valMapEntryPropEnum, length, AFTER);
+        // length includes the after-columns, so exportData and the text-column styling cover the
+        // before, flex and after columns.
+        length = createBeforeArrangeOfMapping(workbook, sheet1, entryNumberRow, entryTitleRow, valMapEntryPropEnum, length, AFTER);
         XSSFRow headValRow = getRow(sheet1, 3);
         Object[] numberArr = Arrays.stream(FahValMapPropEnum.values()).map(FahValMapPropEnum::getNumber).toArray();
         String selectFields = StringUtils.join(numberArr, ",");
@@ -344,14 +344,15 @@ public class FahFlexExportUtil {
                     if (null != data.getValues() && flexIndex < data.getValues().length) {
                         value = data.getValues()[flexIndex++];
                         FlexFieldCfg flexFieldCfg = collections.get(columNumber);
-                        if (DataValueTypeEnum.BaseProp == flexFieldCfg.getDataType()) {
+                        boolean hasId = null != value && !String.valueOf(value).isEmpty();
+                        if (hasId && DataValueTypeEnum.BaseProp == flexFieldCfg.getDataType()) {
                             // Ids are grouped by referenced entity so each entity is queried once
-                            // in convertCellValue. Like the org case, a null or non-numeric value
+                            // in convertCellValue. Empty values are skipped; a non-numeric value
                             // throws here.
                             basePropIdMap.computeIfAbsent(flexFieldCfg.getRefEntity(), v -> new HashSet<>()).add(Long.parseLong(String.valueOf(value)));
-                        } else if (DataValueTypeEnum.AssistProp == flexFieldCfg.getDataType()) {
+                        } else if (hasId && DataValueTypeEnum.AssistProp == flexFieldCfg.getDataType()) {
                             assistPropIdMap.computeIfAbsent(flexFieldCfg.getRefTypeId(), v -> new HashSet<>()).add(Long.parseLong(String.valueOf(value)));
-                        }else if(DataValueTypeEnum.Kingdee_AcctAssistDim == flexFieldCfg.getDataType()){
+                        }else if(hasId && DataValueTypeEnum.Kingdee_AcctAssistDim == flexFieldCfg.getDataType()){
                             asstPropIdMap.computeIfAbsent(flexFieldCfg.getRefTypeId(), v -> new HashSet<>()).add(Long.parseLong(String.valueOf(value)));
                         }
                     }
@@ -445,9 +446,9 @@ public class FahFlexExportUtil {
                 }else if(DataValueTypeEnum.Kingdee_AcctAssistDim == tuple.getKey()){
                     idAndNumber = asstPropNumberMap.get(Long.valueOf(type));
                 }
-                if (null != cell && null != idAndNumber) {
-                    // Cells hold raw ids written as text in exportData; an empty or non-numeric
-                    // cell makes parseLong throw. An id with no matching number becomes an empty
+                if (null != cell && null != idAndNumber && StringUtils.isNotEmpty(cell.getStringCellValue())) {
+                    // Cells hold raw ids written as text in exportData; empty cells are skipped and
+                    // a non-numeric cell makes parseLong throw. An id with no matching number becomes an empty
                     // string rather than keeping the raw id.
                     String newValue = idAndNumber.get(Long.parseLong(cell.getStringCellValue()));
                     cell.setCellValue(null != newValue ? newValue : "");
@@ -508,7 +509,7 @@ public class FahFlexExportUtil {
             titleNumberCell.setCellValue(model.getName());
             length++;
         }
-        createBeforeArrange(workbook, sheet1, entryNumberRow, entryTitleRow, entryValues, length, AFTER);
+        length = createBeforeArrange(workbook, sheet1, entryNumberRow, entryTitleRow, entryValues, length, AFTER);
         XSSFRow headValRow = getRow(sheet1, 3);
         Object[] numberArr = Arrays.stream(FahDataValsetPropEnum.values()).map(FahDataValsetPropEnum::getNumber).toArray();
         String selectFields = StringUtils.join(numberArr, ",");
