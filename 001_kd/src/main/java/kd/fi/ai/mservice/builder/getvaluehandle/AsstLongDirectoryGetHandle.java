@@ -2,9 +2,9 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.Tuple;
@@ -140,7 +140,7 @@ public   class AsstLongDirectoryGetHandle extends AbstractGetValueHandle<Long>
 	/**
 	 * Static, so one map is shared by every instance in the JVM.
 	 */
-	private    static    Map<String, Long>  asstvalueCache = new HashMap<String, Long>(4);
+	private    static    Map<String, Long>  asstvalueCache = new ConcurrentHashMap<String, Long>(4);
 	
 	private void  preCompile()
 	{
