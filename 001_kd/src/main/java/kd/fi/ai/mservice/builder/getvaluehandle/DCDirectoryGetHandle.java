@@ -2,9 +2,9 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.Tuple;
@@ -32,7 +32,7 @@ public class DCDirectoryGetHandle extends AbstractGetValueHandle<Integer> {
 	 * Static and shared by every instance and thread; it maps a direction string to its parsed
 	 * Integer, e.g. "-1" to -1.
 	 */
-	private static Map<String, Integer> dcvalueCache = new HashMap<>(4);
+	private static Map<String, Integer> dcvalueCache = new ConcurrentHashMap<>(4);
 	private List<IGetValueMode<Boolean>> modes = new ArrayList<>(2);// 提取出来的条件
 
 	public DCDirectoryGetHandle(ISingleTaskContext taskContext, VchTplDcs vchDcs) {
