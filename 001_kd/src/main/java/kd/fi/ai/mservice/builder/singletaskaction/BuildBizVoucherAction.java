@@ -114,9 +114,10 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
         }
 
         List<Object[]> sgBills = new ArrayList<>();
-        // Assumes every source bill id's string form parses as a long; a non-numeric id throws
-        // NumberFormatException before any bill is processed.
-        Set<Long> srcIds = taskContext.getSrcBillIds().stream().map(v-> Long.parseLong(v.toString())).collect(Collectors.toSet());
+        // Only ids that read as whole numbers can match a tracker's source bill id, so a
+        // non-numeric varchar id is left out here.
+        Set<Long> srcIds = taskContext.getSrcBillIds().stream().filter(v -> DapUtil.isNumeric(v.toString()))
+                .map(v-> Long.parseLong(v.toString())).collect(Collectors.toSet());
         Set<String> customKeyForTask = DapBuildVoucherCommonUtil.getAllCustomKeyForTask(srcIds, taskContext.getSourceBill().getEntityNumber());
         this.taskContext.getDulipyCustomkeyCol().addAll(customKeyForTask);
 
