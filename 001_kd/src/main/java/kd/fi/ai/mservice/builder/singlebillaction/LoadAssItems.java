@@ -178,11 +178,13 @@ public class LoadAssItems extends AbstractSingleBillAction {
             fldProperties.putAll(custEntity.getFldProperties());
             int seq = 0;
             for (DynamicObject sourceRow : sourceRows) {
-                // This branch casts the entry key to String and iterates the extension rows
-                // without a null check, so every source row must have an entry in the custom
-                // entity's row map.
-                String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
+                // Custom detail rows are looked up by the entry key as a String; an entry with
+                // no custom detail rows is skipped.
+                String entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow) + "";
                 List<DynamicObject> extRows = (List) custEntity.getSourceRows().get(entryId);
+                if (extRows == null) {
+                    continue;
+                }
                 for (DynamicObject extRow : extRows) {
                     BizVoucherEntry entryRow = CreateEntryRow(tplEntryCompiler, fldProperties, sourceRow, extRow, seq,entryId);
                     if (entryRow != null) {
