@@ -83,4 +83,44 @@ class AccountTableRefReconPlanServiceTest {
         assertEquals(List.of(8301L, 8302L, 8303L), assistTypes(8602L, 8621L));
         assertEquals(0, records(8602L).length);
     }
+
+    @Test
+    void disableRestoresEveryChangedEntryOfAScheme() {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("ai_reconciliation_scheme");
+        scheme.set("id", 8603L);
+        scheme.set("number", "R-SCH3");
+        scheme.set("org", ORG);
+        scheme.set("createorg", ORG);
+        scheme.set("accounttable", 8401L);
+        List<DynamicObject> records = new ArrayList<>();
+        for (long entryId : new long[] { 8631L, 8632L }) {
+            DynamicObject entry = scheme.getDynamicObjectCollection("assistentry").addNew();
+            entry.set("id", entryId);
+            entry.set("tab1_account", 8501L);
+            entry.getDynamicObjectCollection("mulassist").addNew().set("fbasedataid_id", 8301L);
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype_update");
+            record.set("metadata", "ai_reconciliation_scheme");
+            record.set("dataid", 8603L);
+            record.set("entryname", "assistentry");
+            record.set("dataentryid", entryId);
+            record.set("fieldname", "mulassist");
+            record.set("org", ORG);
+            for (long asstType : new long[] { 8301L, 8302L }) {
+                record.getDynamicObjectCollection("befassttype").addNew().set("fbasedataid_id", asstType);
+            }
+            records.add(record);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { scheme });
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        AccountTableRef ref = new AccountTableRef();
+        ref.setOldAccountTableId(8401L);
+        ref.setNewAccountTableId(8402L);
+        ref.getAccountRef().getOldAndNewAccountRef().put(8501L, 8502L);
+
+        new AccountTableRefReconPlanService().disable(ORG, new Date(), ref);
+
+        assertEquals(List.of(8301L, 8302L), assistTypes(8603L, 8631L));
+        assertEquals(List.of(8301L, 8302L), assistTypes(8603L, 8632L));
+        assertEquals(0, records(8603L).length);
+    }
 }
