@@ -53,4 +53,12 @@ class DataModelDaoImplTest {
 
         assertEquals(List.of("已存在相同编码的数据模型。\r\n"), DataModelDaoImpl.validateCanSave(twin));
     }
+
+    @Test
+    void aFieldWithoutNumberIsReportedAsMissingRequiredField() {
+        DataModelCfg model = DataModelTestData.model(DataModelTestData.newNumber());
+        model.get("$HEAD").get("memo").setNumber(null);
+
+        assertEquals(List.of("分组【$HEAD】下：\r\n第2行，存在必填字段未填。\r\n"), DataModelDaoImpl.validateCanSave(model));
+    }
 }
