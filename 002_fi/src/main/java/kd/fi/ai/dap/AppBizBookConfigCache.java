@@ -1,5 +1,6 @@
 package kd.fi.ai.dap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class AppBizBookConfigCache {
         // outside it, so callers that race on an empty map may both query and fill it.
         synchronized (AppBizBookConfigCache.class) {
             if (container == null) {
-                container = new HashMap<>(8);
+                container = Collections.synchronizedMap(new HashMap<>(8));
 
                 DapLocalCache.put(cacheKey, container);
             }
@@ -108,7 +109,7 @@ public class AppBizBookConfigCache {
 
         synchronized (AppBizBookConfigCache.class) {
             if (bookOnOrgCache == null) {
-                bookOnOrgCache = new HashMap<>(8);
+                bookOnOrgCache = Collections.synchronizedMap(new HashMap<>(8));
 
                 DapLocalCache.put(cacheKey, bookOnOrgCache);
             }
