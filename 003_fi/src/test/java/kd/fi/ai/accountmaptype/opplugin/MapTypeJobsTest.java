@@ -88,6 +88,19 @@ class MapTypeJobsTest {
     }
 
     @Test
+    void eachAccountMappingOfABatchDescribesOnlyItsOwnFactors() {
+        DynamicObject orgOnly = mapping("ai_accountmaptype", 6101L, new Object[] { "accounttable", 6801L, "accfield", 6811L });
+        orgOnly.getDynamicObjectCollection("mulaccttable").addNew().set("fbasedataid", 6801L);
+        DynamicObject withGroup = BusinessDataServiceHelper.loadSingle(6601L, "ai_accountmaptype");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_accountmaptype", new Object[] { withGroup, orgOnly });
+        assertEquals(Arrays.asList(), messages(result));
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(orgOnly.getPkValue(), "ai_accountmaptype")
+                .getDynamicObjectCollection("entryentity");
+        assertEquals("bos_org:T-ORG1", rows.get(0).getString("bdinfoimport"));
+    }
+
+    @Test
     void dimensionMappingNeedsFactorsAndNoRepeats() {
         OperationResult result = OperationServiceHelper.executeOperate("save", "ai_asstdimmaptype", new Object[] { 6503L, 6504L, 6501L });
         assertEquals(Arrays.asList(6501L), result.getSuccessPkIds());
