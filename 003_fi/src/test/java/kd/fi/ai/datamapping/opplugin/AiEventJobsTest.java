@@ -163,6 +163,21 @@ class AiEventJobsTest {
         assertTrue(handOver.stream().anyMatch(line -> line.contains("events [" + order.getPkValue() + "] (event class " + SALES + ")")), handOver.toString());
     }
 
+    @Test
+    void anEventWithAVoucherIsRefusedBesideAClassWithNoSavedEvents() {
+        String order = "{\"billno\": \"SO-5621\", \"customer\": \"ORG-5001\", \"amount\": 10, \"items\": [{\"qty\": 1}]}";
+        DynamicObject first = event(SALES, "SO-5621", order);
+        OperationResult saved = OperationServiceHelper.executeOperate("save", "ai_event", new Object[] { first });
+        assertEquals(List.of(first.getPkValue()), saved.getSuccessPkIds());
+
+        DynamicObject again = event(SALES, "SO-5621", order);
+        DynamicObject shipment = event(SHIPMENTS, "SH-5622", "{\"srcbillno\": \"SO-5621\"}");
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_event", new Object[] { again, shipment });
+
+        assertEquals(List.of(shipment.getPkValue()), result.getSuccessPkIds());
+        assertEquals(Map.of(again.getPkValue(), "外部数据已生成凭证"), messages(result));
+    }
+
     private static BigDecimal voucherAmount(long eventId) {
         return QueryServiceHelper.queryOne("gl_voucher", "debitlocamount", new QFilter[] { new QFilter("sourcebilltype", "=", "ai_event"),
                 new QFilter("sourcebill", "=", eventId) }).getBigDecimal("debitlocamount");
