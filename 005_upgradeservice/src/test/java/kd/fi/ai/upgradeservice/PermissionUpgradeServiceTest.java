@@ -60,4 +60,16 @@ class PermissionUpgradeServiceTest {
         assertEquals(Set.of("4730fc9f000003ae/ai_event/ai"), items(other));
         assertEquals(Set.of(VIEW + "/ai_event/ai"), items(disabled));
     }
+
+    @Test
+    void aDetailWhoseUserPermissionIsGoneDoesNotStopTheUpgrade() {
+        String holder = userPerm(DB.genLongIds("t_sec_user", 1)[0], VIEW);
+        DB.execute(DBRoute.permission, "insert into t_perm_userpermdetail (fid, fentryid, fpermitemid, fentitytypeid, fbizappid) values ('GONE', 'GONE-1', ?, 'ai_event', 'ai')",
+                new Object[] { VIEW });
+
+        UpgradeResult result = new AiPermissionUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "ai", "ai.sql");
+
+        assertTrue(result.isSuccess());
+        assertEquals(Set.of(VIEW + "/ai_event/ai", VIEW + "/ai_event/" + IEP), items(holder));
+    }
 }
