@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -90,6 +93,26 @@ class ValueMappingJobsTest {
         assertEquals(List.of("D21"), inputs(mapping, 100));
         DynamicObject log = BusinessDataServiceHelper.loadSingle(batch, "fah_flex_importlog");
         assertEquals("第7行,不存在（或被禁用）编码为9999的科目，请检查", log.getDynamicObjectCollection("entryentity").get(0).getString("msg"));
+    }
+
+    @Test
+    void importReadsNumbersAndDatesTypedAsSuch() {
+        long mapping = newMapping();
+        Workbook wb = template(mapping, new String[] { "ORG-100", "", "2026-12-31", "D41", "", "CF01" });
+        Row row = wb.getSheetAt(0).getRow(6);
+        CellStyle dateStyle = wb.createCellStyle();
+        dateStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+        row.getCell(1).setCellValue(LocalDate.of(2026, 3, 1));
+        row.getCell(1).setCellStyle(dateStyle);
+        row.getCell(4).setCellValue(1001);
+
+        FahUploadDataValUtil.uploadDataVal("fah_valmap_typenew", wb, DB.genLongId("batch"));
+
+        assertEquals(List.of("D41"), inputs(mapping, 100));
+        List<String> effectDates = new ArrayList<>();
+        DB.queryDataSet("test", DBRoute.of("ai"), "select feffectdate from t_fah_flex_mapval where fmaptypeid = ? and fmapvaluetype = '1'",
+                new Object[] { mapping }).forEach(r -> effectDates.add(new SimpleDateFormat("yyyy-MM-dd").format(r.getDate("feffectdate"))));
+        assertEquals(List.of("2026-03-01"), effectDates);
     }
 
     @Test
