@@ -1,4 +1,4 @@
--- Operation rules that generate vouchers on the sample bill's audit, for the build-way upgrade (U4).
+-- Operation rules that generate vouchers on the sample bill's audit, for the build-way upgrade.
 INSERT INTO t_meta_opbizruleset (fid, fobjecttypeid, fopbizrule) VALUES (1, 'ex_salebill', 'OnTimeGenerateVoucher');
 INSERT INTO t_meta_opbizrulesetentry (fentryid, fid, foperationkey) VALUES (11, 1, 'audit');
 INSERT INTO t_meta_opbizruleset (fid, fobjecttypeid, fopbizrule) VALUES (2, 'ex_salebill', 'OnTimeGenerateVoucher');

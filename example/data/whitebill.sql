@@ -1,4 +1,4 @@
--- Write-table rows of the sample bill for the write-table clean-up upgrade (U2).
+-- Write-table rows of the sample bill for the write-table clean-up upgrade.
 INSERT INTO t_ai_vchtemplate (fid, fnumber, fname, fsourcebill, fenable) VALUES (801, 'TPL-01', 'Sale bill template', 'ex_salebill', '1');
 INSERT INTO t_ex_salebill_dapw (fsourcebillid, foper, fcreatetime) VALUES (201, 'audit', DATEADD(MONTH, -4, CURRENT_TIMESTAMP));
 INSERT INTO t_ex_salebill_dapw (fsourcebillid, foper, fcreatetime) VALUES (202, ' ', CURRENT_TIMESTAMP);

@@ -14,7 +14,7 @@ import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
 import kd.bos.ext.fi.fatvs.skilldata.SkillRunContext;
 import kd.bos.ext.fi.fatvs.skilldata.SkillRunResult;
 
-/** The business-voucher figures of the dashboard skill (O1) over the vouchers of example/data/skill.json. */
+/** The business-voucher figures of the dashboard skill over the vouchers of example/data/skill.json. */
 class SkillRunnableImplTest {
 
     @BeforeAll

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Reconciliation schemes through an account-table versioning (O2), on example/data/recon.json. */
+/** Reconciliation schemes through an account-table versioning, on example/data/recon.json. */
 class AccountTableRefReconPlanServiceTest {
     private static final long ORG = 8201L;
 

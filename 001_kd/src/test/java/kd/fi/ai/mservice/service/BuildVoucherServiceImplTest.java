@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.service.BuildVoucherService;
 
 /**
- * Voucher generation (E1) on the example data: bills of ex_salebill, one account book of org 7001
+ * Voucher generation on the example data: bills of ex_salebill, one account book of org 7001
  * and template 7601 (receivable = amount + tax on the debit side, the bill's income account and tax
  * on the credit side, for bills of an amount of at least 100; bill 7706 lacks its income account),
  * and receipts of ex_receiptbill whose template 7161 takes the debit account and the receivable's

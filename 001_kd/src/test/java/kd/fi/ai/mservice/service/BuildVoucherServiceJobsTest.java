@@ -26,8 +26,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.service.BuildVoucherService;
 
 /**
- * Voucher preview (E2), the merge of the vouchers of a merge code (E3) and the entities that hold
- * vouchers (E4), on the voucher example data: sale bills 9311-9312 for template 7601, purchase
+ * Voucher preview, the merge of the vouchers of a merge code and the entities that hold
+ * vouchers, on the voucher example data: sale bills 9311-9312 for template 7601, purchase
  * bills of the merge template V9-MRG (one voucher for the bills of a day) with the saved vouchers
  * 9401-9402 of bills 9303-9304, and of template V9-ONE (a voucher per bill).
  */

@@ -27,7 +27,7 @@ import kd.fi.ai.VCHTemplate;
 import kd.fi.ai.convert.core.MarshallingContext;
 import kd.fi.ai.convert.core.UnmarshallingContext;
 
-/** Voucher templates TPL-6001/TPL-6002 of the example data: selection (T1), packets (T2) and XML (T3). */
+/** Voucher templates TPL-6001/TPL-6002 of the example data: selection, packets and XML. */
 class VchTemplateJobsTest {
     private static final String TEMPLATE = "ai_vchtemplate";
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.v2.fah.dao.datamodel.DataModelTestData;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
 
-/** The definition of a published external data model as JSON (X5). */
+/** The definition of a published external data model as JSON. */
 class ExtDataModelServiceImplTest {
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Saves and deletes of the account, dimension and base data mappings of the example data (T7-T10). */
+/** Saves and deletes of the account, dimension and base data mappings of the example data. */
 class MapTypeJobsTest {
 
     @BeforeAll

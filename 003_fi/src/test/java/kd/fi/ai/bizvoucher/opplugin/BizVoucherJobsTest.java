@@ -24,7 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * Operations on event-library (business) vouchers (E7-E10) on the example data: bills of
+ * Operations on event-library (business) vouchers on the example data: bills of
  * ex_salebill built through template 7601 of voucher.json, and the vouchers, business vouchers and
  * mid-state rows of bizvoucher-jobs.json.
  */

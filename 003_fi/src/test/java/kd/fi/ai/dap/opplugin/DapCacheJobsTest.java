@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.VCHTemplate;
 import kd.fi.ai.dap.DapCache;
 
-/** Saves of templates, DAP configs and bill mappings of the example data and the caches behind them (T4-T6). */
+/** Saves of templates, DAP configs and bill mappings of the example data and the caches behind them. */
 class DapCacheJobsTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.dao.datamodel.DataModelTestData;
 
-/** Deleting external data of a new data model (X4): only records that failed validation go, with their model rows. */
+/** Deleting external data of a new data model: only records that failed validation go, with their model rows. */
 class AIEventDeleteOpTest {
 
     private static long record(long modelId, String entity, String status) {

@@ -32,8 +32,8 @@ import kd.fi.ai.event.AiEventUtil;
 
 /**
  * External data (events) of the example model exdemo (new model) and the event classes ECSALE /
- * ECSHIP (old model): save (X1), the pre-check of voucher generation (X2), re-validation of failed
- * records (X3), and the event blocks that records release.
+ * ECSHIP (old model): save, the pre-check of voucher generation, re-validation of failed
+ * records, and the event blocks that records release.
  */
 class AiEventJobsTest {
     private static final long MODEL = 9001L;

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** The save and delete operations of mapping structures, field definitions and value mappings (V1-V4). */
+/** The save and delete operations of mapping structures, field definitions and value mappings. */
 class FahValueMappingOperationsTest {
 
     private static DynamicObject saved(String entity, Object... values) {

@@ -36,7 +36,7 @@ import kd.fi.v2.fah.models.mapping.MappingSearchParam;
 import kd.fi.v2.fah.util.FahFlexExportUtil;
 import kd.fi.v2.fah.util.FahUploadDataValUtil;
 
-/** Value mapping MT-01 of the example data: import, export, query, duplicate check and lookup (V5-V9). */
+/** Value mapping MT-01 of the example data: import, export, query, duplicate check and lookup. */
 class ValueMappingJobsTest {
     private static final long MAPPING = 3101L;
 

@@ -28,7 +28,7 @@ import kd.fi.ai.mservice.builder.buildresult.IVoucher;
 import kd.fi.ai.mservice.builder.context.SingleTaskContext;
 
 /**
- * The default voucher plug-in (E5) as the voucher engine calls it through VchPlugProxy: ids,
+ * The default voucher plug-in as the voucher engine calls it through VchPlugProxy: ids,
  * number, save, submit and delete of a general-ledger voucher (gl_voucher).
  */
 class DefaultVchPluginTest {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.ai.mservice.service.BuildVoucherServiceImpl;
 
 /**
- * The fixed-asset build plug-ins (E6) as the voucher build runs them, registered on the asset
+ * The fixed-asset build plug-ins as the voucher build runs them, registered on the asset
  * change bill (fa_change_dept) and the financial card (fa_card_fin) of the example data.
  */
 class FaBillBVPluginTest {

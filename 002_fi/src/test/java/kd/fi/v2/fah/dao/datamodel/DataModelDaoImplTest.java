@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.models.modeling.impl.DataModelCfg;
 
-/** The external data model designer back-end (M2): save, publish, disable and delete a model. */
+/** The external data model designer back-end: save, publish, disable and delete a model. */
 class DataModelDaoImplTest {
 
     @Test

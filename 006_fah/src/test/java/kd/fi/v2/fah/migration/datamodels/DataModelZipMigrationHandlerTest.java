@@ -25,7 +25,7 @@ import kd.fi.v2.fah.task.status.TaskStatusEnum;
 
 /**
  * Exporting a published model to a zip migration file and importing it into a store without it,
- * as the host's background-task runner starts both (M1).
+ * as the host's background-task runner starts both.
  */
 class DataModelZipMigrationHandlerTest {
 
