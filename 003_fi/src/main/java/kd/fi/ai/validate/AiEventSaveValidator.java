@@ -487,8 +487,8 @@ public class AiEventSaveValidator extends AbstractValidator {
 				// Messages are keyed by row number. The class id is prefixed, so the same number
 				// in two classes keeps separate messages.
 				Map<String, String> msg = validator.validateMustInput();
-				for (Entry<String, String> set : msg.entrySet()) {
-					allInfo.put(eventClassPK + set.getKey(), set.getValue());
+				for (Entry<String, String> rowMsg : msg.entrySet()) {
+					allInfo.put(eventClassPK + rowMsg.getKey(), rowMsg.getValue());
 				}
 				}catch(Exception e) {
 					// When the validator throws, only the lock of the first row of that class is
@@ -911,11 +911,11 @@ public class AiEventSaveValidator extends AbstractValidator {
 							String expression = AiEventUtil.getFilterExpression(desc, eventClassType);
 							map.get(eventClassId).put(fieldEntry.getString("fieldname"), expression);
 						} else {
-							Map<String, String> set = new HashMap<>();
-							map.put(eventClassId, set);
+							Map<String, String> fieldExpressions = new HashMap<>();
+							map.put(eventClassId, fieldExpressions);
 							String desc = fieldEntry.getString("mustinputformuladesc_tag");
 							String expression = AiEventUtil.getFilterExpression(desc, eventClassType);
-							set.put(fieldEntry.getString("fieldname"), expression);
+							fieldExpressions.put(fieldEntry.getString("fieldname"), expression);
 						}
 					} else if ("entry".equals(fieldEntry.getString("fieldtype"))
 							&& fieldEntry.getBoolean("ismustinput") && ALL_MUSTINP.equals(type)) {

@@ -1430,12 +1430,12 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 	private void genWriteBackMap(Map<String, Map<Long, Voucher>> billReverseMap, Voucher vch, String billTypeName,
 			Long sourceId) {
 		// key: 来源单据实体标识, val: 单据id -> 凭证
-		Map<Long, Voucher> billVchSet = billReverseMap.get(billTypeName);
-		if (billVchSet == null) {
-			billVchSet = new HashMap<>();
-			billReverseMap.put(billTypeName, billVchSet);
+		Map<Long, Voucher> billVchMap = billReverseMap.get(billTypeName);
+		if (billVchMap == null) {
+			billVchMap = new HashMap<>();
+			billReverseMap.put(billTypeName, billVchMap);
 		}
-		billVchSet.put(sourceId, vch);
+		billVchMap.put(sourceId, vch);
 	}
 
 	/**
