@@ -261,7 +261,7 @@ public class ExtDataSdoHelper {
     }
 
     private SimpleDynamicObject[] parseEntry(SimpleDynamicCollectionProperty propsCollection, JSONArray fieldValueArray, SimpleDynamicObject parent) {
-        return this.parseEntry(propsCollection, fieldValueArray, parent, 0);
+        return this.parseEntry(propsCollection, fieldValueArray, parent, DEFAULT_ENTRY_START_INDEX);
     }
 
     /**

@@ -210,8 +210,8 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
 			int serialnumber = mapVal.getInteger("fserialnumber").intValue();
 			// A map value type of "1" marks an input row, which reads only input columns. Any
 			// other value is read as an output row using only output columns.
-			if ("1".equals(mapVal.getString("fMapValueType"))) {
-				lineData.setMapValueType(1);
+			if (MappingValueType.INPUT.getValue().equals(mapVal.getString("fMapValueType"))) {
+				lineData.setMapValueType(MappingValueType.INPUT.getCode());
 				/*********************** 输入字段 *************************************************************/
 				int size = inPutFields.size();
 				Object[] inPutValues = new Object[inPutFields.size()];
@@ -227,7 +227,7 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
 				}
 				lineData.setValues(inPutValues);
 			} else {
-				lineData.setMapValueType(0);
+				lineData.setMapValueType(MappingValueType.OUTPUT.getCode());
 				/*********************** 输出字段 *************************************************************/
 				int size = outPutFields.size();
 				Object[] outPutValues = new Object[size];

@@ -17,6 +17,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.fi.bd.model.common.PairTuple;
+import kd.fi.v2.fah.constant.enums.MappingValueType;
 import kd.fi.v2.fah.models.modeling.base.BasePropModelCfg;
 import kd.fi.v2.fah.models.valueset.IValueSetMeta;
 
@@ -227,7 +228,7 @@ public class MappingDataCollection extends BasePropModelCfg {
                 continue;
             }
             // 1 为源值行放在 key, 其余放在 value
-            if (singleLineMappingData.getMapValueType() == 1) {
+            if (singleLineMappingData.getMapValueType() == MappingValueType.INPUT.getCode()) {
                 result.computeIfAbsent(singleLineMappingData.getSerialNumber(), k -> new PairTuple(null, null)).setKey(singleLineMappingData);
             } else {
                 result.computeIfAbsent(singleLineMappingData.getSerialNumber(), k -> new PairTuple(null, null)).setValue(singleLineMappingData);

@@ -86,7 +86,7 @@ public class VchTemplateRefValidator {
             filterList.toArray(new QFilter[0])).values().toArray(new DynamicObject[0]);
         Map<String, String> result = new HashMap<>(templateCol.length);
         Arrays.stream(templateCol).forEach(o -> {
-            String s = result.put(o.getString("number"), o.getString("fxml"));
+            result.put(o.getString("number"), o.getString("fxml"));
         });
         return result;
     }
