@@ -322,7 +322,7 @@ public class DapBookHelper {
 				base =(BasedataProp) property;
 			}else {
 				if(eventClassID != 0) {
-					mType = (MainEntityType) ThreadCache.get("AiEventMeta"+eventClassID, () -> AiEventMetaUtil.getEntityType(eventClassID));
+					mType = ThreadCache.get("AiEventMeta"+eventClassID, () -> AiEventMetaUtil.getEntityType(eventClassID));
 					property = mType.getProperty(orgField);
 					if (property != null) {
 						base =(BasedataProp) property;
@@ -334,7 +334,7 @@ public class DapBookHelper {
 
 		else{
 			if(eventClassID != 0) {
-				mType = (MainEntityType) ThreadCache.get("AiEventMeta"+eventClassID, () -> AiEventMetaUtil.getEntityType(eventClassID));
+				mType = ThreadCache.get("AiEventMeta"+eventClassID, () -> AiEventMetaUtil.getEntityType(eventClassID));
 			}
 			// Dotted names are entry.field (two parts) or entry.subentry.field (three parts). Any
 			// other length leaves base null, so the org is not mapped.

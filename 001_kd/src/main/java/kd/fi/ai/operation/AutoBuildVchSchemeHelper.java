@@ -168,7 +168,7 @@ public class AutoBuildVchSchemeHelper {
 	 	        	if(tempCache.contains(tempCacheKey)){
 	 	        		for(SelectedAcctBook book : scheme.getSelectedBooks()){
 		        			  if(book.getBookId() == bookFromAccSys.getLong("id")  ){
-		   		     			 ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds().add(template.getLong("id"));
+		   		     			 book.getSelectedSourceBills().get(0).getTemplateIds().add(template.getLong("id"));
 		   		     		  }
 		        		 }
 	 	        		continue;
@@ -251,7 +251,7 @@ public class AutoBuildVchSchemeHelper {
 		 	        		// book's current period), else the date is evaluated from the bill
 		 	        		// fields.
 		 	        		if(vchDateBox.ifFix()&&vchDateBox.getConstDate()!=null&&StringUtils.isEmpty(vchDateBox.getExp())){
-		 	        			bookDate = (Date) vchDateBox.getConstDate();
+		 	        			bookDate = vchDateBox.getConstDate();
 		 	        		}else if("newdate".equalsIgnoreCase(vchDateSet)){
 		 	        			bookDate = now;
 		 	        		}else if("lastdate".equalsIgnoreCase(vchDateSet)){
@@ -287,8 +287,8 @@ public class AutoBuildVchSchemeHelper {
 		 							continue;
 		 						}
 		 						 			 
-		 							 ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getBillIds().add(billObj.getLong("id"));
-		 							Deque<Long> templateIds = ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds();
+		 							 book.getSelectedSourceBills().get(0).getBillIds().add(billObj.getLong("id"));
+		 							Deque<Long> templateIds = book.getSelectedSourceBills().get(0).getTemplateIds();
 		 							if(templateIds.contains(template.getLong("id"))){
 		 							}
 		 							else{
@@ -647,8 +647,8 @@ public class AutoBuildVchSchemeHelper {
 	 						if(bookDate.compareTo(period.getDate("begindate")) <0  || bookDate.compareTo(period.getDate("enddate"))  >0 ){
 	 							continue;
 	 						}
-	 						((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getBillIds().add(billObj.getLong("id"));
-	 						Deque<Long> templateIds = ((SelectedSourceBill) book.getSelectedSourceBills().get(0)).getTemplateIds();
+	 						book.getSelectedSourceBills().get(0).getBillIds().add(billObj.getLong("id"));
+	 						Deque<Long> templateIds = book.getSelectedSourceBills().get(0).getTemplateIds();
 	 						 if(templateIds.contains(vchtemplate.getLong("id"))){
 	 							}
 	 							else{

@@ -170,7 +170,7 @@ public class BuildVchEngine {
 					.info(String.format(ResManager.loadKDString("开始读取来源单据 【%s】 已经生成的业务凭证", "BuildVchEngine_8", "fi-ai-mservice", new Object[0]),
 							sourceBill.getBillName().toString()));
 			DoEveryTemplate(context, buildVchResult, book, sourceBill,
-					(VCHTemplate) sourceBill.getVchTemplates().values().iterator().next());
+					sourceBill.getVchTemplates().values().iterator().next());
 		} else {
 			for (Map.Entry<String, VCHTemplate> entry : sourceBill.getVchTemplates().entrySet()) {
 				VCHTemplate template = entry.getValue();

@@ -461,7 +461,7 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
     private Map<String, Object> parseFromJsonString(String paramJson) {
         // A null or empty string gives an empty, mutable map, so callers can use containsKey
         // without a null check.
-        return StringUtils.isEmpty(paramJson) ? new HashMap(0) : (Map) SerializationUtils.fromJsonString(paramJson, Map.class);
+        return StringUtils.isEmpty(paramJson) ? new HashMap(0) : SerializationUtils.fromJsonString(paramJson, Map.class);
     }
 
 

@@ -13,7 +13,7 @@ public class ExtDataModelServiceImpl implements ExtDataModelService {
 	public String getDataModelByNumber(String modelNumber) {
 		DataModelCfgCacheService cacheService = FAHDataCacheMgr.instance.getDataModelCfgCacheService();
         // The config is loaded from cache by model number and returned as JSON.
-        DataModelCfg dataModelCfg = (DataModelCfg)cacheService.loadFromCache(modelNumber);
+        DataModelCfg dataModelCfg = cacheService.loadFromCache(modelNumber);
 		return JSON.toJSONString(dataModelCfg);
 			
 	}

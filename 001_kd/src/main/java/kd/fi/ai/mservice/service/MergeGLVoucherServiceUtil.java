@@ -253,7 +253,7 @@ public class MergeGLVoucherServiceUtil {
             // parser.
             if (!isInteger(vch_tpl_entry_sort)) {
                 VchTplEntryNewSortOption op =
-                    (VchTplEntryNewSortOption)SerializationUtils.fromJsonString(sortType, VchTplEntryNewSortOption.class);
+                    SerializationUtils.fromJsonString(sortType, VchTplEntryNewSortOption.class);
                 IVoucherEntrySort entrySort = EntrySortFactory.getEntryNewSort(op, taskContext);
                 if (entrySort != null) {
                     // Sorting runs over every input voucher, but entries merged into a survivor
@@ -286,7 +286,7 @@ public class MergeGLVoucherServiceUtil {
                         .collect(Collectors.toList());
                 trackersToSave.addAll(fcol);
                 if (trackersToSave.size() > 0) {
-                    SaveServiceHelper.save(((DynamicObject)trackersToSave.get(0)).getDataEntityType(), trackersToSave.toArray());
+                    SaveServiceHelper.save(trackersToSave.get(0).getDataEntityType(), trackersToSave.toArray());
                 }
                 result.values().stream()
                     .forEach(f -> VoucherCashFlowUtils.clearCashFlowAndSupData(f, new BuildVchContext(), true));
@@ -333,7 +333,7 @@ public class MergeGLVoucherServiceUtil {
                     glVoucherNoMap.put(Long.valueOf(id), number);
                 });
                 SaveServiceHelper.save(
-                    (DynamicObject[])result.values().stream().map(e -> e.toDynamicObjectVoucher(taskContext))
+                    result.values().stream().map(e -> e.toDynamicObjectVoucher(taskContext))
                         .collect(Collectors.toList()).toArray(new DynamicObject[0]));
                 // The budget service reads entry ids from the rows just saved plus those stored
                 // earlier for large vouchers.
@@ -422,7 +422,7 @@ public class MergeGLVoucherServiceUtil {
                         // A message is returned only when nothing succeeded; partial success
                         // returns null.
                         if (succPks.isEmpty()) {
-                            result_message = ((IOperateInfo)error.get(0)).getMessage();
+                            result_message = error.get(0).getMessage();
                         }
                     }
                 }
@@ -448,9 +448,9 @@ public class MergeGLVoucherServiceUtil {
                             ds.forEach(v -> needChangeNum.put(Long.valueOf(v.getLong("id")), v.getString("billno")));
                             for (Map<Long, Voucher> bvMap : newBvMap.values()) {
                                 bvMap.entrySet().stream()
-                                    .filter(e -> needChangeNum.containsKey(((Voucher)e.getValue()).getId()))
-                                    .forEach(e -> ((Voucher)e.getValue())
-                                    .setVoucherNo(needChangeNum.get(((Voucher)e.getValue()).getId())));
+                                    .filter(e -> needChangeNum.containsKey(e.getValue().getId()))
+                                    .forEach(e -> e.getValue()
+                                    .setVoucherNo(needChangeNum.get(e.getValue().getId())));
                             }
                         }
                     }
@@ -571,7 +571,7 @@ public class MergeGLVoucherServiceUtil {
                 if (StringUtils.isNotBlank(obj.get("newsortorder"))) {
                     String newSortObj = (String)obj.get("newsortorder");
                     VchTplEntryNewSortOption op =
-                        (VchTplEntryNewSortOption)SerializationUtils.fromJsonString(newSortObj, VchTplEntryNewSortOption.class);
+                        SerializationUtils.fromJsonString(newSortObj, VchTplEntryNewSortOption.class);
                     vchTemplate.setEntryNewSortOption(op);
                 }
                 tps.put(Long.valueOf(obj.getLong("id")), vchTemplate);
@@ -652,7 +652,7 @@ public class MergeGLVoucherServiceUtil {
         Map<Long, Set<Long>> voucherIdAndSourcebillIds) {
         logger.info("--DAP--start  buildFailReport");
         List<Object> failids =
-            (List<Object>)errorlist.stream().map(v -> v.getPkValue()).collect(Collectors.toList());
+            errorlist.stream().map(v -> v.getPkValue()).collect(Collectors.toList());
         logger.info("--DAP--FailReport failids:" + failids + ";voucherIdAndSourcebillIds" + voucherIdAndSourcebillIds);
         IBuildVchReporter reporter = new BuildVchReporter();
         SourceBillInfo billInfo = new SourceBillInfo();
@@ -672,7 +672,7 @@ public class MergeGLVoucherServiceUtil {
             String msg = error.getMessage();
             // Every failing pk must have source bills in the map, or the loop over a null set
             // throws.
-            Set<Long> ids = (Set<Long>)voucherIdAndSourcebillIds.get((Long)error.getPkValue());
+            Set<Long> ids = voucherIdAndSourcebillIds.get((Long)error.getPkValue());
             for (Long id : ids) {
                 reporter.AddErrorReport(null, billInfo, id, null, null, VoucherCheckItem.Bill, VoucherErrLevel.Error, msg,
                     buildType, "");
@@ -729,7 +729,7 @@ public class MergeGLVoucherServiceUtil {
         BigDecimal zero = new BigDecimal(Integer.toString(0));
         int rowCount = glVoucher.getEntryRows().size();
         for (int i = rowCount - 1; i >= 0; i--) {
-            GLVoucherEntry row = (GLVoucherEntry)glVoucher.getEntryRows().get(i);
+            GLVoucherEntry row = glVoucher.getEntryRows().get(i);
             boolean isAmount =
                 row.getLocalDebit().compareTo(zero) == 0 && row.getLocalCredit().compareTo(zero) == 0;
             boolean isQty = BuildHelper.isEquals(row.getQty(), BigDecimal.ZERO);

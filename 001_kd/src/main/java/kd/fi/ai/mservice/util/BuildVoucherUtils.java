@@ -342,7 +342,7 @@ public class BuildVoucherUtils {
         DynamicObject valmapdata =
             BusinessDataServiceHelper.loadSingleFromCache(flexMappingId, "fah_valmap_typenew");
         if (valmapdata != null) {
-            MappingStructureMeta mappingStructureMeta = (MappingStructureMeta) BaseFlexFieldDao
+            MappingStructureMeta mappingStructureMeta = BaseFlexFieldDao
                 .loadFlexFieldGrpCfgByMappingType(new QFilter("id", "=", valmapdata.getLong("struc.id")));
             FlexFieldGrpCfg flexFieldGrpCfg = mappingStructureMeta.getInputParamMeta();
             Iterator<FlexFieldCfg> iterator = flexFieldGrpCfg.iterator();

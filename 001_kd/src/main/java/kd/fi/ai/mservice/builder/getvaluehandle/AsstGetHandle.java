@@ -150,12 +150,12 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
             if (baseEntityKey != null) {
                 // Entity metadata and the masterid property are cached per base entity key (the
                 // property in a thread cache), so repeated rows do not look them up again.
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> {
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> {
                     return EntityMetadataCache.getDataEntityType(key);
                 });
                 // Only value sources that resolve to an entity type get a masterid property;
                 // without a source key no masterid is looked up and the raw value is kept.
-                masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
+                masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
             }
             if(aiAutoCheck){
                 infoJilu.append("\t | \t\t\n");
@@ -235,7 +235,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
             // Flex properties are cached in the task context by field name so each is resolved
             // once per task.
             if (taskContext.getFlexProps().containsKey(flexField)) {
-                fp = (FlexProperty) taskContext.getFlexProps().get(flexField);
+                fp = taskContext.getFlexProps().get(flexField);
             } else {
                 fp = FlexEntityMetaUtils.getFlexProperty(flexField);
                 taskContext.getFlexProps().put(flexField, fp);
@@ -271,7 +271,7 @@ public class AsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
             Map<String, String> assTypeNames = (Map<String, String>) ThreadCache.get("asstacttype_name", () -> {
                 return new HashMap(4);
             });
-            String value = (String) assTypeNames.computeIfAbsent(itemKey, (k) -> {
+            String value = assTypeNames.computeIfAbsent(itemKey, (k) -> {
                 DynamicObject dyo = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(k), "bd_asstacttype", "id,name");
                 return dyo.getString("name");
             });

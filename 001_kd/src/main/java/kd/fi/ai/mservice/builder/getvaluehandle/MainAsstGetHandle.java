@@ -108,12 +108,12 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 			if (baseEntityKey != null) {
 				// Entity types are cached on the task context to avoid repeated metadata lookups
 				// for each row.
-				MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
+				MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
 				if (entityType == null) {
 					entityType = EntityMetadataCache.getDataEntityType(baseEntityKey);
 					taskContext.getBaseDateEntityTypeCache().put(baseEntityKey, entityType);
 				}
-				masteridProp = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) entityType.getProperty("masterid");
+				masteridProp = entityType.getProperty("masterid");
 			}
 
 			Object acctItem = null;
@@ -158,7 +158,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 			kd.bos.entity.flex.FlexProperty fp;
 			// Flex properties are cached on the task context by field name.
 			if (taskContext.getFlexProps().containsKey(flexField)) {
-				fp = (FlexProperty) taskContext.getFlexProps().get(flexField);
+				fp = taskContext.getFlexProps().get(flexField);
 			} else {
 				fp = FlexEntityMetaUtils.getFlexProperty(flexField);
 				taskContext.getFlexProps().put(flexField, fp);

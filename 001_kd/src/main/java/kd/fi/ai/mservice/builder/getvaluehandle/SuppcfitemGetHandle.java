@@ -252,7 +252,7 @@ public class SuppcfitemGetHandle extends FormulaGetHandle<Long> {
             // found numbers are cached, so a missing id is read again each time.
             LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_BASEDATAFILED,
                     new Object[]{"CfItemNumberCache", cashitemId});
-            String cfNum = (String) DapLocalCache.get(cacheKey, String.class);
+            String cfNum = DapLocalCache.get(cacheKey, String.class);
 
             if (StringUtils.isBlank(cfNum) && cashitemId != 0) {
                 DynamicObject cashitem = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem", "number",

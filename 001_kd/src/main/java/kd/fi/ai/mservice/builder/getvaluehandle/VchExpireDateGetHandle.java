@@ -72,7 +72,7 @@ public class VchExpireDateGetHandle extends VchFormulaConditionGetValueHandle<Da
             obj = super.GetVchFldValue(fldProperties, sourceRow, extRow);
         }
         // The formatter is shared per thread because SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sdf = (SimpleDateFormat) ThreadCache.get("SimpleDateFormat-yyyy-MM-dd",
+        SimpleDateFormat sdf = ThreadCache.get("SimpleDateFormat-yyyy-MM-dd",
                 () -> new SimpleDateFormat("yyyy-MM-dd"));
         Date date = null;
         if (obj instanceof String) {

@@ -134,7 +134,7 @@ public class FormulaMode<T> implements IGetValueMode<T> {
 			if (StringUtils.isNotBlank(formula)) {
 				// The BOS expression is cached per thread by formula text, so repeated rows reuse
 				// one parsed instance.
-				BOSExpression expression = (BOSExpression) ThreadCache.get("BOSExpression" + formula,
+				BOSExpression expression = ThreadCache.get("BOSExpression" + formula,
 						() -> new BOSExpression(formula));
 
 				BatchFuncParser batchFuncParser = new BatchFuncParser();
@@ -354,11 +354,11 @@ public class FormulaMode<T> implements IGetValueMode<T> {
 		List<BOSUDFunction> instances = new ArrayList<>();
 		for (String funcName : this.getFuncs()) {
 			if (funcLib.getFuncMap().containsKey(funcName)) {
-				BOSUDFunction instance = ((BOSUDFunction) funcLib.getFuncMap().get(funcName)).getInstance(expContext);
+				BOSUDFunction instance = funcLib.getFuncMap().get(funcName).getInstance(expContext);
 				instances.add(instance);
 			}
 		}
-		return (BOSUDFunction[]) instances.toArray(new BOSUDFunction[instances.size()]);
+		return instances.toArray(new BOSUDFunction[instances.size()]);
 	}
 
 	/**
@@ -486,14 +486,14 @@ public class FormulaMode<T> implements IGetValueMode<T> {
 		IDataEntityProperty property = mainEntityType.findProperty(keyItems[0].trim());
 		if (property == null && keyItems.length > 0
 				&& mainEntityType.getProperties().containsKey(keyItems[0]))
-			property = (IDataEntityProperty) mainEntityType.getProperties().get(keyItems[0]);
+			property = mainEntityType.getProperties().get(keyItems[0]);
 
 		if (property != null) {
 			var = new SourceBillFieldMode(varString, keyItems, property);
 		} else {
 			// 看是否扩展字段
 			if (taskContext.getCustFields().containsKey(keyItems[0])) {
-				var = new CustFieldMode(varString, keyItems, (PlugCustField) taskContext.getCustFields().get(keyItems[0]));
+				var = new CustFieldMode(varString, keyItems, taskContext.getCustFields().get(keyItems[0]));
 			} else {
 				// 判断是否公式模式
 				int funStartIndex = varString.indexOf("(");

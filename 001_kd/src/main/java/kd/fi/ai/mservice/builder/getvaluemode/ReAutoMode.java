@@ -46,7 +46,7 @@ public class ReAutoMode <T> extends AutoMode <T> {
         if (property != null) {
             this.var = new SourceBillFieldMode(propName, keyItems, property);
         } else if (this.taskContext.getCustFields().containsKey(keyItems[0])) {
-            this.var = new CustFieldMode(propName, keyItems, (PlugCustField)this.taskContext.getCustFields().get(keyItems[0]));
+            this.var = new CustFieldMode(propName, keyItems, this.taskContext.getCustFields().get(keyItems[0]));
         } else {
             this.var = new UnknownVariableMode(propName, keyItems);
         }

@@ -41,7 +41,7 @@ public class AcctBookHelper {
         bookInfo.setBizOrgId(selectedBook.getBizOrgId());
         DynamicObject bookObj = null;
         if (bookObjs.containsKey(bookId)) {
-            bookObj = (DynamicObject)bookObjs.get(bookId);
+            bookObj = bookObjs.get(bookId);
         } else {
             bookObj = BusinessDataServiceHelper.loadSingleFromCache(bookId, EntityId_AcctBooks);
             // A null result is cached too, so a missing book is queried only once per helper

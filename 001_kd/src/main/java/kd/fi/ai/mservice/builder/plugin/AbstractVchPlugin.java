@@ -132,7 +132,7 @@ public class AbstractVchPlugin implements IVchPlugin {
         // Ids always come from the gl route, whatever table name is passed.
         SequenceReader glReader = new SequenceReader(new DBRoute("gl"));
         Long[] ret = new Long[size];
-        Long[] seqs = (Long[]) glReader.getSequences(ret, tableName, newGlvoucheSize);
+        Long[] seqs = glReader.getSequences(ret, tableName, newGlvoucheSize);
         return seqs;
     }
 
@@ -153,7 +153,7 @@ public class AbstractVchPlugin implements IVchPlugin {
             return;
         }
         SequenceReader sReader = new SequenceReader(new DBRoute(dbRouteKey));
-        Long[] entryIds = (Long[]) sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
+        Long[] entryIds = sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
         for (int i = 0; i < entryIds.length; i++) {
             allRows.get(i).setEntryId(entryIds[i]);
         }

@@ -42,7 +42,7 @@ public class BuildVoucherHeader extends AbstractSingleBillAction{
         if(taskContext.isBuildBizvoucherFromMidle()){
             // The cast and dereference assume getMidBizVoucher holds an entry for this source bill
             // id; a missing entry throws here.
-            BizVoucher newB = (BizVoucher) taskContext.getMidBizVoucher().get(billContext.getSrcBillId());
+            BizVoucher newB = taskContext.getMidBizVoucher().get(billContext.getSrcBillId());
             newB.setTmpGuid(voucherHeader.getTmpGuid());
             billResult.setNewBizVoucher(newB);
             return;

@@ -198,7 +198,7 @@ public class CheckVoucherEntry extends AbstractSingleBillAction{
      */
     private boolean CheckRateAndDC(TplEntryCompiler tplEntry, BizVoucherEntry bizVchEntryRow, List<BizVoucherEntry> errRows) {
         /*如果凭证币别不是本位币且汇率为0,并且不自动平衡,则把本条记录放入错误记录列表并返回false*/
-        if ((long)this.taskContext.getBookInfo().getCyId() == bizVchEntryRow.getOriCurrencyId() || !BuildHelper.isEquals(bizVchEntryRow.getLocalExchangeRate(), BigDecimal.ZERO) || bizVchEntryRow.isAutoBal()) {
+        if (this.taskContext.getBookInfo().getCyId() == bizVchEntryRow.getOriCurrencyId() || !BuildHelper.isEquals(bizVchEntryRow.getLocalExchangeRate(), BigDecimal.ZERO) || bizVchEntryRow.isAutoBal()) {
             return true;
         }
 

@@ -96,14 +96,14 @@ public class LoadAssItems extends AbstractSingleBillAction {
         }
 
         String entityName = tplEntryCompiler.getSourceEntityKey(tplEntryCompiler, this.taskResult.getTplCompiler().getVchTemplate());
-        SelectedSourceEntity selectedEntity = (SelectedSourceEntity) this.billResult.getTaskResult().getSelectedEntities().get(entityName);
+        SelectedSourceEntity selectedEntity = this.billResult.getTaskResult().getSelectedEntities().get(entityName);
 
         if (selectedEntity== null) {
             return true;
         }
         SelectedCustEntity custEntity = null;
         if (tplEntryCompiler.getSelectedCustEntity() != null) {
-            custEntity = (SelectedCustEntity) selectedEntity.getSelectedCustEntities().get(tplEntryCompiler.getSelectedCustEntity().getEntityKey());
+            custEntity = selectedEntity.getSelectedCustEntities().get(tplEntryCompiler.getSelectedCustEntity().getEntityKey());
         }
         List<DynamicObject> sourceRows = new ArrayList(16);
         // 模板分录指定了与源单不同的单据时，按关联单据ID取源单行
@@ -218,7 +218,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
         voucherEntryRow.setAutomatic(true);
 
         AcctGetHandle acctGetHandle = tplEntryCompiler.getAcctGetHandle();
-        AbstractGetValueHandle<Object> acctGetValueHandle = (AbstractGetValueHandle<Object>) acctGetHandle.getHandler();
+        AbstractGetValueHandle<Object> acctGetValueHandle = acctGetHandle.getHandler();
 
         Map<String, Map<Object, Object>> assItemMaps = taskContext.getAssItemMasterIDs();
         Map<String, String> longNumberCache = taskContext.getMappingTreeFactorLongNumber();
@@ -322,8 +322,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
             if (baseEntityKey != null) {
                 // Entity types are cached per task and the masterid property per thread, so
                 // repeated rows do not reload metadata.
-                MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
-                masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
+                MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
+                masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
             }
 
             Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -359,7 +359,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
                 String baseEntityKey = asstacttype.getValuesourceID();
                 DynamicProperty masteridProp = null;
                 if (baseEntityKey != null) {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
                     if (entityType == null) {
                         entityType = EntityMetadataCache.getDataEntityType(baseEntityKey);
                         taskContext.getBaseDateEntityTypeCache().put(baseEntityKey, entityType);
@@ -398,8 +398,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
                     baseEntityKey = "bos_assistantdata_detail";
                 }
                 if (baseEntityKey != null) {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
-                    masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
                 }
                 // Common assist values are normalised to Long ids, so entries read as an object or
                 // as a string land under the same map key; a string that is not a number throws
@@ -446,8 +446,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
                 String baseEntityKey = asstacttype.getValuesourceID();
                 DynamicProperty masteridProp = null;
                 if (baseEntityKey != null) {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
-                    masteridProp = (DynamicProperty) ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, key -> EntityMetadataCache.getDataEntityType(key));
+                    masteridProp = ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
                 }
 
                 Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);

@@ -231,7 +231,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
             sqlReadBDInfo.append(" and fsourcebillid in (").append(idString).append(")");
         }
 
-        List<Long> bizVoucherIds = (List<Long>) DB.query(DBRoute.of("gl"), sqlReadBDInfo.toString(), params, new ResultSetHandler<List<Long>>() {
+        List<Long> bizVoucherIds = DB.query(DBRoute.of("gl"), sqlReadBDInfo.toString(), params, new ResultSetHandler<List<Long>>() {
             @Override
             public List<Long> handle(ResultSet reader) throws Exception {
                 List<Long> rows = new ArrayList(1000);
@@ -548,7 +548,7 @@ public class LoadBizVoucherByBillIdAction extends AbstractSingleTaskAction {
             .entrySet().stream()
             .filter(f->StringUtils.containsIgnoreCase(sourceBill,f.getKey().toString()))
             .findFirst().get()).getValue().toString();
-            Map.Entry<Object, Object> value = (Map.Entry<Object, Object>) fieldMap
+            Map.Entry<Object, Object> value = fieldMap
             .entrySet().stream()
             .filter(f->!StringUtils.containsIgnoreCase(sourceBill,f.getKey().toString()))
             .findFirst().get();

@@ -197,7 +197,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
                         SequenceReader aiReader = new SequenceReader(new DBRoute("ai"));
                         // One business voucher id is read per distinct bill, and ids are handed
                         // out in the iteration order of allIDs, so each bill gets exactly one.
-                        Long[] aiID = (Long[])aiReader.getSequences(new Long[size], "T_AI_BizVoucher", size);
+                        Long[] aiID = aiReader.getSequences(new Long[size], "T_AI_BizVoucher", size);
                         int i = 0;
 
                         for (Object billid : allIDs) {
@@ -238,7 +238,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
                         SequenceReader aiReader = new SequenceReader(new DBRoute("ai"));
                         // One bill gives one voucher: business and general-ledger ids are both
                         // indexed by i, so both arrays must have at least size elements.
-                        Long[] aiID = (Long[])aiReader.getSequences(new Long[size], "T_AI_BizVoucher", size);
+                        Long[] aiID = aiReader.getSequences(new Long[size], "T_AI_BizVoucher", size);
                         Long[] glID = VchPlugProxy.genarateGlVoucherId(size, size, this.taskContext);
                         int i = 0;
                         for (Object billid : allIDs) {
@@ -331,8 +331,8 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
             if (size >= 100000) {
                 // Throws NullPointerException if no id was given out for this voucher's bill and
                 // template.
-                long glVchID = ((Long)billGLVchMap
-                        .get(glVoucher.getSourceBillId() + "$@$" + glVoucher.getTemplateId())).longValue();
+                long glVchID = billGLVchMap
+                        .get(glVoucher.getSourceBillId() + "$@$" + glVoucher.getTemplateId()).longValue();
                 // 计算 entrySeq entryId untaxed
                 taskContext.getGenVoucherMemoryMergeTask().calculation_voucher_entrySeq_and_entryId(glVoucher,
                                                                                                     Long.valueOf(glVchID),
@@ -427,7 +427,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
                 bizVoucher.setId(aiVchID.longValue());
                 // Throws IndexOutOfBoundsException when the matched business voucher has no entry
                 // rows.
-                bizVoucher.setVdescription(((BizVoucherEntry)bizVoucher.getEntryRows().get(0)).getDescription());
+                bizVoucher.setVdescription(bizVoucher.getEntryRows().get(0).getDescription());
                 if (aiEntrySeqMap == null) {
                     // 第一张单据
                     aiEntrySeqMap = new HashMap<>(0);
@@ -467,9 +467,9 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
                     bizVoucher = bv;
                     // get() throws NoSuchElementException if no general-ledger voucher has the tmp
                     // guid mapped from this business voucher.
-                    glVoucher = (GLVoucher)newGLVouchers.stream()
+                    glVoucher = newGLVouchers.stream()
                         .filter(gv -> gv.getTmpGuid().equalsIgnoreCase(
-                            (String)this.taskResult.getBizGroupToGlMap().get(bizMapEntry.getKey())))
+                            this.taskResult.getBizGroupToGlMap().get(bizMapEntry.getKey())))
                         .findAny().get();
                     break;
                 }
@@ -486,8 +486,8 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
             bizVoucher.setGlVoucherId(glVoucher.getId());
             // The first entry row's description becomes the voucher description; an empty row list
             // throws here.
-            glVoucher.setVdescription(((GLVoucherEntry)glVoucher.getEntryRows().get(0)).getDescription());
-            bizVoucher.setVdescription(((BizVoucherEntry)bizVoucher.getEntryRows().get(0)).getDescription());
+            glVoucher.setVdescription(glVoucher.getEntryRows().get(0).getDescription());
+            bizVoucher.setVdescription(bizVoucher.getEntryRows().get(0).getDescription());
             if (aiEntrySeqMap == null) {
                 aiEntrySeqMap = new HashMap<>(0);
                 glEntrySeqMap = new HashMap<>(0);
@@ -555,7 +555,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
             String glVchTmpID = bizToGL.get(bv.getTmpGuid());
             // Throws NullPointerException if the cache holds no business voucher id for the bill
             // and template.
-            long aiVchID = ((Long)billAiVchMap.get(bizVoucher.getSourceBillId() + "$@$" + bizVoucher.getTemplateId())).longValue();
+            long aiVchID = billAiVchMap.get(bizVoucher.getSourceBillId() + "$@$" + bizVoucher.getTemplateId()).longValue();
             bizVoucher.setId(aiVchID);
             // 标记了生成了总账凭证
             bizVoucher.setBuildGlVoucher(true);
@@ -570,11 +570,11 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
 
         // 为总账凭证及其分录赋值id
         for (GLVoucher glVoucher : newGLVouchers) {
-            long glVchID = ((Long)billGLVchMap.get(glVoucher.getSourceBillId() + "$@$" + glVoucher.getTemplateId())).longValue();
+            long glVchID = billGLVchMap.get(glVoucher.getSourceBillId() + "$@$" + glVoucher.getTemplateId()).longValue();
             glVoucher.setId(glVchID);
             // Vouchers whose rows were already saved and cleared keep their description.
             if (glVoucher.getEntryRows().size() > 0) {
-                glVoucher.setVdescription(((GLVoucherEntry)glVoucher.getEntryRows().get(0)).getDescription());
+                glVoucher.setVdescription(glVoucher.getEntryRows().get(0).getDescription());
             }
 
             Integer mapGLSeq = glEntrySeqMap.get(glVchID);
@@ -627,16 +627,16 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
                 // 将所有金额全是0的分录进行删除处理
                 DelZeroAmountRows(glVoucher);
                 if (glVoucher.getEntryRows().isEmpty()) {
-                    toRemoveKeys.add((GLVoucherGroupKey)vchItem.getKey());
+                    toRemoveKeys.add(vchItem.getKey());
                     // 同步移除bizVoucher
                     Iterator<BizVoucher> bizVit = this.taskResult.getBookResult().getNewBizVouchers().values().iterator();
                     while (bizVit.hasNext()) {
                         BizVoucher bv = bizVit.next();
-                        String glTid1 = (String)bizGroupToGlMap.get(bv.getTmpGuid());
+                        String glTid1 = bizGroupToGlMap.get(bv.getTmpGuid());
                         // Maps the business voucher to its general-ledger tmp guid and then to the
                         // guid of the voucher it was merged into, so business vouchers of merged
                         // bills are removed as well.
-                        String glTid2 = (String)glGroupToGlMap.get(glTid1);
+                        String glTid2 = glGroupToGlMap.get(glTid1);
                         boolean isMergeGl = Objects.equals(glTid2, glVoucher.getTmpGuid());
 
                         // Bill ids are primitive longs here, so != compares values.
@@ -739,7 +739,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
             // 将所有金额全是0的分录进行删除处理
             DelZeroAmountRows(glVoucher);
             if (glVoucher.getEntryRows().isEmpty()) {
-                toRemoveKeys.add((GLVoucherGroupKey)vchItem.getKey());
+                toRemoveKeys.add(vchItem.getKey());
                 // 同步移除bizVoucher
                 Iterator<BizVoucher> bizVit = this.taskResult.getBookResult().getNewBizVouchers().values().iterator();
                 while (bizVit.hasNext()) {
@@ -748,7 +748,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
                     // Unlike DoMerge this compares the mapped guid directly, without going through
                     // the GL-to-GL map.
                     boolean isMergeGl =
-                        Objects.equals((String)bizGroupToGlMap.get(bv.getTmpGuid()), glVoucher.getTmpGuid());
+                        Objects.equals(bizGroupToGlMap.get(bv.getTmpGuid()), glVoucher.getTmpGuid());
 
                     if (bv.getSourceBillId() != glVoucher.getSourceBillId() && !isMergeGl) {
                         continue;
@@ -825,7 +825,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
             // older voucher and the newer voucher is dropped.
             if (thisResult.getNewGLVouchers().containsKey(entry.getKey())) {
                 // 从缓存数据中获取旧值。
-                GLVoucher oldVoucher = (GLVoucher)thisResult.getNewGLVouchers().get(entry.getKey());
+                GLVoucher oldVoucher = thisResult.getNewGLVouchers().get(entry.getKey());
                 // 新值
                 GLVoucher newVoucher = entry.getValue();
                 // 重建旧余额表分录行的按科目、summary、本位币、原币、结算信息等属性分组的清单。
@@ -905,12 +905,12 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
         for (Map.Entry<GLVoucherGroupKey, GLVoucher> entry : oneTaskResult.getNewGLVouchers().entrySet()) {
             if (bookResult.getGlVouchers().containsKey(entry.getKey())) {
                 // 从缓存数据中获取旧值。
-                GLVoucher oldVoucher = (GLVoucher)bookResult.getGlVouchers().get(entry.getKey());
+                GLVoucher oldVoucher = bookResult.getGlVouchers().get(entry.getKey());
                 // 新值
                 GLVoucher newVoucher = entry.getValue();
                 // 重建旧余额表分录行的按科目、summary、本位币、原币、结算信息等属性分组的清单。
                 Map<GLVoucherEntryGroupKey, GLVoucherEntry> oldRows =
-                    (Map<GLVoucherEntryGroupKey, GLVoucherEntry>)bookResult.getGlVoucherRows().get(oldVoucher);
+                    bookResult.getGlVoucherRows().get(oldVoucher);
                 Map<GLVoucherEntryGroupKey, GLVoucherEntry> newRows =
                     BuildVoucherUtils.rebuildEntryGroupKey(newVoucher, unionHelper);
                 this.MergeOneVoucher(oldVoucher, oldRows, newVoucher, newRows);
@@ -959,7 +959,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
 
         Set<GLVoucherGroupKey> glKeys = new HashSet<>();
         for (Map.Entry<GLVoucherGroupKey, GLVoucher> entry : oneTaskResult.getNewGLVouchers().entrySet()) {
-            if (existGlVouherIds.contains(((GLVoucher)entry.getValue()).getTmpGuid())) {
+            if (existGlVouherIds.contains(entry.getValue().getTmpGuid())) {
                 glKeys.add(entry.getKey());
             }
         }
@@ -1000,7 +1000,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
         // 开始合并分录行。
         for (Map.Entry<GLVoucherEntryGroupKey, GLVoucherEntry> newItem : newRows.entrySet()) {
             if (oldRows.containsKey(newItem.getKey())) {
-                GLVoucherEntry oldEntryRow = (GLVoucherEntry)oldRows.get(newItem.getKey());
+                GLVoucherEntry oldEntryRow = oldRows.get(newItem.getKey());
                 GLVoucherEntry newEntryRow = newItem.getValue();
                 // 合并分录行。
                 this.unionHelper.MergeVchEntryRow(oldVoucher, oldEntryRow, newEntryRow);
@@ -1013,7 +1013,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
         // id and the sequence cursor follows them: old cursor 101 with 30 rows held gives 131.
         if (newVoucher.getId() != 0L && oldID.longValue() != 0L) {
             // 分录之前已经保存，需要重新赋值分录id
-            Map<Long, Integer> glEntrySeqMap = (Map<Long, Integer>)ThreadCache.get("BigVoucherEntryCache" + context.getTransId(),
+            Map<Long, Integer> glEntrySeqMap = ThreadCache.get("BigVoucherEntryCache" + context.getTransId(),
                 () -> CacheHelper.getGLEntrySeqMap(context.getTransId()));
             if (glEntrySeqMap.containsKey(oldID)) {
                 Integer mapGLSeq = glEntrySeqMap.get(oldID);
@@ -1031,7 +1031,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
         int rowCount = glVoucher.getEntryRows().size();
         // Runs from the end so remove(i) does not shift rows not yet checked.
         for (int i = rowCount - 1; i >= 0; i--) {
-            GLVoucherEntry row = (GLVoucherEntry)glVoucher.getEntryRows().get(i);
+            GLVoucherEntry row = glVoucher.getEntryRows().get(i);
             // A row is dropped only when local debit, local credit and quantity are all zero.
             boolean isAmount = (row.getLocalDebit().compareTo(zero) == 0 && row.getLocalCredit().compareTo(zero) == 0);
             boolean isQty = BuildHelper.isEquals(row.getQty(), BigDecimal.ZERO);
@@ -1062,7 +1062,7 @@ public class MergeBookTasksResult extends AbstractSingleTaskAction
         // One sequence is read per row from the table named for this route; an empty voucher reads
         // none and returns early.
         SequenceReader sReader = new SequenceReader(new DBRoute(dbRouteKey));
-        Long[] entryIds = (Long[])sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
+        Long[] entryIds = sReader.getSequences(new Long[allRows.size()], entryTableName, allRows.size());
         for (int i = 0; i < entryIds.length; i++) {
             allRows.get(i).setEntryId(entryIds[i].longValue());
         }

@@ -221,7 +221,7 @@ public class SaveBizVoucherTaskResult extends AbstractSingleTaskAction {
                     // below.
                     if (taskContext.isBuildBizvoucherFromMidle()){
                         if (bizentries.size()>0){
-                            BizVoucher   gv =(BizVoucher) bizVouchers.iterator().next();
+                            BizVoucher   gv =bizVouchers.iterator().next();
                             VoucherSaveHelper.saveBizVoucherEntries(gv.getOrgId(), gv.getPeriodId(), bizentries);
                             ids.addAll(voucherIds);
                         }

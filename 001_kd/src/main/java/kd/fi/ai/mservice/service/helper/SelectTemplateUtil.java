@@ -530,7 +530,7 @@ public class SelectTemplateUtil {
 
             } else {
                 if (cg.getEventClassID() != 0) {
-                    MainEntityType eventMeta= (MainEntityType) EntityMetadataCache.getDataEntityType(cg.getBillentity());
+                    MainEntityType eventMeta= EntityMetadataCache.getDataEntityType(cg.getBillentity());
                     if(eventMeta.getProperty(orgPropName)==null){
                         eventEntryOrg = true;
                     }
@@ -590,7 +590,7 @@ public class SelectTemplateUtil {
         String selectFields = "id,bizorgentry.bizorg bizorg,bizorgentry.bizacctorg bizacctorg";
         QFilter orgqf = new QFilter("bizorgentry.bizorg", "in", bizOrg);
         DynamicObjectCollection bizColl = QueryServiceHelper.query("bd_accountingsys", selectFields, new QFilter[]{orgqf});
-        Set<Long> accOrg = (Set<Long>) bizColl.stream().map(entry -> entry.getLong("bizacctorg")).collect(Collectors.toSet());
+        Set<Long> accOrg = bizColl.stream().map(entry -> entry.getLong("bizacctorg")).collect(Collectors.toSet());
         accOrg.addAll(bizOrg);
 
         QFilter isBizQf = new QFilter("isbizunit", "=", "1");
