@@ -264,7 +264,7 @@ public class DapCache {
     public static VCHTemplate getTemplate(Long pk, String json) {
         // 读取上次的缓存，不需要反序列化了
         LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_BASEDATAFILED, "VCHTemplate", pk);
-        VCHTemplate tp = (VCHTemplate) DapLocalCache.get(cacheKey, VCHTemplate.class);
+        VCHTemplate tp = DapLocalCache.get(cacheKey, VCHTemplate.class);
         // A cached template is reused only for a nonzero pk; for pk 0 it is always re-read from
         // the json argument or the store, so a local entry under id 0 is never returned.
         if (tp != null && pk != 0) {
@@ -303,14 +303,14 @@ public class DapCache {
         // Two-level lookup: first the server-local cache, then the shared "ai" app cache, then the
         // database. A hit in the shared cache is copied into the local cache so later calls stay
         // in memory.
-        DapConfig configsLoc = (DapConfig) DapLocalCache.get(cacheKey, DapConfig.class);
+        DapConfig configsLoc = DapLocalCache.get(cacheKey, DapConfig.class);
         if (configsLoc != null)
             return configsLoc;
         IAppCache cache = AppCache.get("ai");
         // The shared-cache key is the prefix, the entity key and the event class id joined with no
         // separator. For example, "fi-ai-dapconfigs" + "bill" + 12 gives "fi-ai-dapconfigsbill12".
         // clearDapConfigCacheByEntity and updateDapConfigCache must build the same string.
-        DapConfig configs = (DapConfig) cache.get(DapConfigCacheKey + entityKey + eventClassID, DapConfig.class);
+        DapConfig configs = cache.get(DapConfigCacheKey + entityKey + eventClassID, DapConfig.class);
         if (configs != null) {
             DapLocalCache.put(cacheKey, configs);
         } else {

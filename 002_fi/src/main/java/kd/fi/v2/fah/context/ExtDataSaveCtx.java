@@ -82,7 +82,7 @@ public class ExtDataSaveCtx {
         if (modelCfgAndValidators.contains(modelNum)) {
             return;
         } else {
-            DataModelCfg modelCfg = (DataModelCfg) this.dataModelCfgCacheService.loadFromCache(modelNum);
+            DataModelCfg modelCfg = this.dataModelCfgCacheService.loadFromCache(modelNum);
             String metaEntityNum = modelCfg.getMainTableName();
             modelMetaMap.put(modelNum, metaEntityNum);
             // Reverse lookup from main table to model. If two models share a main table, the later

@@ -237,7 +237,7 @@ public class EntryElement extends Element {
 		mapEntry.put("id", name);
 		// Only the columns part of the built control is sent, wrapped with the entry name as id.
 		mapEntry.put("columns", ap.createControl().get("columns"));
-		IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 		clientViewProxy.preInvokeControlMethod(name, "createGridColumns", new Object[] {mapEntry});
 		view.updateView(name);
 	}

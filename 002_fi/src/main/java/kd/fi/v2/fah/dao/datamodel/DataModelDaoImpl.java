@@ -2439,9 +2439,9 @@ public class DataModelDaoImpl {
 												new QFilter[]{filter}, "versionnum desc");
 										if(deleteDataModel != null && deleteDataModel.isEmpty() == false){
 											for(int i = 0; i < deleteDataModel.size(); i++){
-												DeleteServiceHelper.delete(FormConstant.FAH_EXT_MODEL_FIELDGROUP, new QFilter("model.id", "=",((DynamicObject)deleteDataModel.get(i)).get("id")).toArray());
-												DeleteServiceHelper.delete(FormConstant.FAH_EXT_DATAENTRY, new QFilter("model.id", "=",((DynamicObject)deleteDataModel.get(i)).get("id")).toArray());
-												DeleteServiceHelper.delete(FormConstant.FAH_EXT_DATAMODEL, new QFilter("id", "=", ((DynamicObject)deleteDataModel.get(i)).get("id")).toArray());
+												DeleteServiceHelper.delete(FormConstant.FAH_EXT_MODEL_FIELDGROUP, new QFilter("model.id", "=",deleteDataModel.get(i).get("id")).toArray());
+												DeleteServiceHelper.delete(FormConstant.FAH_EXT_DATAENTRY, new QFilter("model.id", "=",deleteDataModel.get(i).get("id")).toArray());
+												DeleteServiceHelper.delete(FormConstant.FAH_EXT_DATAMODEL, new QFilter("id", "=", deleteDataModel.get(i).get("id")).toArray());
 											}
 										}
 										if(updateModel != null){

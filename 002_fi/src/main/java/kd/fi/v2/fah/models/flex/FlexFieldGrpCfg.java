@@ -219,7 +219,7 @@ public class FlexFieldGrpCfg extends BaseModelCollection<String, FlexFieldCfg> i
      * 重排顺序，这样就可以外部循序迭代
      */
     public List<FlexFieldCfg> getSortedFlexFieldCfgs(int flexGrpCode) {
-        List<FlexFieldCfg> result = Arrays.asList(((BaseMutableArrayMapStorage<String, FlexFieldCfg>) this.collections).getValues());
+        List<FlexFieldCfg> result = Arrays.asList(this.collections.getValues());
         final FlexFieldCfg cfg = new FlexFieldCfg();
         result.sort((o, n) -> cfg.compare(o, n));
         return result;

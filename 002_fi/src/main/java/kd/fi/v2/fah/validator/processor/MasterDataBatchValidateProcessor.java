@@ -126,7 +126,7 @@ public class MasterDataBatchValidateProcessor<DATA_KEY, DATA_VALUE, REF extends 
                             } else {
                                 // The serial path reads errorMsgs from the task result and
                                 // copies them to the task context.
-                                Map<String, Object> resultMap = (Map)task2.call();
+                                Map<String, Object> resultMap = task2.call();
                                 Object errorMsgs = resultMap.get("errorMsgs");
                                 if (null != errorMsgs) {
                                     this.taskContext.setErrorMsg((List)errorMsgs);

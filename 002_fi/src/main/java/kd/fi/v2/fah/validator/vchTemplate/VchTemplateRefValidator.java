@@ -82,7 +82,7 @@ public class VchTemplateRefValidator {
             billTypeFilter.or(new QFilter("fsourcebill", "=", dapConfig.getString("parentbill.id")));
         }
         filterList.add(billTypeFilter);
-        DynamicObject[] templateCol = (DynamicObject[]) BusinessDataServiceHelper.loadFromCache("ai_vchtemplate",
+        DynamicObject[] templateCol = BusinessDataServiceHelper.loadFromCache("ai_vchtemplate",
             filterList.toArray(new QFilter[0])).values().toArray(new DynamicObject[0]);
         Map<String, String> result = new HashMap<>(templateCol.length);
         Arrays.stream(templateCol).forEach(o -> {
