@@ -122,7 +122,7 @@ public class AiEventClassMustInputValidator {
             // treated as not required.
             if (bool != null && bool) {
                 String field = fieldConditionEntry.getKey();
-                DynamicProperty prop = (DynamicProperty) selectedSourceEntity.getFldProperties().get(field);
+                DynamicProperty prop = selectedSourceEntity.getFldProperties().get(field);
                 Object value = prop.getValueFast(sourceRow);
                 // Decimal fields count as missing only when blank, so a zero amount passes.
                 if (BigDecimal.class == prop.getPropertyType()) {

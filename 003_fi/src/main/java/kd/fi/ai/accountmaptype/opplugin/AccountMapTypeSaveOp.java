@@ -237,7 +237,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     }
                     String assNumber = "";
                     // The property on the data row is the field key with "show" removed.
-                    dybdData = (DynamicObject) dyDataEntry.getDynamicObject(ety.getKey().replace("show", ""));
+                    dybdData = dyDataEntry.getDynamicObject(ety.getKey().replace("show", ""));
                     if (null != dybdData) {
                         String number = StringUtils.isBlank(dataProp.get("number")) ? "number" : dataProp.get("number");
                         assNumber = StringUtils.isBlank(dybdData.getString(number)) ? "" : dybdData.getString(number);

@@ -60,13 +60,13 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                         // number of fieldmapentry rows. The ids are concatenated with no
                         // separator, base factors first.
                         for (int j = 0; j < fieldmapentry; j++) {
-                            if (((DynamicObject)entry.get(i)).get(prefix + j + endfix) != null) {
-                                sbLineFactorPk.append(((DynamicObject)entry.get(i)).get(prefix + j + endfix));
+                            if (entry.get(i).get(prefix + j + endfix) != null) {
+                                sbLineFactorPk.append(entry.get(i).get(prefix + j + endfix));
                             }
                         }
                         for (int j = 0; j < fieldmapentry; j++) {
-                            if (((DynamicObject)entry.get(i)).get(prefix2 + j + endfix) != null) {
-                                sbLineFactorPk.append(((DynamicObject)entry.get(i)).get(prefix2 + j + endfix));
+                            if (entry.get(i).get(prefix2 + j + endfix) != null) {
+                                sbLineFactorPk.append(entry.get(i).get(prefix2 + j + endfix));
                             }
                         }
                         String toString = sbLineFactorPk.toString();
