@@ -69,7 +69,7 @@ public class ValueSetDao {
             }
             // Lines are loaded only when a head row was found; otherwise null is returned.
             if (query_result != null) {
-                FlexFieldGrpCfg meta = (FlexFieldGrpCfg) query_result.getMeta();
+                FlexFieldGrpCfg meta = query_result.getMeta();
                 String[] setTypeSort = ValueSetUtil.getValueSetTypeSort(meta);
                 try (DataSet queryDataSet = DB.queryDataSet(ValueSetDao.class.getName(), DBRoute.of("fi"), sql_query_valueset_line, params)) {
                     Iterator<Row> iterator = queryDataSet.iterator();

@@ -242,8 +242,8 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
 				lineData.setValues(outPutValues);
 			}
 			lineData.setId(mapVal.getLong("fid"));
-			lineData.setEffectDate((Date) mapVal.getDate("feffectdate"));
-			lineData.setExpireDate((Date) mapVal.getDate("fexpiredate"));
+			lineData.setEffectDate(mapVal.getDate("feffectdate"));
+			lineData.setExpireDate(mapVal.getDate("fexpiredate"));
 			lineData.setEnabled(mapVal.getBoolean("fenable").booleanValue());
 			lineData.setSerialNumber(serialnumber);
 			lineData.setMeta(flexFieldCfg);
@@ -545,9 +545,9 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
 		if (sqlMapStr != null) {
 			@SuppressWarnings("unchecked")
 			Map<String, String> sqlMap = SerializationUtils.fromJsonString(sqlMapStr, Map.class);
-			sql_insert_in = (String) sqlMap.get("in");
-			sql_insert_out = (String) sqlMap.get("out");
-			sql_insert_del = (String) sqlMap.get("del");
+			sql_insert_in = sqlMap.get("in");
+			sql_insert_out = sqlMap.get("out");
+			sql_insert_del = sqlMap.get("del");
 		}
 
 		// 2.插入
@@ -564,8 +564,8 @@ public class DBValueSetAndMappingServiceImpl implements IDBValueSetAndMappingSer
 		// insertData must therefore share the same mapping structure and base property layout.
 		FlexFieldGrpCfg meta = (FlexFieldGrpCfg) insertData.get(0).getMeta();
 		Map<String, String[]> mappingTypeSort = ValueSetUtil.getMappingTypeSort(meta);
-		String[] output_prop = (String[]) mappingTypeSort.get("output");
-		String[] input_prop = (String[]) mappingTypeSort.get("input");
+		String[] output_prop = mappingTypeSort.get("output");
+		String[] input_prop = mappingTypeSort.get("input");
 
 		int index_singleLongId = 0;
 		int index_tempId = 0;

@@ -55,7 +55,7 @@ public class BaseSqlBuilderFactory {
     public static MulValueInsertSqlBuilder createMulValueInsertSqlBuilder(long batchId, String tableName) {
 
         MulValueInsertSqlBuilder sqlBuilder = new MulValueInsertSqlBuilder(batchId, tableName, (cnt) -> {
-            return pkGenerator(tableName, (Integer) cnt);
+            return pkGenerator(tableName, cnt);
         });
 
 

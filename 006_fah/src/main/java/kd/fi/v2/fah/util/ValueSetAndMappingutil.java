@@ -45,7 +45,7 @@ public class ValueSetAndMappingutil {
                     return null;
                 }
                 FlexFieldGrpCfg vstmeta =
-                    (kd.fi.v2.fah.models.flex.FlexFieldGrpCfg)dataModel.getMeta();
+                    dataModel.getMeta();
                 String[] valueSetTypeSort = ValueSetUtil.getValueSetTypeSort(vstmeta);
                 StringBuilder params = new StringBuilder();
                 // Column names come from element 0 of each baseprops entry, and null names are

@@ -1162,7 +1162,7 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
         // Fills comboMap with each combo item's display name in the current locale mapped to its
         // stored value. A field that is not a ComboProp, or has no items, adds nothing.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(refEntity);
-        IDataEntityProperty dataEntityProperty = (IDataEntityProperty) entityType.getAllFields().get(refFieldNum);
+        IDataEntityProperty dataEntityProperty = entityType.getAllFields().get(refFieldNum);
         List<ValueMapItem> comboItems = null;
         if (dataEntityProperty instanceof ComboProp) {
             ComboProp comboProp = (ComboProp) dataEntityProperty;
