@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.dap.MutexRequireUtil;
 import kd.fi.ai.service.BuildVoucherService;
 
 /**
@@ -123,5 +124,21 @@ class BuildVoucherServiceImplTest {
         DynamicObject[] vouchers = vouchers(7704L);
         assertEquals(1, vouchers.length);
         assertEquals(voucherId, vouchers[0].getPkValue());
+    }
+
+    @Test
+    void aPreBuildRunLeavesAnotherRunsLockOnTheBill() {
+        // User 8's run holds the lock of bill 7703 while user 7 pre-builds it, which takes no lock.
+        RequestContext.get().setCurrUserId(8);
+        Set<Long> held = MutexRequireUtil.requireMutexBatch("ex_salebill", Set.of(7703L));
+        RequestContext.get().setCurrUserId(7);
+        assertEquals(Set.of(7703L), held);
+        try {
+            service.buildVoucher("ex_salebill", Set.of(7703L), "{\"preBuild\":true}");
+
+            assertEquals(Set.of(), MutexRequireUtil.requireMutexBatch("ex_salebill", Set.of(7703L)));
+        } finally {
+            MutexRequireUtil.batchRelease("ex_salebill", held);
+        }
     }
 }
