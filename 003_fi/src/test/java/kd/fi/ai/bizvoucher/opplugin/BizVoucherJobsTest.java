@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Date;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,8 +21,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * Operations on event-library (business) vouchers on the example data: bills of
@@ -145,5 +149,35 @@ class BizVoucherJobsTest {
     @Test
     void aRequiredCommonDimensionMustBeFilledOnEveryLine() {
         assertEquals(Map.of(9537L, List.of("公共维度未填写。")), messages(save(9537L)));
+    }
+
+    @Test
+    void originalAmountsOfTwoCurrenciesAreNotComparedWhenTheOrgChecksThem() {
+        // 100 in BV-CNY on the debit side against 20 in CNY at rate 5 on the credit side.
+        DynamicObject vo = BusinessDataServiceHelper.newDynamicObject("ai_bizvoucher");
+        vo.set("billno", "BV-TWOCUR");
+        vo.set("billstatus", "A");
+        vo.set("org", 7001L);
+        vo.set("book", 7061L);
+        vo.set("localcur", 9921L);
+        vo.set("bizdate", Date.valueOf("2024-06-25"));
+        Object[][] lines = { { 7101L, 9921L, 1, "debit", 100, 100 }, { 7102L, 7021L, 5, "credit", 20, 100 } };
+        for (Object[] line : lines) {
+            DynamicObject entry = vo.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("account", line[0]);
+            entry.set("currency", line[1]);
+            entry.set("localrate", line[2]);
+            entry.set(line[3] + "ori", line[4]);
+            entry.set(line[3] + "local", line[5]);
+            entry.set("edescription", "Sale abroad");
+        }
+        SaveServiceHelper.save(new DynamicObject[] { vo });
+
+        SystemParamServiceHelper.saveAppParameter("gl", "10", 7001L, 0L, Map.of("checkoriamount", true));
+        try {
+            assertEquals(Map.of(), messages(save(vo.getLong("id"))));
+        } finally {
+            SystemParamServiceHelper.saveAppParameter("gl", "10", 7001L, 0L, Map.of());
+        }
     }
 }
