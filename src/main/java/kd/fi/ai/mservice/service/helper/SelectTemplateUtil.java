@@ -735,7 +735,8 @@ public class SelectTemplateUtil {
         IDataEntityProperty pkProperty = dataEntityType.getPrimaryKey();
         String pkPropName = pkProperty.getName();
         QFilter billIdsFilter = new QFilter(pkPropName, "in", ids);
-        ThreadCache.put("matchTemplateErrorBills", new HashMap<Long, Set<Long>>(8));
+        // Bills that failed a template in any page or call, per template.
+        Map<Long, Set<Long>> failedBills = new HashMap<>(8);
         // Non-event bills are queried in one IN list with all ids, without slicing.
         if (!"ai_event".equals(entityname)) {
             try (DataSet dsn = QueryServiceHelper.queryDataSet(SelectTemplateUtil.class.getName(), entityname, selectedSourceEntity.getSelectString(), new QFilter[]{billIdsFilter}, null);) {
@@ -756,12 +757,12 @@ public class SelectTemplateUtil {
                         // Unlike the template lookup, matches here are not removed, so every page
                         // is tested against every filter.
                         if (index % 2000 == 0) {
-                            filterRows(taskContext, vtpFilter, selectedSourceEntity, dsn, pageRows, vchTempDataCol);
+                            filterRows(taskContext, vtpFilter, selectedSourceEntity, dsn, pageRows, vchTempDataCol, failedBills);
                             pageRows.clear();
                         }
                     }
                     if (!pageRows.isEmpty()) {
-                        filterRows(taskContext, vtpFilter, selectedSourceEntity, dsn, pageRows, vchTempDataCol);
+                        filterRows(taskContext, vtpFilter, selectedSourceEntity, dsn, pageRows, vchTempDataCol, failedBills);
                     }
                 }
             }
@@ -785,11 +786,10 @@ public class SelectTemplateUtil {
                 }
                 DynamicObjectCollection rows = DataSourceFactory.getDataSource().getEventObjectCollection(eventClassId, eventInfo, selectedSourceEntity.getSelectString());
                 if(!rows.isEmpty()){
-                    filterRows(taskContext, vtpFilter, selectedSourceEntity, rows,vchTempDataCol);
+                    filterRows(taskContext, vtpFilter, selectedSourceEntity, rows,vchTempDataCol, failedBills);
                 }
             }
         }
-        ThreadCache.remove("matchTemplateErrorBills");
         return vchTempDataCol;
     }
 
@@ -802,11 +802,11 @@ public class SelectTemplateUtil {
      * @param pageRows
      * @param vchTempDataCol
      */
-    private static void filterRows(ISingleTaskContext taskContext, Map<Long, ConditionGetHandle> vtpFilter, SelectedSourceEntity selectedSourceEntity, DataSet dsn, List<Row> pageRows, List<VchTemplateMainData> vchTempDataCol) {
+    private static void filterRows(ISingleTaskContext taskContext, Map<Long, ConditionGetHandle> vtpFilter, SelectedSourceEntity selectedSourceEntity, DataSet dsn, List<Row> pageRows, List<VchTemplateMainData> vchTempDataCol, Map<Long, Set<Long>> failedBills) {
         DynamicObjectCollection rows = ORMUtil.toDynamicObjectCollection(pageRows.iterator(), dsn.getRowMeta(), "PlainObject");
-        filterRows(taskContext,vtpFilter,selectedSourceEntity,rows,vchTempDataCol);
+        filterRows(taskContext,vtpFilter,selectedSourceEntity,rows,vchTempDataCol,failedBills);
     }
-    private static void filterRows(ISingleTaskContext taskContext, Map<Long, ConditionGetHandle> vtpFilter, SelectedSourceEntity selectedSourceEntity, DynamicObjectCollection rows,List<VchTemplateMainData> vchTempDataCol) {
+    private static void filterRows(ISingleTaskContext taskContext, Map<Long, ConditionGetHandle> vtpFilter, SelectedSourceEntity selectedSourceEntity, DynamicObjectCollection rows,List<VchTemplateMainData> vchTempDataCol, Map<Long, Set<Long>> failedBills) {
         ThreadCache.remove("batchFunctionAvailable");
         DynamicObjectType dType = rows.getDynamicObjectType();
         buildSourceRowPropsDictory(selectedSourceEntity, dType);
@@ -842,10 +842,6 @@ public class SelectTemplateUtil {
             }
             // A bill with any failing row in any page or call, such as one entry out of
             // several, is dropped from that template's matches even if other rows passed.
-            Map<Long, Set<Long>> failedBills = (Map<Long, Set<Long>>) ThreadCache.get("matchTemplateErrorBills");
-            if (failedBills == null) {
-                failedBills = new HashMap<>(8);
-            }
             for (Map.Entry<Long, Set<Long>> te : templateAndBillErrorCache.entrySet()) {
                 failedBills.computeIfAbsent(te.getKey(), v -> new HashSet<Long>()).addAll(te.getValue());
             }
