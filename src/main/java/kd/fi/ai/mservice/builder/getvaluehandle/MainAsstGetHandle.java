@@ -139,7 +139,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 						acctItem = masterid;
 					}
 					// A null, empty String or zero Long master id is treated as unresolved.
-					if ((masterid == null) || ((masterid instanceof String) ? !StringUtils.isNotEmpty((String) masterid)
+					if ((masterid == null) || ((masterid instanceof String) ? StringUtils.isEmpty((String) masterid)
 							: ((Long) masterid).longValue() == 0L)) {
 						// Unresolved items are reported as warnings and left out of the result
 						// instead of stopping the build.
