@@ -1,5 +1,6 @@
 package kd.fi.v2.fah.models.context;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -351,5 +352,16 @@ public abstract class BaseFlexTabExcelProcessContext<BATCH_ID, LOOKUP extends Fl
             fields.put("error", e);
         }
         FahImportLogDao.saveImportLog(batchId, entityId, flexTypeId, fields, errors);
+    }
+
+    /**
+     * The date of a cell typed as a date or a number, or null for a cell of another type.
+     */
+    protected static Date getCellDate(Cell cell) {
+        try {
+            return cell.getDateCellValue();
+        } catch (IllegalStateException | NumberFormatException e) {
+            return null;
+        }
     }
 }

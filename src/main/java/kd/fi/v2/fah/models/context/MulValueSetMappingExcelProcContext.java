@@ -284,14 +284,6 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
         // Called after the last row so the rows still buffered are packed for saveData.
         sqlBuilder.completeAndPack();
     }
-
-    private static Date getCellDate(Cell cell) {
-        try {
-            return cell.getDateCellValue();
-        } catch (IllegalStateException | NumberFormatException e) {
-            return null;
-        }
-    }
     
     /**
      *

@@ -196,14 +196,6 @@ public class SingleValueSetMappingExcelProcContext extends BaseFlexTabExcelProce
 
     }
 
-    private static Date getCellDate(Cell cell) {
-        try {
-            return cell.getDateCellValue();
-        } catch (IllegalStateException | NumberFormatException e) {
-            return null;
-        }
-    }
-
     /**
      * 保存数据
      *
