@@ -161,11 +161,18 @@ public class VchTemplateConverter extends AbstractConverter {
             vchTemp.setEventClassId(Long.parseLong(context.get("eventclass").toString()));
         }
 
-        // Only the "json" entry is written back to fxml; the map's other entries are not stored
-        // here.
+        // The "json" entry is written to fxml and the map's other entries, one per language, to
+        // fxmllang.
         Map<String, String> jsonDatas = vchTemp.serializeToString();
 
         vchTemplate.set(Key_FXml, jsonDatas.get("json"));
+        OrmLocaleValue langJsons = new OrmLocaleValue();
+        for (Map.Entry<String, String> langJson : jsonDatas.entrySet()) {
+            if (!"json".equals(langJson.getKey())) {
+                langJsons.put(langJson.getKey(), langJson.getValue());
+            }
+        }
+        vchTemplate.set(Key_FXmlLang, langJsons);
         vchTemplate.set("faccttableid", vchTemp.getAcctTableId());
         vchTemplate.set("creator", Long.parseLong(RequestContext.get().getUserId()));
         vchTemplate.set("createtime", new Date());

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import example.Main;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -107,6 +109,9 @@ class VchTemplateJobsTest {
     @Test
     void templateGoesToXmlAndBack() {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(6002L, TEMPLATE);
+        OrmLocaleValue langJsons = new OrmLocaleValue();
+        langJsons.put("en_US", "{\"Description\":\"Ordinary expenses\"}");
+        stored.set("fxmllang", langJsons);
         Element xml = (Element) new MarshallingContext().marshall(TEMPLATE, TEMPLATE, stored);
         assertNotNull(xml.element("template").element("tpl_head"));
 
@@ -116,6 +121,7 @@ class VchTemplateJobsTest {
         VCHTemplate template = VCHTemplate.deserializeFromString(read.getString("fxml"), null);
         assertEquals(Arrays.asList(6201L), template.getBookTypeIds());
         assertEquals(2, template.getBizGroups().get(0).getVchEntrys().size());
+        assertEquals("{\"Description\":\"Ordinary expenses\"}", ((LocaleString) read.get("fxmllang")).get("en_US"));
 
         xml.element("number").setText("");
         KDBizException error = assertThrows(KDBizException.class, () -> new UnmarshallingContext().unmarshall(TEMPLATE, xml));
