@@ -48,7 +48,8 @@ public class AppBizBookConfigCache {
         Map<String, AppBookConfig> container = (Map<String, AppBookConfig>) DapLocalCache.get(cacheKey, Map.class);
 
         // The lock only covers creating and putting the empty map; the fill and reads below run
-        // outside it, so callers that race on an empty map may both query and fill it.
+        // outside it, so callers that race on an empty map may both query and fill it. The rows
+        // are gathered apart and put in at once, so no reader sees a partly filled map.
         synchronized (AppBizBookConfigCache.class) {
             if (container == null) {
                 container = Collections.synchronizedMap(new HashMap<>(8));
@@ -64,6 +65,7 @@ public class AppBizBookConfigCache {
                     new QFilter[]{new QFilter("bookentity", "is not null", null)}
             );
 
+            Map<String, AppBookConfig> loaded = new HashMap<>(8);
             for (DynamicObject brg : bookregs) {
                 String app = brg.getString("bizapp");
                 if ("gl".equalsIgnoreCase(app)) { // 跳过总账
@@ -92,8 +94,9 @@ public class AppBizBookConfigCache {
                 );
 
                 // Rows are keyed by app; a later row for the same app replaces an earlier one.
-                container.put(app, acfg);
+                loaded.put(app, acfg);
             }
+            container.putAll(loaded);
         }
 
         return container.get(appNum);
