@@ -56,7 +56,7 @@ public final class DataModelTestData {
         return group;
     }
 
-    private static DataModelFieldCfg field(String number, DataValueTypeEnum type, int seq, String prop, String value) {
+    public static DataModelFieldCfg field(String number, DataValueTypeEnum type, int seq, String prop, String value) {
         DataModelFieldCfg field = new DataModelFieldCfg(null, number, number);
         field.setDataType(type);
         field.setSeq(seq);

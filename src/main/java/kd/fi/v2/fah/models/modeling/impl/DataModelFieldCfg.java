@@ -280,7 +280,8 @@ public class DataModelFieldCfg extends BaseModelFieldCfg implements IHasParentHi
                 return false;
             }
             // The stored default-value design is a JSON string. Its function parameter is parsed
-            // into jsonObj, and for base and assist props the new id is written into it.
+            // into jsonObj, and for base and assist props the new id is written into it and the
+            // design stored again.
             DefValueDesign defValueDesign = JSON.parseObject((String) defaultValue, DefValueDesign.class);
             JSONObject jsonObj = JSON.parseObject(defValueDesign.getFuncParameter());
 
@@ -288,6 +289,8 @@ public class DataModelFieldCfg extends BaseModelFieldCfg implements IHasParentHi
                 case Base_Prop:
                 case Assist_Prop:
                     jsonObj.put("id", newValue);
+                    defValueDesign.setFuncParameter(jsonObj.toJSONString());
+                    getProps().get(FieldPropEnum.DEFVALUEDESIGN.getNumber()).setPropValue(JSON.toJSONString(defValueDesign));
                     break;
                 default:
                     break;
