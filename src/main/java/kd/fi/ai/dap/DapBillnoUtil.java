@@ -3,6 +3,7 @@ package kd.fi.ai.dap;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,9 +43,9 @@ public class DapBillnoUtil {
 	 */
 	public static void setGLVoucherBillNo(String entity, List<IVoucher<?>> vouchers, ISingleTaskContext taskContext) {
 		logger.info("会计平台开始处理暂存凭证编码");
-		Map<Long, IVoucher> dyVoucherMap = new HashMap<>(); 
-		// Fills dyVoucherMap keyed by source bill id, so two vouchers with the same source bill
-		// leave only the last one reachable.
+		Map<DynamicObject, IVoucher> dyVoucherMap = new IdentityHashMap<>(); 
+		// Fills dyVoucherMap keyed by the converted object, so two vouchers with the same source
+		// bill each stay reachable.
 		List<DynamicObject> glVouchers = convertToDynamicObject(entity, vouchers, taskContext, dyVoucherMap);
 		if (glVouchers == null || glVouchers.isEmpty())
 			return;
@@ -88,13 +89,12 @@ public class DapBillnoUtil {
 		logger.info("会计平台设置暂存凭证编码结束");
 	}
 	
-	public static List<DynamicObject> convertToDynamicObject(String entity, List<IVoucher<?>> vouchers, ISingleTaskContext taskContext, Map<Long, IVoucher> dyVoucherMap) {
+	public static List<DynamicObject> convertToDynamicObject(String entity, List<IVoucher<?>> vouchers, ISingleTaskContext taskContext, Map<DynamicObject, IVoucher> dyVoucherMap) {
 		if(vouchers == null || vouchers.isEmpty()) return null;
 		List<DynamicObject> ret = new ArrayList<>(vouchers.size());
 		for (IVoucher glvoucher : vouchers) {
 			DynamicObject dynamicObjectVoucher = glvoucher.toDynamicObjectVoucher(taskContext, entity);
-			// A null source bill id would share one map slot with any other null.
-			dyVoucherMap.put(glvoucher.getSourceBillId(), glvoucher);
+			dyVoucherMap.put(dynamicObjectVoucher, glvoucher);
 			ret.add(dynamicObjectVoucher);
 		}
 		return ret;
@@ -106,7 +106,7 @@ public class DapBillnoUtil {
 	 * group, so vouchers sharing values get a contiguous run.
 	 */
 	private static void setVoucherNumber(String entity, List<DynamicObject> dataentity,
-			Map<Long, IVoucher> dyVoucherMap, 
+			Map<DynamicObject, IVoucher> dyVoucherMap, 
 			Map<String, String> bizField,
 			Map<String, SimpleDateFormat> dateFormat,
 			ICodeRuleService  crservice
@@ -166,9 +166,7 @@ public class DapBillnoUtil {
 			int i = 0;
 			for(DynamicObject ext : subList){
 				ext.set("billno", billNo[i]);
-				// Looks up by the "sourcebill" value on the dynamic object; a voucher whose source
-				// bill was overwritten in the map yields the wrong target or null.
-				IVoucher  glVoucher = dyVoucherMap.get(ext.get("sourcebill")); 
+				IVoucher  glVoucher = dyVoucherMap.get(ext); 
 				glVoucher.setNumber(billNo[i++]);
 			}
 		}

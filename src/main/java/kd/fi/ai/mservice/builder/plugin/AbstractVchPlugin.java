@@ -239,7 +239,7 @@ public class AbstractVchPlugin implements IVchPlugin {
     public void reyGLVoucherBillNo(List<IVoucher<?>> vouchers, ISingleTaskContext taskContext, String entity) {
         //回收凭证编号断号
         logger.info("二次合并回收断号");
-        Map<Long, IVoucher> dyVoucherMap = new HashMap<Long, IVoucher>();
+        Map<DynamicObject, IVoucher> dyVoucherMap = new HashMap<DynamicObject, IVoucher>();
         List<DynamicObject> glVouchers = DapBillnoUtil.convertToDynamicObject(entity, vouchers, taskContext, dyVoucherMap);
         if (glVouchers == null || glVouchers.isEmpty()) {
             return;

@@ -2,6 +2,8 @@ package kd.fi.ai.mservice.builder.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -76,5 +78,20 @@ class DefaultVchPluginTest {
         VchPlugProxy.deleteVoucher(taskContext, ids);
         assertFalse(QueryServiceHelper.exists("gl_voucher", new QFilter[] { new QFilter("id", "=", id) }));
         assertFalse(DB.queryDataSet("test", DBRoute.of("gl"), "select fentryid from t_gl_voucherentry where fid = ?", new Object[] { id }).hasNext());
+    }
+
+    @Test
+    void twoVouchersOfOneBillEachGetTheirOwnNumber() {
+        List<IVoucher<?>> vouchers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            GLVoucher voucher = new GLVoucher();
+            voucher.setOrgId(7902L);
+            voucher.setSourceBill("ex_salebill");
+            voucher.setSourceBillId(7902L);
+            vouchers.add(voucher);
+        }
+        VchPlugProxy.setGlvoucherBillNo(vouchers, Collections.emptyList(), new SingleTaskContext());
+        assertNotNull(vouchers.get(0).getNumber());
+        assertNotEquals(vouchers.get(0).getNumber(), vouchers.get(1).getNumber());
     }
 }
