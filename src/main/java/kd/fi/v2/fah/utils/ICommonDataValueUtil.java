@@ -238,14 +238,11 @@ public class ICommonDataValueUtil extends IDataValueUtil {
         int sourceLength = Array.getLength(srcArray);
         for (int i = 0; i < sourceLength; i++) {
             Object valBuf;
-            // Null slots are left null and never filled; non-null arrays are descended, and every
-            // other non-null element is replaced.
-            if ((valBuf = Array.get(srcArray, i)) != null) {
-                if (valBuf.getClass().isArray()) {
-                    fillArray(valBuf, fillValue);
-                } else
-                    Array.set(srcArray, i, fillValue);
-            }
+            // Non-null arrays are descended, and every other slot, null included, is replaced.
+            if ((valBuf = Array.get(srcArray, i)) != null && valBuf.getClass().isArray()) {
+                fillArray(valBuf, fillValue);
+            } else
+                Array.set(srcArray, i, fillValue);
         }
     }
 
