@@ -39,9 +39,7 @@ public class FahValMapStrucSaveOp extends AbstractOperationServicePlugIn {
                 Set<String> outCheaptSeq = new HashSet<>();  // 记录行数，导致报错的包含模型编码
                 for (DynamicObject inPutNumber : inPutNumbers) {  // 遍历字段编码
                     Set<String> outCheaptNumber = new HashSet<>();
-                    // Reset on every source row, so after the loop only the last processed source
-                    // row's duplicate target rows remain for the message below.
-                    outCheaptSeq = new HashSet<>();  // 记录行数，导致报错的包含模型编码
+                    // Duplicate target rows of every pass are kept for the message below.
                     String inputNumber = inPutNumber.getString("attnum");
                     if (StringUtils.isEmpty(inputNumber)) {
                         // Stops at the first source row with an empty code; later source rows are
@@ -50,6 +48,9 @@ public class FahValMapStrucSaveOp extends AbstractOperationServicePlugIn {
                     }
 
                     int inPutSeq = inPutNumber.getInt("seq");
+                    // Only the first target row with the source code is reported, but the scan goes
+                    // on so that later target rows are still checked for duplicates.
+                    boolean matched = false;
                     for (DynamicObject outPutNumber : outPutNumbers) {
                         String outNumber = outPutNumber.getString("attnum1");
                         int inoutSeq = outPutNumber.getInt("seq");
@@ -60,11 +61,9 @@ public class FahValMapStrucSaveOp extends AbstractOperationServicePlugIn {
                         }
 
                         outCheaptNumber.add(outNumber);  // 添加至模型编码
-                        if (inputNumber.equals(outNumber)) {
+                        if (!matched && inputNumber.equals(outNumber)) {
                             message.append(String.format(ResManager.loadKDString("映射源第%1$s行编码和映射目标第%2$s行编码重复，请重新输入。", "FahValMapStrucSaveOp_0", "fi-ai-opplugin", new Object[0]), inPutSeq, inoutSeq)).append("\n");
-                            // Ends the target scan for this source row at the first match, so
-                            // target rows after it are not checked for duplicates in this pass.
-                            break;
+                            matched = true;
                         }
                     }
                 }

@@ -60,6 +60,18 @@ class FahValueMappingOperationsTest {
     }
 
     @Test
+    void targetCodesRepeatedAfterAMatchOrBeforeAnEmptySourceCodeAreReported() {
+        DynamicObject afterMatch = structure("V1-D", new String[] { "acct" }, new String[] { "acct", "x", "x" });
+        DynamicObject beforeEmpty = structure("V1-E", new String[] { "dept", "" }, new String[] { "x", "x" });
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "fah_valmap_struc",
+                new Object[] { afterMatch.getPkValue(), beforeEmpty.getPkValue() });
+
+        assertEquals("映射源第1行编码和映射目标第1行编码重复，请重新输入。\n映射目标第3行编码重复，请重新输入。", message(result));
+        assertEquals("映射目标第2行编码重复，请重新输入。", result.getAllErrorOrValidateInfo().get(1).getMessage());
+    }
+
+    @Test
     void deletingAStructureInUseIsRefusedAndAnUnusedOneTakesItsFieldRows() {
         DynamicObject used = structure("V2-A", new String[] { "dept" }, new String[] { "account" });
         DynamicObject unused = structure("V2-B", new String[] { "site" }, new String[] { "cashflow" });
