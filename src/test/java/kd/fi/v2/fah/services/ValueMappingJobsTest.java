@@ -98,7 +98,7 @@ class ValueMappingJobsTest {
     @Test
     void importReadsNumbersAndDatesTypedAsSuch() {
         long mapping = newMapping();
-        Workbook wb = template(mapping, new String[] { "ORG-100", "", "2026-12-31", "D41", "", "CF01" });
+        Workbook wb = template(mapping, new String[] { "ORG-100", "", "31.12.2026", "D41", "", "CF01" });
         Row row = wb.getSheetAt(0).getRow(6);
         CellStyle dateStyle = wb.createCellStyle();
         dateStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
@@ -110,9 +110,10 @@ class ValueMappingJobsTest {
 
         assertEquals(List.of("D41"), inputs(mapping, 100));
         List<String> effectDates = new ArrayList<>();
-        DB.queryDataSet("test", DBRoute.of("ai"), "select feffectdate from t_fah_flex_mapval where fmaptypeid = ? and fmapvaluetype = '1'",
-                new Object[] { mapping }).forEach(r -> effectDates.add(new SimpleDateFormat("yyyy-MM-dd").format(r.getDate("feffectdate"))));
-        assertEquals(List.of("2026-03-01"), effectDates);
+        DB.queryDataSet("test", DBRoute.of("ai"), "select feffectdate, fexpiredate from t_fah_flex_mapval where fmaptypeid = ? and fmapvaluetype = '1'",
+                new Object[] { mapping }).forEach(r -> effectDates.add(new SimpleDateFormat("yyyy-MM-dd").format(r.getDate("feffectdate"))
+                        + " " + new SimpleDateFormat("yyyy-MM-dd").format(r.getDate("fexpiredate"))));
+        assertEquals(List.of("2026-03-01 2026-12-31"), effectDates);
     }
 
     @Test

@@ -457,10 +457,10 @@ public class ObjectConverterFactory {
         private static final SimpleDateFormat Month_Year = new SimpleDateFormat("MM.yyyy");
 
         private static final SimpleDateFormat Full_Date = new SimpleDateFormat("yyyy.MM.dd");
-        private static final SimpleDateFormat Euro_Full_Date = new SimpleDateFormat("MM.dd.yyyy");
+        private static final SimpleDateFormat Euro_Full_Date = new SimpleDateFormat("dd.MM.yyyy");
 
         private static final SimpleDateFormat Full_Date_Time = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-        private static final SimpleDateFormat Euro_Full_Date_Time = new SimpleDateFormat("MM.dd.yyyy HH:mm:ss");
+        private static final SimpleDateFormat Euro_Full_Date_Time = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 
         protected DateConverter() {
@@ -483,9 +483,9 @@ public class ObjectConverterFactory {
 
                 formatter = Short_Year;
             } else {
-                // The value is treated as day or month first when its third character is '.', for
-                // example "01.05.2024". Strings shorter than 3 characters throw
-                // StringIndexOutOfBoundsException here.
+                // The value is treated as day first (month first for a year and month) when its
+                // third character is '.', for example "25.12.2024". Strings shorter than 3
+                // characters throw StringIndexOutOfBoundsException here.
                 final boolean yearFirstFormat = buf.charAt(2) != '.';
                 // This flag is computed but not used when choosing a formatter.
                 final boolean hasTime = buf.charAt(buf.length() - 3) != ':';
