@@ -93,6 +93,17 @@ class ValueMappingJobsTest {
         assertEquals(List.of("D21"), inputs(mapping, 100));
         DynamicObject log = BusinessDataServiceHelper.loadSingle(batch, "fah_flex_importlog");
         assertEquals("第7行,不存在（或被禁用）编码为9999的科目，请检查", log.getDynamicObjectCollection("entryentity").get(0).getString("msg"));
+
+        // A bad row of one org leaves the good rows of the other org unwritten too.
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("fah_valmap_type_org");
+        org.set("maptype", mapping);
+        org.set("ownorg", 101L);
+        org.set("iscustom", true);
+        SaveServiceHelper.save(new DynamicObject[] { org });
+        FahUploadDataValUtil.uploadDataVal("fah_valmap_typenew", template(mapping,
+                new String[] { "ORG-100", "2026-01-01", "2026-12-31", "D23", "9999", "CF01" },
+                new String[] { "ORG-101", "2026-01-01", "2026-12-31", "D24", "1001", "CF01" }), DB.genLongId("batch"));
+        assertEquals(List.of(), inputs(mapping, 101));
     }
 
     @Test

@@ -22,6 +22,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -480,7 +482,14 @@ public class MulValueSetMappingExcelProcContext extends BaseFlexTabExcelProcessC
         
         //保存正式数据
         if (checkFlag) {
-            saveFormalData(numberOrgIdMap, converterMap, paramNames, assisDimType, comboMap, errorInfos);
+            // The rows of all orgs are written in one transaction, rolled back when the rows of
+            // an org fail to convert.
+            try (TXHandle tx = TX.required()) {
+                saveFormalData(numberOrgIdMap, converterMap, paramNames, assisDimType, comboMap, errorInfos);
+                if (!errorInfos.isEmpty()) {
+                    tx.markRollback();
+                }
+            }
         }
         
         return true;
